@@ -1,0 +1,34 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+final class Audio298842$16 implements MetadataFetchTask.ResultCallback {
+    final Audio298842 owner;
+    final AudioItem item;
+    
+    Audio298842$16(Audio298842 audio, AudioItem audioItem)
+    {
+    	owner = audio;
+    	item = audioItem;
+    }
+    
+	@Override
+	public final void onResult(TrackMetadata trackMetadata) {
+		// Passes the loaded metadata back to the owner together with the item it was requested
+		// for.
+		owner.onTrackMetadataLoaded(item, trackMetadata);
+		return;
+	}
+
+	@Override
+	public final void onError(String result, int responseCode) {
+		// Only codes -1 and -3 keep the returned text as the owner's last bad HTML; all other
+		// codes are ignored.
+		switch (responseCode) {
+		case -1:
+		case -3:
+			owner.lastBadHtml = result;
+		default:
+			break;
+		}
+		
+	}
+}

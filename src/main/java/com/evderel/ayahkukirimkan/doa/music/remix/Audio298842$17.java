@@ -1,0 +1,37 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+final class Audio298842$17 implements InfoCallback {
+	final Audio298842 owner;
+	final AudioItem item;
+
+	Audio298842$17(Audio298842 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onInfo(TrackInfo trackInfo) {
+		// Dialog 3 is closed before dialog 2 shows the track info.
+		owner.removeDialog(3);
+		owner.clearLastBadHtmlButton();
+		owner.trackInfoTitle = item.title;
+
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.readExt();
+		owner.showingTrackInfo = true;
+		owner.showButtons();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+final class Audio298842$18 implements Runnable {
+	final Audio298842 owner;
+	final AudioItem item;
+
+	Audio298842$18(Audio298842 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the track dialog using only the item's own title and description, with all
+		// looked-up fields cleared.
+		owner.removeDialog(3);
+		owner.clearLastBadHtmlButton();
+		owner.showButtons();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.readExt();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+/**
+ * Records the page text only for failure codes -3 and -1; every other error status is ignored and
+ * leaves lastBadHtml unchanged.
+ */
+final class Audio298843$16 implements MetadataFetchTask.ResultCallback {
+
+	Audio298843$16(Audio298843 a298843, AudioItem audioitem) {
+		audio = a298843;
+		item = audioitem;
+    }
+
+	@Override
+	public final void onError(String html, int status) {
+		switch (status)  {
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		}
+    }
+
+	@Override
+	public final void onResult(StreamMetadata streammetadata) {
+       Audio298843.access$3100(audio, item, streammetadata);
+    }
+
+	final Audio298843 audio;
+	final AudioItem item;
+
+
+
+}

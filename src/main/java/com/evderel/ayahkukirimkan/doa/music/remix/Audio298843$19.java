@@ -1,0 +1,18 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+import android.widget.Toast;
+
+final class Audio298843$19 implements Runnable {
+
+	Audio298843$19(Audio298843 a298843) {
+		audio = a298843;
+    }
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+       Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+	final Audio298843 audio;
+}

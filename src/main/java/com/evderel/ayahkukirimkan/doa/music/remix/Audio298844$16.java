@@ -1,0 +1,34 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+/**
+ * Records the page text only for failure codes -3 and -1; every other error status is ignored and
+ * leaves lastBadHtml unchanged.
+ */
+final class Audio298844$16 implements MetadataFetchTask.ResultCallback {
+
+	Audio298844$16(Audio298844 a298844, AudioItem audioitem) {
+		audio = a298844;
+		item = audioitem;
+    }
+
+	@Override
+	public final void onError(String html, int status) {
+		switch (status)  {
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		}
+    }
+
+	@Override
+	public final void onResult(StreamMetadata streammetadata) {
+       Audio298844.access$3100(audio, item, streammetadata);
+    }
+
+	final Audio298844 audio;
+	final AudioItem item;
+
+
+
+}

@@ -1,0 +1,33 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+final class Audio298845$16 implements MetadataFetchTask.ResultCallback {
+
+    final /* synthetic */ Audio298845 audio;
+    final /* synthetic */ AudioItem item;
+
+    Audio298845$16(final Audio298845 this$0, final AudioItem item) {
+        this.audio = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        // Passes each metadata update straight to the activity together with the item that started
+        // the fetch.
+        audio.applyStreamMetadata(item, metadata);
+    }
+
+    @Override
+    public final void onResult(String htmlMetadata, int type) {
+        // Result codes -3 and -1 keep the returned text in lastBadHtml; every other code drops it.
+        switch (type) {
+            case -3:
+            case -1:
+                // Only these result codes keep the returned text.
+                audio.lastBadHtml = htmlMetadata;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+final class Audio298845$18 implements Runnable {
+
+    final /* synthetic */ Audio298845 audio;
+    final /* synthetic */ AudioItem item;
+
+    Audio298845$18(final Audio298845 this$0, final AudioItem item) {
+        this.audio = this$0;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description, the other fields left empty.
+     */
+    @Override
+    public final void run() {
+        // Closes dialog 3 and cancels the pending request before dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.cancelTrackInfoRequest();
+        audio.updateControls();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+import android.widget.Toast;
+
+final class Audio298845$19 implements Runnable {
+
+    final /* synthetic */ Audio298845 audio;
+
+    Audio298845$19(final Audio298845 this$0) {
+        this.audio = this$0;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+            .show();
+    }
+}

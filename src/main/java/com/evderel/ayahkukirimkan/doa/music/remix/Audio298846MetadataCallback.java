@@ -1,0 +1,35 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+/**
+ * Passes stream metadata to the activity and keeps the station URL after the error codes handled
+ * below.
+ */
+final class Audio298846MetadataCallback implements ShoutCastMetaProvider.ResultCallback {
+
+	private final Audio298846 audio;
+	private final AudioItem item;
+
+	Audio298846MetadataCallback(Audio298846 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata response) {
+		this.audio.showTrackInfo(item, response);
+	}
+	
+
+	@Override
+	public final void onError(String stationUrl, int errorCaused) {
+		switch (errorCaused) {
+			// Only errors -3 and -1 record the URL in lastBadHtml; other codes are ignored.
+			case -3:
+			case -1:
+				this.audio.lastBadHtml = stationUrl;
+				break;
+			default:
+				break;
+		}
+	}
+}

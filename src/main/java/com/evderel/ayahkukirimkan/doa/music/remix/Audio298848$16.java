@@ -1,0 +1,31 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+/**
+ * Passes fetched stream metadata back to the player for the given item.
+ */
+final class Audio298848$16 implements MetadataFetchTask.ResultCallback {
+	final Audio298848 audio;
+	final AudioItem item;
+
+	Audio298848$16(Audio298848 player, AudioItem item) {
+		this.audio = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataReceived(StreamMetadata streamMetadata) {
+		Audio298848.access$3100(audio, item, streamMetadata);
+	}
+
+	@Override
+	public final void onError(String errorHtml, int errorCode) {
+		// Only codes -1 and -3 keep the error text on the player; others are ignored.
+		switch(errorCode) {
+		case -1:
+		case -3:
+			audio.lastErrorHtml = errorHtml;
+		default:
+			break;
+		}
+	}
+}

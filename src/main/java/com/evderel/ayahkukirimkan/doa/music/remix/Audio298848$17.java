@@ -1,0 +1,38 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+final class Audio298848$17 implements InfoCallback {
+	final Audio298848 audio;
+	final AudioItem item;
+
+	Audio298848$17(Audio298848 player, AudioItem item) {
+		this.audio = player;
+		this.item = item;
+	}
+
+	/**
+	 * Fills the track info fields from the result, using empty strings when no info came back,
+	 * then shows dialog 2 in place of dialog 3.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio298848.access$5100(audio);
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio298848.access$4900(audio);
+		// Set before the dialog is shown so the dialog's setup sees track info as active.
+		audio.showingTrackInfo = true;
+		Audio298848.access$5300(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+final class Audio298848$18 implements Runnable {
+	final Audio298848 audio;
+	final AudioItem item;
+
+	Audio298848$18(Audio298848 player, AudioItem item) {
+		this.audio = player;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback that shows dialog 2 with only the item's own title and description, clearing
+	 * artist, album and year.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio298848.access$5100(audio);
+		Audio298848.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio298848.access$4900(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

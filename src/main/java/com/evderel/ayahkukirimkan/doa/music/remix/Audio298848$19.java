@@ -1,0 +1,17 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+import android.widget.Toast;
+
+final class Audio298848$19 implements Runnable {
+	final Audio298848 audio;
+
+	Audio298848$19(Audio298848 player) {
+		this.audio = player;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

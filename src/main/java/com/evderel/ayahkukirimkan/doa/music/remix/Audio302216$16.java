@@ -1,0 +1,30 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+final class Audio302216$16
+    implements MetadataFetchTask.ResultCallback {
+
+    final Audio302216 owner;
+    final AudioItem val$pi;
+
+    Audio302216$16(final Audio302216 owner1, final AudioItem audioitem) {
+        owner = owner1;
+        val$pi = audioitem;        
+    }
+
+	@Override
+	public final void onMetadataLoaded(final StreamMetadata streammetadata) {
+		owner.onTrackInfoLoaded(val$pi, streammetadata);
+	}
+	
+
+	@Override
+	public final void onMetadataError(final String errorMessage, final int errorCode) {
+		// Only codes -1 and -3 keep the message, in lastHtml; all other errors are ignored.
+		switch (errorCode) {
+		case -3:	// fall-through
+		case -1:
+			owner.lastHtml = errorMessage;
+			break;
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+final class Audio302216$17
+    implements InfoCallback {
+
+    final Audio302216 owner;
+    final AudioItem val$pi;
+
+    Audio302216$17(final Audio302216 owner1, final AudioItem audioitem) {
+        owner = owner1;
+        val$pi = audioitem;
+    }
+
+    /**
+     * Missing info falls back to empty strings, so the fields never hold stale values from a
+     * previous track.
+     */
+    @Override
+    public final void onInfoLoaded(final TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        // Reset comes first so no field of the previous track survives into the dialog.
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = val$pi.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$pi.description;
+        owner.fillTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoView();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+final class Audio302216$18
+    implements Runnable
+{
+
+    final Audio302216 owner;
+    final AudioItem val$pi;
+
+    Audio302216$18(final Audio302216 owner1, final AudioItem audioitem)
+    {
+        owner = owner1;
+        val$pi = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        // The view is refreshed before the fields are set; the fields are shown through
+        // fillTrackInfoFields.
+        owner.updateTrackInfoView();
+        owner.trackInfoTitle = val$pi.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$pi.description;
+        owner.fillTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
