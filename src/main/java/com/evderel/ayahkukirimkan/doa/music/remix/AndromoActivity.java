@@ -81,12 +81,18 @@ public abstract class AndromoActivity extends AppCompatActivity
 
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addBaseItems)
     {
+        menu.add(Menu.NONE, R.id.preferences, Menu.CATEGORY_SECONDARY, R.string.options_menu_preferences);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
+        if (item.getItemId() == R.id.preferences)
+        {
+            startActivity(new Intent(this, PodcastPreferences.class));
+            return true;
+        }
         if (item.getItemId() == android.R.id.home && isParentReachable())
         {
             try

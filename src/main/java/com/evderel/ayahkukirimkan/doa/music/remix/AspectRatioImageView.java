@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0 of the mode attribute enables width adjustment and bit 1 height adjustment; a
 		// value of 3 enables both.
 		adjustWidth = (a.getInt(0, 0) & 1) == 1;

@@ -11,10 +11,10 @@ final class Audio298842$16 implements MetadataFetchTask.ResultCallback {
     }
     
 	@Override
-	public final void onResult(TrackMetadata trackMetadata) {
+	public final void onResult(StreamMetadata trackMetadata) {
 		// Passes the loaded metadata back to the owner together with the item it was requested
 		// for.
-		owner.onTrackMetadataLoaded(item, trackMetadata);
+		owner.onTrackInfoReady(item, trackMetadata);
 		return;
 	}
 

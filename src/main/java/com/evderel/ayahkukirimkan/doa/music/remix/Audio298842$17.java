@@ -13,7 +13,7 @@ final class Audio298842$17 implements InfoCallback {
 	public final void onInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 shows the track info.
 		owner.removeDialog(3);
-		owner.clearLastBadHtmlButton();
+		owner.cancelTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio298842$17 implements InfoCallback {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.readExt();
+		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.showButtons();
+		owner.updateControls();
 		owner.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio298842$18 implements Runnable {
 		// Shows the track dialog using only the item's own title and description, with all
 		// looked-up fields cleared.
 		owner.removeDialog(3);
-		owner.clearLastBadHtmlButton();
-		owner.showButtons();
+		owner.cancelTrackInfoRequest();
+		owner.updateControls();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.readExt();
+		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,12 +158,12 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += currentItem.url;
+					title += currentItem.uri;
 				}
 			} else {
-				String url = currentItem.url;
+				String url = currentItem.uri;
 				if (url != null && url.length() > 0) {
-					title = currentItem.url;
+					title = currentItem.uri;
 				} else {
 					title = "";
 				}
@@ -200,7 +202,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isAccessible(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -254,13 +256,13 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass());
-					playIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0); //NON-NLS
+					playIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0); //NON-NLS
 					playIntent.putExtra(
 							"com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE",
 							0);
@@ -394,7 +396,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					// With the cache service unbound the request goes by intent, so the delete
 					// still happens.
 					if (cacheService != null) {
-						cacheService.deleteFile(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent deleteIntent = new Intent(
 								"com.evderel.ayahkukirimkan.doa.music.remix.AudioCache.action.DELETE",
@@ -403,7 +405,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService.class);
 						deleteIntent.putExtra(
 								"com.evderel.ayahkukirimkan.doa.music.remix.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -418,8 +420,8 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					// Resetting the current track also seeks the player to 0. Any other track
 					// resets only the stored progress, and that needs the cache service.
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemId)) {
-						audioService.startPosition = 0;
+							&& playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -450,8 +452,8 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemId)) {
-						audioService.startPosition = 0;
+							&& playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(),
@@ -468,8 +470,8 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemId)) {
-						audioService.startPosition = 0;
+							&& playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(),
@@ -504,7 +506,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			selected = true;
@@ -515,10 +517,10 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					// Live streams and items not marked downloadable are never cached.
-					if ((audioItem != null) && (audioItem.isDownloadable())
-							&& (!audioItem.source.isLive())) {
+					if ((audioItem != null) && (audioItem.isCacheable())
+							&& (!audioItem.trackType.isLiveStream())) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.evderel.ayahkukirimkan.doa.music.remix.AudioCache.action.DOWNLOAD",
@@ -527,7 +529,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.evderel.ayahkukirimkan.doa.music.remix.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							downloadIntent.putExtra(
 									"com.evderel.ayahkukirimkan.doa.music.remix.extra.AUTOPLAY",
 									false);
@@ -542,10 +544,10 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if ((audioItem != null) && (audioItem.isDownloadable())
-							&& (!audioItem.source.isLive())) {
+					if ((audioItem != null) && (audioItem.isCacheable())
+							&& (!audioItem.trackType.isLiveStream())) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.evderel.ayahkukirimkan.doa.music.remix.AudioCache.action.DOWNLOAD",
@@ -554,7 +556,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.evderel.ayahkukirimkan.doa.music.remix.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							downloadIntent.putExtra(
 									"com.evderel.ayahkukirimkan.doa.music.remix.extra.AUTOPLAY",
 									true);
@@ -572,7 +574,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.trackType.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -593,7 +595,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 							// buildNowPlayingText wraps its result in a format string, so this
 							// branch runs only if that format yields nothing.
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -718,7 +720,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = ColorHelper.getDefaultColor(this);
 		}
 		// Restores track-info state across recreation. needRestoreState causes a forced reload
 		// below, with max age 0, so the list is present when dialogs 2 or 3 come back.
@@ -779,7 +781,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
 				expander.id = "Audio298842/playlist_781195_697570_298842";
-				PlaylistExpander resourceExpander = expander.withResources(
+				PlaylistExpander resourceExpander = expander.fromResources(
 						this,
 						R.array.Audio298842_track_files,
 						R.array.Audio298842_track_titles,
@@ -788,13 +790,13 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.source = PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = this.getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				this.setupRecyclerAdapter();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdBanner.loadAds(
+		AdBanner.attach(
 				this,
 				(LinearLayout) this.findViewById(R.id.contentAdLayout));
 		// The starting rotation is recorded for later comparison.
@@ -815,24 +817,23 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
         case 2:
         	LayoutInflater infl = LayoutInflater.from(this);
         	trackInfoView = infl.inflate(R.layout.audio_track_info, null);
-        	dialog = new android.support.v7.app.c.a(this)
-        			.a()
-        			.a(trackInfoView)
-        			.a(
+        	dialog = new AlertDialog.Builder(this)
+        			.setView(trackInfoView)
+        			.setPositiveButton(android.R.string.ok,
         					new DialogInterface.OnClickListener() {
         						@Override
 								public void onClick(DialogInterface dialog, int which) {
         							showingTrackInfo = false;
         						}
         					})
-        			.a(
+        			.setOnCancelListener(
         					new DialogInterface.OnCancelListener() {
         						@Override
 								public void onCancel(DialogInterface dialog) {
         							showingTrackInfo = false;
         						}
         					})
-        			.b();
+        			.create();
             break;
 
         case 3:
@@ -969,8 +970,8 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			// Prefers what the service reports as loaded, ignoring the no-track placeholder.
 			// Without a loaded track it falls back to the playlist's current item, then to the app
 			// name.
-			if (audioService != null && audioService.isTrackLoaded()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null
 						&& title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
@@ -981,13 +982,13 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += currentItem.url;
+					nowPlayingText += currentItem.uri;
 				}
-			} else if (playlist != null && playlist.getIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				nowPlayingText = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -1190,18 +1191,12 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			// onTrackInfoReady, which swaps dialog 3 for dialog 2.
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
-					if (isNewHtml(audioItem.url)) {
+				if (audioItem.trackType.isLiveStream()) {
+					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						MetadataFetchCallback callback = new MetadataFetchCallback() {
-							public void onMetadataFetched(StreamMetadata metadata) {
-								onTrackInfoReady(audioItem, metadata);
-							}
-						};
-
-						MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio298842$16(this, audioItem));
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{audioItem.url});
+						metadataTask.execute(new String[]{audioItem.uri});
 					} else {
 						onTrackInfoReady(
 								audioItem,
@@ -1209,18 +1204,13 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					AssetInfoCallback callback = new AssetInfoCallback() {
-						public void onAssetInfoFetched(
-								StreamMetadata metadata) {
-							onTrackInfoReady(audioItem, metadata);
-						}
-					};
+					InfoCallback callback = new Audio298842$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(
 								callback);
 						trackInfoTask = assetTask;
 						try {
-							String audioUri = audioItem.url;
+							String audioUri = audioItem.uri;
 							String audioFolder = playlist.folder;
 							String uri;
 							// An asset path is relative to the playlist folder when one is set.
@@ -1239,30 +1229,22 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(
-										new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											showTrackInfo(audioItem, null);
-											showDialog(2);
-										}
-									});
+								handler.post(new Audio298842$18(this, audioItem));
 							}
 						}
 					} else {
 						FileMetadataTask fileTask = new FileMetadataTask(
 								callback);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[]{audioItem.url});
+						fileTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
 				// A null pending item occurs after recreation, once the fetch has been cancelled
 				// or has finished. Dialog 2 is shown with whatever track-info fields were
-				// restored.
+				// restored; with none restored, Audio298842$19 says the info could not be got.
 				if (handler != null) {
-					handler.post(
+					handler.post(!showingTrackInfo ? new Audio298842$19(this) :
 							new Runnable() {
 								@Override
 								public void run() {
@@ -1374,7 +1356,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		// list is reloaded if older than 24 h. Other statuses mean work is still running or has
 		// failed, so nothing is started.
 		if (playlistExpandable) {
-			AdBanner.resume();
+			AdBanner.update();
 			PlaylistStatus playlistStatus = Audio298842_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1460,6 +1442,9 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			filter = new IntentFilter(
 					"com.evderel.ayahkukirimkan.doa.music.remix.broadcast.STATE_CHANGED");
@@ -1518,6 +1503,10 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1817,7 +1806,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	 * tries to stop a finished task. The UI swap is posted to the main thread. The scroll position
 	 * resets to the top for the new info.
 	 */
-	private void onTrackInfoReady(final AudioItem audioItem, final StreamMetadata metadata) {
+	void onTrackInfoReady(final AudioItem audioItem, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1831,10 +1820,34 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 					// Called only for its return value, which is discarded. lastBadHtml is not
 					// updated here.
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track-info helpers (Audio298842$17, $18) call this once the request has ended: the
+	 * finished task and its item are forgotten, so a recreation does not fetch again. lastBadHtml
+	 * is kept.
+	 */
+	void cancelTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New track info starts at the top of dialog 2; onPrepareDialog(2) fills the views.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called by the track-info helpers around showing dialog 2. The playback controls do not
+	 * depend on the track info, so there is nothing to update.
+	 */
+	void updateControls() {
 	}
 
 	private static String getEventName() {
@@ -1897,7 +1910,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		return activity.cacheService != null
 				&& url != null
 				&& url.length() > 0
-				&& new File(activity.cacheService.getCachedFilePath(url)).exists();
+				&& new File(activity.cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -1926,14 +1939,14 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrackAt(int position) {
 		if (playlist != null) {
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(),
@@ -1986,7 +1999,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					audioItem = currentPlaylist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -2040,13 +2053,13 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(
 			String title, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(
+		new AlertDialog.Builder(
 				this)
-				.b(title)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+				.setMessage(title)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2082,8 +2095,8 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2097,7 +2110,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
             startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2110,7 +2123,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressPending = false;
 	}
@@ -2126,12 +2139,12 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when no title view is cached, which
 					// is true after a track change or restart.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2232,7 +2245,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+	            repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2303,13 +2316,13 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			// adopted only when identities match. An empty service list is seeded with the
 			// activity's list. A matching list replaces the activity's copy, so both sides share
 			// one object.
-			LocalBinder binder = (LocalBinder) service;
+			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A service that is already paused on connect makes the elapsed-time text blink, the
 			// same as a live Paused broadcast.
-			if (audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2320,14 +2333,14 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				// without autoplay. That way the play button has something to start.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSameAs(serviceList)) {
 						// The service instance is kept, not the local one, so index and shuffle
 						// changes made by the service show in the list.
 						playlist = serviceList;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2377,10 +2390,12 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			LocalBinder binder = (LocalBinder) service;
+			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.requestLoad("Audio298842_cache.dat");
+			cacheTask = new CacheUpdateTask(Audio298842.this);
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2455,19 +2470,19 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.logState();
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.getIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service index is trusted only if it still points at the item actually
 					// playing. Otherwise the playing item is searched for in the new list.
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2475,13 +2490,13 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index of -1 or one out of range leaves newPlaylist's own index unchanged.
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2516,7 +2531,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio298842_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandPlaylistIntent.putExtra(
 				"com.evderel.ayahkukirimkan.doa.music.remix.PlaylistManager.extra.FILES_RES_ID",
@@ -2554,7 +2569,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				Context toolbarContext = ThemeUtils.createThemedContext(
 						this,
 						resId);
-				activeTint = ThemeUtils.getTextColor(toolbarContext);
+				activeTint = ThemeUtils.getPrimaryColor(toolbarContext);
 			}
 		} else {
 			activeTint = defaultAccentColor;
@@ -2568,7 +2583,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			Context toolbarContext = ThemeUtils.createThemedContext(
 					this,
 					resId);
-			inactiveTint = ThemeUtils.getMutedColor(toolbarContext, activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(toolbarContext, activeTint);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -2652,7 +2667,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	 * Info is added only when the item exists. The ringtone entry also requires telephony.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		Playlist currentPlaylist = playlist;
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
 			AudioItem audioItem = currentPlaylist.getItem(position);
@@ -2735,7 +2750,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 							"com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE",
 							0);
 					// valueOf throws if the STATE extra is missing or unknown.
-					final AudioService.PlayerState state = AudioService.PlayerState.valueOf(
+					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
 							playerStateString);
 					switch (state) {
 					case Stopped:
@@ -2771,7 +2786,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
@@ -2816,7 +2831,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					if (displayText == null || displayText.length() == 0) {
 						displayText = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getState() == AudioService.PlayerState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						displayText = "";
@@ -2884,10 +2899,10 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (changeTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2912,7 +2927,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (changeTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2959,8 +2974,8 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				int i;
 				AudioItem trackItem;
 				boolean isCached;
-				boolean saveCachedFiles = CacheSettings.isAutoCacheEnabled();
-				boolean downloadQueuedFiles = CacheSettings.isQueuedCacheEnabled();
+				boolean saveCachedFiles = CacheSettings.isCacheEnabled();
+				boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					if (playingPlaylist) {
@@ -2977,8 +2992,8 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					while (i2 < itemCount && !isCancelled()) {
 						trackItem = this.activity.playlist.getItem(i2);
 						if (trackItem != null) {
-							trackUrl = trackItem.url;
-							isCached = trackItem.isSameAs(currentItem);
+							trackUrl = trackItem.uri;
+							isCached = trackItem.isSameTrack(currentItem);
 							if (this.activity.cacheService.contains(trackUrl)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(trackUrl);
 								if (cacheItem.saved && !(saveCachedFiles && Audio298842.isCachedFile(this.activity, trackUrl))) {
@@ -2987,9 +3002,9 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheState state = cacheItem.state;
 								if (downloadQueuedFiles && state == CacheState.QUEUED) {
-									if (trackItem.isDownloadable()) {
-										if (!trackItem.source.isLive()) {
-											this.activity.cacheService.download(trackItem.url, false, false);
+									if (trackItem.isCacheable()) {
+										if (!trackItem.trackType.isLiveStream()) {
+											this.activity.cacheService.download(trackItem.uri, false, false);
 										}
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -3022,7 +3037,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					for (i = 0; i < trackCount && !isCancelled(); i++) {
 						trackItem = this.activity.playlist.getItem(i);
 						if (trackItem != null) {
-							trackUrl = trackItem.url;
+							trackUrl = trackItem.uri;
 							if (this.activity.cacheService.contains(trackUrl) && this.activity.cacheService.getItem(trackUrl).saved && !(saveCachedFiles && Audio298842.isCachedFile(this.activity, trackUrl))) {
 								this.activity.cacheService.setSaved(trackUrl, false);
 								cachedFlagUpdated = true;

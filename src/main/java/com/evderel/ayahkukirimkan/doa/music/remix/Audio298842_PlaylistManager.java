@@ -37,7 +37,7 @@ public class Audio298842_PlaylistManager extends IntentService {
 			long dataAge;
 			try {
 				requestTime = System.currentTimeMillis();
-				playlistStore.load(this, playlistFile);
+				playlistStore.read(this, playlistFile);
 
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return result;
@@ -48,7 +48,7 @@ public class Audio298842_PlaylistManager extends IntentService {
 				// A maxDataAge of zero or less accepts any age. A negative age, meaning a
 				// timestamp after the request time, counts as stale.
 				if (maxDataAge <= 0 || dataAge >= 0 && dataAge <= maxDataAge) {
-					result = playlistStore.getPlaylist(this);
+					result = playlistStore.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -95,7 +95,7 @@ public class Audio298842_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.save(this, playlistFile);
+				playlistStore.write(this, playlistFile);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent
@@ -189,8 +189,8 @@ public class Audio298842_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isLoading() || playlistStore.isSaving()) {
-					playlistStore.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
+					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -325,11 +325,10 @@ public class Audio298842_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsArrayId);
 								String[] typeEntries = resources
 										.getStringArray(typesArrayId);
-								playlistExpander.creator = loadedPlaylist.creator;
-								playlistExpander.annotation = loadedPlaylist.annotation;
-								playlistExpander.info = loadedPlaylist.info;
-								playlistExpander.image = loadedPlaylist.image;
-								expandedPlaylist = playlistExpander.addTracks(fileEntries, titleEntries,
+								playlistExpander.author = loadedPlaylist.author;
+								playlistExpander.description = loadedPlaylist.description;
+								playlistExpander.artwork = loadedPlaylist.artwork;
+								expandedPlaylist = playlistExpander.expand(fileEntries, titleEntries,
 										descriptionEntries, typeEntries).build();
 							}
 						}
@@ -398,7 +397,7 @@ public class Audio298842_PlaylistManager extends IntentService {
 					.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -77,7 +77,7 @@ public class Audio298843_PlaylistManager extends IntentService {
 
             // Check how old the loaded data is
             long before = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.read(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
@@ -87,7 +87,7 @@ public class Audio298843_PlaylistManager extends IntentService {
 
             // Return the loaded data only if it's current
             if (maxAgeMilliSecs <= 0 || (diff >= 0 && diff <= maxAgeMilliSecs)) {
-                playlist = loader.getPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } else {
                 setStatus(PlaylistStatus.STALE);
@@ -133,7 +133,7 @@ public class Audio298843_PlaylistManager extends IntentService {
             }
             try {
 
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Let listeners know the playlist has been saved
@@ -207,11 +207,11 @@ public class Audio298843_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is allowed to finish; only a load is cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -282,17 +282,14 @@ public class Audio298843_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
                             if (expander != null) {
                                 String[] baseFiles = res.getStringArray(filesRes);
                                 String[] titles = res.getStringArray(titlesRes);
                                 String[] descriptions = res.getStringArray(descriptionsRes);
                                 String[] trackTypes = res.getStringArray(trackTypesRes);
-                                expander.baseUrl = p.baseUrl;
-                                expander.fileExtension = p.fileExtension;
-                                expander.basePath = p.basePath;
                                 expander.author = p.author;
-                                expanded = expander.expand(baseFiles, titles, descriptions, trackTypes).getResult();
+                                expanded = expander.expand(baseFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -337,7 +334,7 @@ public class Audio298843_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

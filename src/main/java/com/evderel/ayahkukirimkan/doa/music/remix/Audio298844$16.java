@@ -23,7 +23,7 @@ final class Audio298844$16 implements MetadataFetchTask.ResultCallback {
 
 	@Override
 	public final void onResult(StreamMetadata streammetadata) {
-       Audio298844.access$3100(audio, item, streammetadata);
+       audio.showTrackInfo(item, streammetadata);
     }
 
 	final Audio298844 audio;

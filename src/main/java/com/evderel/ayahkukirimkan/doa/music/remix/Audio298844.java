@@ -54,10 +54,10 @@ import java.io.IOException;
 /**
  * Player screen for one playlist. It binds to AudioService for playback and to AudioCacheService
  * for cached files, and talks to Audio298844_PlaylistManager through intents and broadcasts. The
- * playlist shown here and the one the service plays are kept in step through isSamePlaylist
+ * playlist shown here and the one the service plays are kept in step through isSameAs
  * checks.
  */
-public class Audio298844 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemSelectListener, TrackListAdapter.TrackContextMenuListener
+public class Audio298844 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemSelectListener, PlaylistAdapter.TrackContextMenuListener
 {
     // A receiver to handle broadcast messages sent to the Activity.
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -191,14 +191,14 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                 // Treated as playing when the service has no playlist yet, or already holds a copy
                 // of this list. In both cases the new list is handed to the service below.
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // save the repeat and shuffle modes so we can restore them after loading
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // get the playlist from Audio298844_PlaylistManager
-                Playlist newPlaylist = Audio298844_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio298844_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -217,7 +217,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -240,13 +240,13 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                 // Same handover as PLAYLIST_LOADED. The list is not saved here because
                 // expandPlaylist already asks the manager to save after expanding.
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // save the repeat and shuffle modes so we can restore them after expanding
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio298844_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio298844_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -260,7 +260,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped whether or not a playlist came back.
@@ -302,13 +302,13 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked until both the playlist and the cache service exist, and the
             // result is then FALSE.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingAllowed = CacheSettings.canCacheFiles();
-                boolean doDownloads = CacheSettings.canAutoDownload();
+                boolean cachingAllowed = CacheSettings.isCacheEnabled();
+                boolean doDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only the current item of the service's list can be playing. When the service
                     // holds another list, AudioItem.empty() stands in so that no row matches.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem curItem;
                     if (isPlaying) {
                         curItem = activity.audioService.getCurrentItem();
@@ -327,14 +327,14 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(curItem);
+                            boolean isCurrentTrack = item.isSameTrack(curItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cItem = activity.cacheService.getItem(uri);
 
                                 // drop the cached file unless caching is allowed and the file exists
-                                if (cItem.cached && !(cachingAllowed && activity.isCachedFilePresent(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cItem.saved && !(cachingAllowed && activity.isCachedFilePresent(uri))) {
+                                    activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
 
@@ -385,9 +385,9 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).cached
+                                    && activity.cacheService.getItem(uri).saved
                                     && !(cachingAllowed && activity.isCachedFilePresent(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -454,7 +454,25 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         return uriString != null && !uriString.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    // The fetch is over: its references are dropped, as showTrackInfo does. lastBadHtml stays.
+    void cancelTrackInfoRequest()
+    {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    // A new info dialog opens scrolled to the top.
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // The controls show no track-info state, so nothing changes on them.
+    void updateControls()
+    {
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // The fetch is over, so the references are dropped before the dialog swap.
         infoTask = null;
@@ -488,9 +506,9 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackInfo(AudioItem item, StreamMetadata metadata)
     {
-        // StreamMetadata.none() is compared by reference. Passing it gives the title only, with an
+        // StreamMetadata.empty() is compared by reference. Passing it gives the title only, with an
         // empty server block, and an empty server block hides that row.
-        if (metadata != null && metadata != StreamMetadata.none()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newline + newline +
@@ -565,7 +583,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URI is appended only for items with a web address, so asset paths never
                 // appear in shared text.
-                if (item.hasWebUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -731,13 +749,13 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        TrackListAdapter trackAdapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = trackAdapter != null ? (AudioItem)trackAdapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setStartPaused(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -769,7 +787,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
 
         // The pending playlist must be set before startService, because the manager picks it up
         // when it handles the SAVE action.
-        Audio298844_PlaylistManager.setPendingPlaylist(playlist);
+        Audio298844_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -783,9 +801,9 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio298844_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // The name must match the one used in onCreate, because isSamePlaylist comparisons depend
+        // The name must match the one used in onCreate, because isSameAs comparisons depend
         // on the playlist identity.
-        expander.name = "Audio298844/playlist_781195_697570_298844";
+        expander.id = "Audio298844/playlist_781195_697570_298844";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -793,7 +811,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
 
         // An empty shell carrying the name and modes. It must be set before startService so the
         // manager fills it in.
-        Audio298844_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio298844_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.PlaylistManager.extra.FILES_RES_ID",           R.array.Audio298844_track_files);
         intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.PlaylistManager.extra.TITLES_RES_ID",          R.array.Audio298844_track_titles);
@@ -817,14 +835,14 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null) {
                 // The adapter is created once. Later calls only swap its playlist, which keeps
                 // scroll and recycling state.
-                recyclerView.setAdapter(new TrackListAdapter(
+                recyclerView.setAdapter(new PlaylistAdapter(
                             this,
                             this,
                             this,
                             playlist,
                             R.layout.audio_list_row_audio298844));
             } else {
-                TrackListAdapter trackAdapter = (TrackListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (trackAdapter != null) {
                     trackAdapter.setPlaylist(playlist);
                 }
@@ -844,7 +862,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
             // refreshPending auto-plays the first track, but only when the player is stopped, or
             // paused on another list. It is cleared so it fires at most once.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playingOurList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingOurList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingOurList)) {
                     playTrackAt(0);
                 }
@@ -954,7 +972,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                bResult = playlist.isSamePlaylist(servicePlaylist);
+                bResult = playlist.isSameAs(servicePlaylist);
             }
         }
         return bResult;
@@ -991,7 +1009,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
     {
         // False for a missing cache service or for a null or empty URI, before any file lookup.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Brings the service's playlist up to date with a newly loaded one, keeping its
@@ -1004,11 +1022,11 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.logState();
                 // Compared with the field playlist, which still holds the old list at this point,
                 // before the caller replaces it.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
@@ -1023,7 +1041,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                             newIndex = newPlaylist.indexOf(curItem);
                             // if that fails, search by URL
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(curItem.uri);
+                                newIndex = newPlaylist.indexOfUri(curItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1039,7 +1057,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1110,7 +1128,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         // When the user comes back to a list that can be refreshed, an expanded list is expanded
         // again and a saved list is reloaded if it is older than 86400000 ms (24 h).
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdBanner.update();
             PlaylistStatus status = Audio298844_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1128,7 +1146,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
     {
         // show the refresh button as an indeterminate progress icon
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.menu_item_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1139,7 +1157,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
     {
         // reset the refresh button
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1332,9 +1350,9 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         // Otherwise the earlier value, initially 0xDFFFFFFF, is kept.
         if (actionColor == -1) {
             // take the color from the toolbar theme
-            int colorIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int colorIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorIndex != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, colorIndex));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, colorIndex));
             }
         } else {
             activeColor = actionColor;
@@ -1342,9 +1360,9 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         // The inactive colour equals the active one unless the toolbar theme provides a dimmed
         // variant.
         inactiveColor = activeColor;
-        int colorIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int colorIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorIndex != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, colorIndex), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, colorIndex), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1425,7 +1443,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
             playingPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!playingPlaylist.sharesItemsWith(playlist)) {
+                    if (!playingPlaylist.hasSameOrder(playlist)) {
                         playingPlaylist.shuffle();
                     }
                 } else {
@@ -1593,14 +1611,14 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1665,7 +1683,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from the service means no position is known, and the display falls back
                     // to 0:00.
                     if (position != -1) {
@@ -1729,7 +1747,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1797,12 +1815,12 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // if the service playlist is a copy of the one we are
                     // showing, switch to the service playlist.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        TrackListAdapter trackAdapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (trackAdapter != null) {
                             trackAdapter.setPlaylist(servicePlaylist);
                         }
@@ -1810,8 +1828,8 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // the service has no playlist yet - give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
                     playTrackAt(0);
@@ -1838,7 +1856,10 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache file name is "Audio298844_cache.dat".
             String cacheFilename = "Audio298844" + "_cache.dat";
-            cacheService.loadCache(cacheFilename);
+            cacheService.requestLoad(cacheFilename);
+            cleanupTask = new CacheCleanupTask();
+            cleanupTask.activity = Audio298844.this;
+            cleanupTask.execute();
         }
 
         @Override
@@ -1964,7 +1985,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorHelper.getAccentColor(this);
+            accentColor = ColorHelper.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -2004,11 +2025,11 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
 
         // Without a saved list there are two paths. An expandable list is loaded by the manager,
         // and a static one is built directly from the resource arrays.
-        boolean havePlaylist = Audio298844_PlaylistManager.hasSavedPlaylist(this);
+        boolean havePlaylist = Audio298844_PlaylistManager.isLoadingOrExpanding(this);
         if (!havePlaylist) {
             // Find out whether the playlist has tracks that need expanding
             playlistExpandable =
-                    Playlist.hasExpandableTracks(this, R.array.Audio298844_track_types, R.array.Audio298844_track_files);
+                    Playlist.isExpandable(this, R.array.Audio298844_track_types, R.array.Audio298844_track_files);
             if (playlistExpandable) {
                 // while track info is being shown or fetched, accept any saved playlist
                 needRefresh = true;
@@ -2025,7 +2046,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the name used in expandPlaylist so both paths produce the same
                 // playlist identity.
-                expander.name = "Audio298844/playlist_781195_697570_298844";
+                expander.id = "Audio298844/playlist_781195_697570_298844";
                 expander = expander.fromResources(this, R.array.Audio298844_track_files, R.array.Audio298844_track_titles, R.array.Audio298844_track_descriptions, R.array.Audio298844_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -2038,13 +2059,13 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Mark it as expandable if it's a list that would need expanding
                 playlistExpandable =
-                        Playlist.hasExpandableTracks(this, R.array.Audio298844_track_types, R.array.Audio298844_track_files);
+                        Playlist.isExpandable(this, R.array.Audio298844_track_types, R.array.Audio298844_track_files);
                 // On a fresh start only. After recreation, the saved flags restored above are used
                 // instead.
                 needRefresh = playlistExpandable;
             }
 
-            if (Audio298844_PlaylistManager.needsExpanding(this)) {
+            if (Audio298844_PlaylistManager.isExpanding(this)) {
                 // need to expand playlist - button should be showing
                 showRefreshAction();
             }
@@ -2053,7 +2074,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.addContentAd(this, contentAdLayout);
+        AdBanner.attach(this, contentAdLayout);
 
         // get initial display rotation
         Display display = ((WindowManager) this.getSystemService(
@@ -2071,7 +2092,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         playerType =
-                PodcastPreferences.getPlayerType(this);
+                PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStarted guards against binding twice before onServiceConnected sets serviceBound.
         if (!serviceBound && !serviceStarted) {
@@ -2080,6 +2101,9 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             playIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
@@ -2127,7 +2151,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         // An expandable list that the manager reports as unsaved is saved before the screen goes
         // away.
         if (playlistExpandable &&
-                        !Audio298844_PlaylistManager.isSaved(this)) {
+                        !Audio298844_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2143,6 +2167,10 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Reset so that onStart binds again.
             serviceStarted = false; // get it back on next startup.
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2231,7 +2259,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this list to the service first, starting from the list's
                     // current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2257,11 +2285,11 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                 // When another list is playing, prev and next only move this list's cursor and
                 // redraw. They do not start playback.
                 if (isPlayingOurPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getPreviousAction(), null,
+                    Intent playIntent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2275,7 +2303,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2391,10 +2419,10 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_ID_POPUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (playingSame && playlist.isCurrent(position)) {
-                            audioService.playerType = 0;
-                            audioService.setStartPaused(false);
+                        boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
+                        if (playingSame && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -2403,10 +2431,10 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_ID_POPUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (playingSame && playlist.isCurrent(position)) {
-                            audioService.playerType = 0;
-                            audioService.setStartPaused(false);
+                        boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
+                        if (playingSame && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -2415,22 +2443,22 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_ID_POPUP_REPLAY:
                     if (audioService != null && playlist != null) {
-                        boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
                         boolean redraw = false;
-                        if (playingSame && playlist.isCurrent(position)) {
-                            audioService.playerType = 0;
-                            audioService.setStartPaused(false);
+                        if (playingSame && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Replaying the current track seeks it to 0. Any other track only has
                             // its saved cache position reset to 0.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             redraw = true;
                         } else {
                             // not the playing track: just reset its saved position
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 redraw = true;
                             }
                         }
@@ -2511,7 +2539,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                         final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.evderel.ayahkukirimkan.doa.music.remix.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2563,7 +2591,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                                 description = describeItem(shareItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            ColorHelper.getDefaultShareText(this, accentColor));
+                                            ColorHelper.getColorName(this, accentColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -2670,21 +2698,21 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(
-                        this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(
+                        this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2913,66 +2941,16 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                         // opens with the title only.
                         if (isNewTrackInfo(uriToCheck)) {
                             this.pendingInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void done(AudioItem item, StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void canceled() {
-                                    infoTask = null;
-                                }
-
-                                @Override
-                                public void error(AudioItem item) {
-                                    infoTask = null;
-                                    pendingInfoItem = null;
-                                }
-                            };
-                            MetadataFetchTask m = new MetadataFetchTask(callback);
+                            MetadataFetchTask m = new MetadataFetchTask(new Audio298844$16(this, item));
                             infoTask = m;
                             m.execute(new String[]{uriToCheck});
                         }
                         else {
-                            showTrackInfo(item, StreamMetadata.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void done(AudioItem item, StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void canceled() {
-                                infoTask = null;
-                            }
-
-                            @Override
-                            public void error(final AudioItem item) {
-                                infoTask = null;
-                                pendingInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (item != null) {
-                                                Toast.makeText(Audio298844.this,
-                                                        R.string.error_could_not_get_track_info,
-                                                        Toast.LENGTH_LONG).show();
-                                            } else {
-                                                Toast.makeText(Audio298844.this,
-                                                        R.string.error_could_not_get_selected_item,
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        InfoCallback callback = new Audio298844$17(this, item);
                         // local asset - if it's a pathname, prepend it with the folder name
                         if (item.isAsset()) {
                             AssetInfoTask m = new AssetInfoTask(callback);
@@ -2994,14 +2972,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                                 pendingInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Audio298844.this,
-                                                    R.string.error_could_not_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio298844$18(this, item));
                                 }
                             }
                         }
@@ -3014,13 +2985,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio298844.this, R.string.error_could_not_get_track_info,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio298844$19(this));
                     }
                 }
 
@@ -3134,7 +3099,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasWebUri()) {
+                        if (currentItem.hasUrl()) {
                             if (streamTitle.length() > 0) {
                                 streamTitle += " ";
                             }
@@ -3152,7 +3117,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                 }
                 if (streamTitle.length() == 0) {
                     streamTitle = getString(R.string.listening_to,
-                            ColorHelper.getDefaultShareText(this, accentColor));
+                            ColorHelper.getColorName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -94,7 +94,7 @@ public class Audio298844_PlaylistManager extends IntentService {
             loader.read(this, filename);
             // A cancelled or failed read returns null without changing the status, which stays
             // LOADING for the caller to resolve.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return p;
             }
 
@@ -231,7 +231,7 @@ public class Audio298844_PlaylistManager extends IntentService {
         // marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
             (loader.isPending() || loader.isRunning())) {
-            loader.cacheState = Playlist.PlaylistLoader.CacheState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -314,7 +314,7 @@ public class Audio298844_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
                             if (null != expander) {
                                 // Resource ids default to 0 when missing; getStringArray then
                                 // throws Resources.NotFoundException.
@@ -386,7 +386,7 @@ public class Audio298844_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.cacheState = Playlist.PlaylistLoader.CacheState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

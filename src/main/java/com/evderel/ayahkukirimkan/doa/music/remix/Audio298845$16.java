@@ -11,14 +11,14 @@ final class Audio298845$16 implements MetadataFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
         // Passes each metadata update straight to the activity together with the item that started
         // the fetch.
-        audio.applyStreamMetadata(item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onResult(String htmlMetadata, int type) {
+    public final void onError(String htmlMetadata, int type) {
         // Result codes -3 and -1 keep the returned text in lastBadHtml; every other code drops it.
         switch (type) {
             case -3:

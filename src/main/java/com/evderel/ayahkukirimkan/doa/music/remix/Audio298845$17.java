@@ -15,7 +15,7 @@ final class Audio298845$17 implements InfoCallback {
      * artist, album and year empty.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo ti) {
+    public final void onInfo(final TrackInfo ti) {
         audio.removeDialog(3);
         audio.cancelTrackInfoRequest();
         audio.trackInfoTitle = item.title;

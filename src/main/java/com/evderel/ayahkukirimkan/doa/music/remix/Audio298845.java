@@ -300,11 +300,11 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate's non-expandable branch, or isSameAs checks
         // between the two playlists may fail.
-        expander.key = "Audio298845/playlist_781195_697570_298845";
+        expander.id = "Audio298845/playlist_781195_697570_298845";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist temp_playlist = expander.build();
         Audio298845_PlaylistManager.setCurrentPlaylist(temp_playlist);
 
@@ -356,7 +356,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
             // Starts track 0 after a refresh only when the service is stopped, or paused on a
             // different playlist. It never interrupts paused playback of this same list.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playing = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playing)) {
@@ -453,9 +453,9 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
      */
     private void restorePlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.logState();
                 // The comparison is against this.playlist. Callers pass that same object, so the
                 // realignment below runs only when the service's copy is a different instance or
                 // has different content.
@@ -469,14 +469,14 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     // first by item, then by uri. An example is an index shifted after
                     // re-expansion.
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // Find service current track in new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = playlist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(item.uri);
+                                currentIndex = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -508,7 +508,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getCurrentPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -559,13 +559,13 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title comes from the service only when the view was reset, as after
                     // playTrackAt or onStop, so a title set by a broadcast is not overwritten.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -631,7 +631,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -640,7 +640,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -670,11 +670,11 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist servicePlaylist = (audioService != null ? audioService.getCurrentPlaylist() : null);
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -761,7 +761,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The later setColorFilter call replaces this one, so the accent color is what
                     // is shown.
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -907,7 +907,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams can't be set, and ringtones need phone hardware.
-                    if (item.trackType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneHardware() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -937,12 +937,12 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog dialog = alertBuilder.b();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = alertBuilder.create();
         dialog.show();
     }
 
@@ -976,7 +976,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int inputColor) {
         // Use input color for accent if specified.
         if (inputColor == -1) {
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
                 Context context = ThemeUtils.createThemedContext(this, id);
                 accentColor = ThemeUtils.getPrimaryColor(context);
@@ -986,10 +986,10 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         }
 
         iconColor = accentColor;
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
             Context context = ThemeUtils.createThemedContext(this, id);
-            iconColor = ThemeUtils.getContrastColor(context, accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(context, accentColor);
         }
 
         // Update the icon color filters
@@ -1149,15 +1149,15 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio298845/playlist_781195_697570_298845";
-                expander = expander.withTracks(this, R.array.Audio298845_track_files,
+                expander.id = "Audio298845/playlist_781195_697570_298845";
+                expander = expander.fromResources(this, R.array.Audio298845_track_files,
                         R.array.Audio298845_track_titles,
                         R.array.Audio298845_track_descriptions,
                         R.array.Audio298845_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.owner = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1177,7 +1177,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, contentAdLayout);
+        AdBanner.attach(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1221,6 +1221,10 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1276,7 +1280,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, an expanded but not yet loaded list is expanded again. A
         // saved list is reloaded if it is no more than 24 hours old.
         if (playlistExpandable) {
-            AdBanner.refresh();
+            AdBanner.update();
             PlaylistStatus status = Audio298845_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1335,6 +1339,9 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so events are handled only
@@ -1494,15 +1501,15 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 // current item. As a last resort it uses the listening_to string with a color
                 // name.
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0
                             && !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, titleText);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1576,7 +1583,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     }
                     trackText = trackText + ")";
                 }
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     if (trackText.length() > 0) {
                         trackText = trackText + " ";
                     }
@@ -1751,8 +1758,8 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if (item != null && item.isDownloadable()) {
-                            if (item.trackType.isLive()) {
+                        if (item != null && item.isCacheable()) {
+                            if (item.trackType.isLiveStream()) {
                                 // Cannot download live streams
                             } else {
                                 if (cacheService != null) {
@@ -1774,8 +1781,8 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if (item != null && item.isDownloadable()) {
-                            if (item.trackType.isLive()) {
+                        if (item != null && item.isCacheable()) {
+                            if (item.trackType.isLiveStream()) {
                                 // Cannot download live streams
                             } else {
                                 if (cacheService != null) {
@@ -1813,8 +1820,8 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean playing = (playlist.isSameAs(audioService.getCurrentPlaylist())
-                                && playlist.isPlayingIndex(itemIndex));
+                        boolean playing = (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemIndex));
                         if (playing) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1826,8 +1833,8 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playing = (playlist.isSameAs(audioService.getCurrentPlaylist())
-                                && playlist.isPlayingIndex(itemIndex));
+                        boolean playing = (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemIndex));
                         if (playing) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1842,8 +1849,8 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     // so a later resume starts from 0.
                     if (audioService != null && playlist != null) {
                         boolean doUpdate = false;
-                        boolean playing = (playlist.isSameAs(audioService.getCurrentPlaylist())
-                                && playlist.isPlayingIndex(itemIndex));
+                        boolean playing = (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemIndex));
                         if (playing) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1869,7 +1876,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.evderel.ayahkukirimkan.doa.music.remix.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1883,7 +1890,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            item.trackType.isLive();
+                            item.trackType.isLiveStream();
                             trackInfoItem = item;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // metadata load for trackInfoItem.
@@ -1908,7 +1915,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
      * @param position Position of the track in the playlist
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
@@ -1942,7 +1949,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
      * @param position Position of track clicked
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventKey();
@@ -1980,8 +1987,8 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 // playing is computed before the playlist is replaced, so it reflects whether the
                 // service is holding the old list or nothing.
                 boolean playing = (audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSameAs(Audio298845.this.playlist)));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSameAs(Audio298845.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2015,8 +2022,8 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
             } else if ("com.evderel.ayahkukirimkan.doa.music.remix.Audio298845.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playing = (audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSameAs(Audio298845.this.playlist)));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSameAs(Audio298845.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2101,7 +2108,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing :
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2162,7 +2169,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // A local binder is assumed: the service is taken from the binder's reference, not
             // through IPC.
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2172,7 +2179,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service gets this playlist without autoplay. If the service already
                 // holds an equal list, its instance is adopted so both share one object and one
                 // current index.
@@ -2211,9 +2218,12 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            cacheService.openCache("Audio298845_cache.dat");
+            cacheService.requestLoad("Audio298845_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio298845.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -2388,11 +2398,11 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.cacheService;
                 }
             } else {
-                boolean cleanup = CacheSettings.cleanupEnabled();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean cleanup = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentList ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty());
@@ -2415,8 +2425,8 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                                 // If still in queued but have auto-download enabled, download it
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (item.trackType.isLive()) {
+                                    if (item.isCacheable()) {
+                                        if (item.trackType.isLiveStream()) {
                                             // Cannot download live streams
                                         } else {
                                             activity.cacheService.download(item.uri, false, false);
@@ -2526,22 +2536,21 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 final View textEntryView = factory.inflate(R.layout.audio_track_info, null);
                 this.trackInfoView = textEntryView;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(textEntryView)
-                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(textEntryView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3 : {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2724,25 +2733,12 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
-                if (item.trackType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream fetches stream metadata unless the same uri matches
                     // lastBadHtml, in which case empty metadata is shown at once.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        final MetadataTask.MetadataTaskListener completed =
-                                new MetadataTask.MetadataTaskListener() {
-                                    public void onLoadStarted() {
-                                    }
-
-                                    public void onLoadFinished(final StreamMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-
-                                    public void onLoadError(final StreamMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(completed);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio298845$16(this, item));
                         trackInfoLoader = fetchTask;
                         String url = item.uri;
                         fetchTask.execute(url);
@@ -2752,19 +2748,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataTask.MetadataTaskListener completed =
-                            new MetadataTask.MetadataTaskListener() {
-                        public void onLoadStarted() {
-                        }
-
-                        public void onLoadFinished(final StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        public void onLoadError(StreamMetadata metadata) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    InfoCallback completed = new Audio298845$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetLoader = new AssetInfoTask(completed);
@@ -2786,16 +2770,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        fillTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio298845$18(this, item));
                             }
                         }
                     } else {
@@ -2807,11 +2782,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio298845$19(this));
                 }
             }
         }
@@ -2828,26 +2799,26 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         // Artist, album and year are always cleared.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String endl = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                this.trackInfoTitle = item.title + endl + endl + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + endl + endl + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
             String onlineText = "";
-            if (metadata.online != 0) {
+            if (metadata.serverStatus != 0) {
                 onlineText = getString(R.string.metadata_status_online);
             } else {
                 onlineText = getString(R.string.metadata_status_offline);
             }
             this.trackInfoShoutcast = onlineText + endl
                     + getString(R.string.metadata_current_listeners,
-                    metadata.currentUniqueListeners, metadata.currentListeners) + endl
+                    metadata.currentListeners, metadata.uniqueListeners) + endl
                     + getString(R.string.metadata_peak_listeners,
                     metadata.peakListeners) + endl
                     + getString(R.string.metadata_max_listeners,
                     metadata.maxListeners) + endl
                     + getString(R.string.metadata_bitrate,
-                    metadata.bitRate);
+                    metadata.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
@@ -2859,9 +2830,31 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The track-info helpers (Audio298845$17, $18) call this once the request has ended: the
+     * finished loader and its item are dropped, as showTrackInfo does. lastBadHtml stays.
+     */
+    void cancelTrackInfoRequest() {
+        trackInfoLoader = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The controls show no track-info state, so nothing changes on them.
+     */
+    void updateControls() {
+    }
+
+    /**
      * Set dialog state to show after data is loaded
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (handler != null) {

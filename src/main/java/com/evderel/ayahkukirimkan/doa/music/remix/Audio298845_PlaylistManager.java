@@ -63,19 +63,19 @@ public class Audio298845_PlaylistManager extends IntentService {
 		if (this.playlistStorage != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.playlistStorage.load(this, filename);
+				this.playlistStorage.read(this, filename);
 
 				// A cancelled or failed load leaves the status unchanged, so the caller's
 				// cancellation check decides what is reported.
 				if (this.playlistStorage.isCancelled()
-						|| this.playlistStorage.hasFailed()) {
+						|| this.playlistStorage.isFailed()) {
 					// something went wrong
 				} else {
 					boolean isExpired = false;
 
 					// Check to see if the file was saved within the period
 					// allowed
-					long age = now - this.playlistStorage.savedTimestamp;
+					long age = now - this.playlistStorage.timestamp;
 
 					// A maxAge of zero or less turns the age check off, so a file of any age is
 					// accepted.
@@ -89,7 +89,7 @@ public class Audio298845_PlaylistManager extends IntentService {
 					}
 
 					if (!isExpired) {
-						playlist = this.playlistStorage.createPlaylist(this);
+						playlist = this.playlistStorage.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -145,7 +145,7 @@ public class Audio298845_PlaylistManager extends IntentService {
 			this.playlistStorage = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistStorage != null) {
 				try {
-					this.playlistStorage.save(this, filename);
+					this.playlistStorage.write(this, filename);
 
 					// indicate that the playlist was successfully saved
 					this.setStatus(PlaylistStatus.SAVED);
@@ -257,7 +257,7 @@ public class Audio298845_PlaylistManager extends IntentService {
 		// stop storage if it is running
 		if (this.status != PlaylistStatus.SAVING) {
 			if ((this.playlistStorage != null) && (this.playlistStorage.isPending() || this.playlistStorage.isRunning())) {
-				this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
@@ -425,7 +425,6 @@ public class Audio298845_PlaylistManager extends IntentService {
 								this.playlistExpander.description = currentPlaylist.description;
 								this.playlistExpander.category = currentPlaylist.category;
 								this.playlistExpander.author = currentPlaylist.author;
-								this.playlistExpander.version = currentPlaylist.version;
 
 								// Append track/URL info to the playlist
 								newPlaylist1 = this.playlistExpander
@@ -515,7 +514,7 @@ public class Audio298845_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if (this.playlistStorage != null) {
-					this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				if (this.playlistExpander != null) {

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -246,7 +248,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 // service against the playlist shown until now. The service is left alone when it
                 // is unbound or is playing a list with other tracks.
                 if (audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)))
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     updateServicePlaylist = false;
                 }
@@ -275,7 +277,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         // A fresh playlist starts with no failed attempts counted against it.
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -304,7 +306,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 boolean updateServicePlaylist = true;
 
                 if (audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)))
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     updateServicePlaylist = false;
                 }
@@ -327,7 +329,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     if (updateServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops whether or not the manager returned a playlist.
@@ -404,13 +406,13 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownload();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Same test as isPlayingPlaylist, repeated here because this runs off the main
                     // thread against the activity's fields.
-                    boolean isPlayingPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     if (isPlayingPlaylist)
                     {
@@ -420,7 +422,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     {
                         // An empty item matches no playlist entry, so no row is treated as the
                         // current track.
-                        currentAudioItem = AudioItem.emptyItem();
+                        currentAudioItem = AudioItem.empty();
                     }
                     len = activity.playlist.size();
                     // The loop checks for cancellation on every item so onStop can end it early.
@@ -431,9 +433,9 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentAudioItem = item.isSameItem(currentAudioItem);
+                            boolean isCurrentAudioItem = item.isSameTrack(currentAudioItem);
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -455,7 +457,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that can't be cached.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.trackType.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -506,7 +508,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).saved)
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved)
                             {
                                 boolean fileStillCached = cacheEnabled && activity.isCachedFileOnDisk(uri);
 
@@ -596,7 +598,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrl())
+                if (item.hasUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -738,7 +740,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
     //------------------------------------------------------------------------------------------------------------------
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -757,9 +759,9 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     {
                         String sep = System.getProperty("line.separator");
 
-                        if (metadata.getText().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + sep + sep + metadata.getText();
+                            trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
                         }
                         else
                         {
@@ -768,7 +770,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                         // A non-zero status means the stream is reported online. Each figure goes
                         // on its own line, using the platform line separator.
                         String shoutcastInfo =
-                            (metadata.status != 0 ? getString(R.string.metadata_status_online)
+                            (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online)
                                                   : getString(R.string.metadata_status_offline)) + sep +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                       metadata.uniqueListeners) + sep +
@@ -800,6 +802,31 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
     //------------------------------------------------------------------------------------------------------------------
 
+    // The track-info helpers call this once the lookup is over: the finished task and its item are
+    // dropped, as showTrackInfo does, so a recreation does not fetch again. lastBadHtml stays.
+    void cancelTrackInfoRequest()
+    {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    //------------------------------------------------------------------------------------------------------------------
+
+    // New track info opens scrolled to the top; onPrepareDialog(2) fills the views.
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    //------------------------------------------------------------------------------------------------------------------
+
+    // The music controls show nothing of the track info, so there is nothing to update.
+    void updateControls()
+    {
+    }
+
+    //------------------------------------------------------------------------------------------------------------------
+
     private void mergeServicePlaylist(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null)
@@ -808,12 +835,12 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.logState();
                 // When the service's playlist already matches the screen's playlist, the index
                 // realignment is skipped and only the player state is copied.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -829,7 +856,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(item);
+                            currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
                             {
                                 currentIndex = newPlaylist.indexOfUri(item.uri);
@@ -849,10 +876,10 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes on the service's playback state, so it is saved with the
                 // right state in savePlaybackState.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1088,12 +1115,12 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1179,7 +1206,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
             toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                highlightColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1192,7 +1219,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
         toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, toolbarTheme), highlightColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), highlightColor);
         }
 
         ImageView imageView;
@@ -1270,7 +1297,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (!item.type.isLiveStream())
+                    if (!item.trackType.isLiveStream())
                     {
                         // Only the call ringtone needs telephony; notification and alarm sounds
                         // can be set on devices without a phone radio.
@@ -1353,7 +1380,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 svc.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", position);
@@ -1496,7 +1523,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                                 null, getApplicationContext(), Audio298846_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio298846/playlist_781195_697570_298846";
+        expander.id = "Audio298846/playlist_781195_697570_298846";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1555,7 +1582,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
             // paused on another playlist.
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean isPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
                 {
@@ -1655,7 +1682,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", topItem);
                     if (playlist != null)
                     {
-                        String name = playlist.playerState.name();
+                        String name = playlist.playbackState.name();
 
                         editor.putString("playerState", name);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1672,7 +1699,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     //------------------------------------------------------------------------------------------------------------------
@@ -1710,7 +1737,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
         // once it does.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1725,7 +1752,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1854,15 +1881,15 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameTracks(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // With the same tracks, the service's playlist object is adopted so both sides
                     // share one current index and order.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -1901,7 +1928,10 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The cache index is read from this screen's own file as soon as the service binds.
-            cacheService.load("Audio298846_cache.dat");
+            cacheService.requestLoad("Audio298846_cache.dat");
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio298846.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2089,7 +2119,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist directly from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio298846/playlist_781195_697570_298846";
+                expander.id = "Audio298846/playlist_781195_697570_298846";
                 Playlist.PlaylistExpander configuredExpander = expander.fromResources(this,
                                                                                       R.array.Audio298846_track_files,
                                                                                       R.array.Audio298846_track_titles,
@@ -2123,7 +2153,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the content ad.
-        AdBanner.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2146,7 +2176,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
         // SAVED.
         if (playlistExpandable)
         {
-            AdBanner.restart();
+            AdBanner.update();
             PlaylistStatus status = Audio298846_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2247,6 +2277,10 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
             svc.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
             bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start; onStop unregisters them and sets the fields
         // back to null.
@@ -2316,6 +2350,11 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Cleared together with serviceBound so the next onStart binds the service again.
             serviceStartRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2612,7 +2651,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.isUrl())
+                        if (audioItem.hasUrl())
                         {
                             if (shareText.length() > 0)
                             {
@@ -2982,7 +3021,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(playlistIndex);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             pendingTrackItem = audioItem;
                             // showDialog leads to onPrepareDialog, which starts the fetch for
                             // pendingTrackItem, so the item must be set first.
@@ -3000,7 +3039,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(playlistIndex);
                         if (audioItem != null)
                         {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
@@ -3035,7 +3074,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(playlistIndex);
                         if (audioItem != null)
                         {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
@@ -3089,11 +3128,11 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause acts only on the track the service is currently playing from this
                         // playlist.
-                        boolean isSelectedTrack = playlist.hasSameTracks(audioService.getPlaylist()) &&
+                        boolean isSelectedTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                                                   playlist.isCurrentIndex(playlistIndex);
                         if (isSelectedTrack)
                         {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -3106,11 +3145,11 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSelectedTrack = playlist.hasSameTracks(audioService.getPlaylist()) &&
+                        boolean isSelectedTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                                                   playlist.isCurrentIndex(playlistIndex);
                         if (isSelectedTrack)
                         {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -3128,12 +3167,12 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
                         // Rewind seeks only if the selected row is the one playing, but its cached
                         // progress is reset to zero either way.
-                        isSelectedTrack = playlist.hasSameTracks(audioService.getPlaylist());
+                        isSelectedTrack = playlist.isSameAs(audioService.getPlaylist());
                         isSelectedTrack = isSelectedTrack && playlist.isCurrentIndex(playlistIndex);
 
                         if (isSelectedTrack)
                         {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             somethingChanged = true;
@@ -3166,7 +3205,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -3238,10 +3277,9 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 // inflated views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -3249,7 +3287,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -3257,7 +3295,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             default:
@@ -3284,22 +3322,14 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
                 if (trackItem != null)
                 {
-                    if (trackItem.type.isLiveStream())
+                    if (trackItem.trackType.isLiveStream())
                     {
                         // A live stream is fetched only when its URI differs from lastBadHtml;
                         // otherwise it shows with empty metadata.
                         if (differsFromLastBadHtml(trackItem.uri))
                         {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-                            {
-                                @Override
-                                public void onStreamInfo(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio298846MetadataCallback(this, trackItem));
 
                             pendingTask = task;
                             task.execute(new String[]{trackItem.uri});
@@ -3312,42 +3342,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(final AudioItem info)
-                            {
-                                // The callback may run off the main thread, so the fields are
-                                // cleared here and the UI work is posted to the handler.
-                                pendingTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            // When nothing could be read, the playlist item's own
-                                            // fields are shown; the description always comes from
-                                            // the playlist item.
-                                            AudioItem source = info != null ? info : trackItem;
-
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            trackInfoTitle = source.title;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoYear = source.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        InfoCallback listener = new Audio298846InfoCallback(this, trackItem);
 
                         if (trackItem.isAsset())
                         {
@@ -3375,29 +3370,13 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null)
                                 {
                                     // Show what the item itself knows about the track.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            trackInfoTitle = trackItem.title;
-                                            trackInfoAlbum = trackItem.album;
-                                            trackInfoArtist = trackItem.artist;
-                                            trackInfoYear = trackItem.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio298846ShowInfoRunnable(this, trackItem));
                                 }
                             }
                         }
                         else
                         {
-                            FileInfoTask task = new FileInfoTask(listener);
+                            FileMetadataTask task = new FileMetadataTask(listener);
 
                             pendingTask = task;
                             task.execute(new String[]{trackItem.uri});
@@ -3406,14 +3385,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio298846ToastRunnable(this));
                 }
                 break;
             }
@@ -3684,7 +3656,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     // The playlist is handed to the service before play so the track index refers
                     // to it.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     int trackIndex = 0;
 
                     if (playlist != null)

@@ -73,12 +73,12 @@ public class Audio298846_PlaylistManager extends IntentService {
             long t = System.currentTimeMillis();
             playlistCache.read(this, filename);
             if (playlistCache.isCancelled()
-                    || playlistCache.hasFailed()) {
+                    || playlistCache.isFailed()) {
                 return null;
             }
             // Age is measured from the time taken before the read, so a slow read does not add to
             // it; with the default of 86400000 ms, a file saved 25 hours earlier is stale.
-            final long age = t - playlistCache.savedTime;
+            final long age = t - playlistCache.timestamp;
             if ((maxAgeMillis > 0)
                     && ((age < 0) || (age > maxAgeMillis))) {
                 // stale (or dated in the future); don't use it
@@ -296,7 +296,7 @@ public class Audio298846_PlaylistManager extends IntentService {
                                 expander.description = basePlaylist.description;
                                 expander.genre = basePlaylist.genre;
                                 expander.author = basePlaylist.author;
-                                expander.thumbnail = basePlaylist.thumbnail;
+                                expander.artwork = basePlaylist.artwork;
                                 // expand the playlist
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }

@@ -40,14 +40,14 @@ public class Audio298847_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading so slow file reads do not count toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long creationTime = loader.createdMillis;
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long creationTime = loader.timestamp;
 					long millisecsSinceCreated = now - creationTime;
 					// A non-positive maximum disables the age check; a negative age (creation time
 					// in the future) is treated as stale.
 					if (maxMillisecsSinceCreated <= 0 || (millisecsSinceCreated >= 0 && millisecsSinceCreated <= maxMillisecsSinceCreated)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);					
@@ -95,7 +95,7 @@ public class Audio298847_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent allDone = new Intent();
 					allDone.setAction("com.evderel.ayahkukirimkan.doa.music.remix.Audio298847.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -260,11 +260,8 @@ public class Audio298847_PlaylistManager extends IntentService {
 								String[] allTitles = resources.getStringArray(titlesResId);
 								String[] allDescrs = resources.getStringArray(descriptionsResId);
 								String[] allTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = playlistToExpand.artist;
-								expander.year = playlistToExpand.year;
-								expander.album = playlistToExpand.album;
 								expander.genre = playlistToExpand.genre;
-								playlist = expander.expand(allFiles, allTitles, allDescrs, allTypes).toPlaylist();
+								playlist = expander.expand(allFiles, allTitles, allDescrs, allTypes).build();
 							}
 						}
 					}

@@ -62,10 +62,10 @@ public class Audio298848_PlaylistManager extends IntentService {
             // began.
             millisecs = System.currentTimeMillis();
             loader.read(this, fileName);
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             } else {
-                final long ageMillisecs = millisecs - loader.savedAtMillis;
+                final long ageMillisecs = millisecs - loader.timestamp;
                 // A maxAge of zero or less disables the age check. A negative age means the save
                 // time lies in the future, and that is also treated as stale.
                 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -170,13 +170,13 @@ public class Audio298848_PlaylistManager extends IntentService {
         // A loader that is writing is left alone while the status is SAVING, so a save in progress
         // is not cut short by teardown.
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isReading() || loader.isWriting())) {
+            loader != null && (loader.isPending() || loader.isRunning())) {
             
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
                
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -280,7 +280,7 @@ public class Audio298848_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id, 
-                                                            playlistToExpand.name);
+                                                            playlistToExpand.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -290,10 +290,9 @@ public class Audio298848_PlaylistManager extends IntentService {
                                 // tracks are rebuilt from the resource arrays.
                                 expander.description = playlistToExpand.description;
                                 expander.author = playlistToExpand.author;
-                                expander.imageUrl = playlistToExpand.imageUrl;
-                                expander.link = playlistToExpand.link;
+                                expander.artwork = playlistToExpand.artwork;
                                 expandedPlaylist = expander.
-                                                     addTracks(files, titles, descriptions, trackTypes).
+                                                     expand(files, titles, descriptions, trackTypes).
                                                      build();
                             }
                         }
@@ -357,7 +356,7 @@ public class Audio298848_PlaylistManager extends IntentService {
                 // treated as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

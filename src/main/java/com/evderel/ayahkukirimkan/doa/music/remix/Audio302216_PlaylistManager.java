@@ -52,15 +52,15 @@ public class Audio302216_PlaylistManager extends IntentService {
 	}
 
 	private volatile boolean cancelled;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist stuff = null;
 
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before the read, so a slow read does not add to the measured
@@ -121,7 +121,7 @@ public class Audio302216_PlaylistManager extends IntentService {
 		boolean saved = false;
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -203,7 +203,7 @@ public class Audio302216_PlaylistManager extends IntentService {
 		// by destroy.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -282,7 +282,7 @@ public class Audio302216_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -293,7 +293,7 @@ public class Audio302216_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
-								expanded = expander.addTracks(files, titles, descs, trackTypes).build();
+								expanded = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -346,7 +346,7 @@ public class Audio302216_PlaylistManager extends IntentService {
 				// handled after that job ends.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -260,11 +260,12 @@ public class AudioCacheService extends Service
                     cache.setState(fromUri, CacheState.ERROR);
                     final String errorMessage = intent.getStringExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // the message is sent in the file extra
+                        // the message is sent in the error message extra, the URI in the file extra
                         final Intent error = new Intent();
                         error.setAction(BROADCAST_ERROR);
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.FILE", errorMessage);
+                        error.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.ERROR_MESSAGE", errorMessage);
+                        error.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.FILE", fromUri);
                         sendBroadcast(error);
                     } else {
                         broadcastError();

@@ -14,6 +14,8 @@ import android.widget.ListView;
  */
 public class LauncherActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
 {
+    AdMobInterstitial interstitial;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -24,12 +26,32 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
                 getResources().getStringArray(R.array.launcher_screen_titles)));
         list.setOnItemClickListener(this);
         setContentView(list);
+        interstitial = new AdMobInterstitial(getString(R.string.admob_interstitial_unit_id));
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // Each ad is shown once, so a new one is loaded whenever the launcher shows.
+        if (!interstitial.isLoaded())
+        {
+            interstitial.canShow(this);
+        }
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        String className = getResources().getStringArray(R.array.launcher_screen_classes)[position];
-        startActivity(new Intent().setClassName(this, className));
+        final String className = getResources().getStringArray(R.array.launcher_screen_classes)[position];
+        // The screen opens once the interstitial is closed, or at once when there is none to show.
+        interstitial.show(this, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                startActivity(new Intent().setClassName(LauncherActivity.this, className));
+            }
+        });
     }
 }

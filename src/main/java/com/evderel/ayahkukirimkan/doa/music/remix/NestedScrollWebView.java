@@ -60,12 +60,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	 
 	    @Override
 	    public boolean hasNestedScrollingParent() {
-	        return childHelper.a(0);
+	        return childHelper.hasNestedScrollingParent(0);
 	    }
 	 
 	    @Override
 	    public boolean isNestedScrollingEnabled() {
-	        return childHelper.a;
+	        return childHelper.isNestedScrollingEnabled();
 	    }
 		 
 		@Override

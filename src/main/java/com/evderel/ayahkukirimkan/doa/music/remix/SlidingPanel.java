@@ -51,6 +51,15 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /**
+     * Fades the panel out; it is GONE when the fade ends.
+     */
+    public void fadeOut() {
+        startAnimation(fadeAnimation);
     }
 
     /**

@@ -152,7 +152,7 @@ public class SoundboardService extends AudioService {
         setPlaybackState(PlaybackState.Playing);
 
         String playingText =
-                getCurrentTitle() +
+                getNowPlayingText() +
                 " (" + getString(R.string.audio_notification_playing) + ")";
         showNotification(playingText);
 
