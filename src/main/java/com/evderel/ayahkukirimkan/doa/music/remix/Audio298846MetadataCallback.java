@@ -4,7 +4,7 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
  * Passes stream metadata to the activity and keeps the station URL after the error codes handled
  * below.
  */
-final class Audio298846MetadataCallback implements ShoutCastMetaProvider.ResultCallback {
+final class Audio298846MetadataCallback implements MetadataFetchTask.ResultCallback {
 
 	private final Audio298846 audio;
 	private final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio298846MetadataCallback implements ShoutCastMetaProvider.ResultC
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata response) {
+	public final void onResult(StreamMetadata response) {
 		this.audio.showTrackInfo(item, response);
 	}
 	

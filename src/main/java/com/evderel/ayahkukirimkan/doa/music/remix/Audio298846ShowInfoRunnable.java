@@ -1,7 +1,7 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
 /**
- * Shows the info panel with only the item's title and description, with no lookup result.
+ * Shows the info panel with what the item itself knows about the track, with no lookup result.
  */
 final class Audio298846ShowInfoRunnable implements Runnable {
 
@@ -16,15 +16,15 @@ final class Audio298846ShowInfoRunnable implements Runnable {
 	public final void run() {
 		// dialog 3 is the progress dialog, dialog 2 shows the track info
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfo();
-		this.audio.showTrackInfoPanel();
+		this.audio.cancelTrackInfoRequest();
+		this.audio.updateControls();
 		this.audio.trackInfoTitle = this.item.title;
-		this.audio.trackInfoArtist = "";
-		this.audio.trackInfoAlbum = "";
-		this.audio.trackInfoYear = "";
+		this.audio.trackInfoArtist = this.item.artist;
+		this.audio.trackInfoAlbum = this.item.album;
+		this.audio.trackInfoYear = this.item.year;
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoViews();
+		this.audio.refreshTrackInfo();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

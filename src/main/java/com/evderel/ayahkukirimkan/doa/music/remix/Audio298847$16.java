@@ -1,5 +1,7 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
+import android.widget.Toast;
+
 /**
  * Callback for a metadata fetch for one item; a successful result is passed back to the activity.
  */
@@ -14,19 +16,24 @@ final class Audio298847$16 implements MetadataFetchTask.ResultCallback {
 
 	@Override
 	public final void onResult(StreamMetadata streammetadata) {
-		Audio298847.access$3100(activity, item, streammetadata);
+		activity.showTrackInfo(item, streammetadata);
 	}
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only error codes -3 and -1 keep the returned text on the activity; all other codes are
-		// ignored.
+		// Only error codes -3 and -1 keep the returned text on the activity. Each kind of failure
+		// is told as the screen's own listener told it.
 		switch (i) {
 		case -3:
 		case -1:
 			activity.lastBadHtml = s;
+			Toast.makeText(activity, R.string.unable_to_read_metadata_not_icecast, Toast.LENGTH_LONG).show();
+			break;
+		case -2:
+			Toast.makeText(activity, R.string.unable_to_read_metadata_server_error, Toast.LENGTH_LONG).show();
 			break;
 		default:
+			Toast.makeText(activity, R.string.unable_to_read_metadata_connection_error, Toast.LENGTH_LONG).show();
 			break;
 		}
 	}

@@ -1,5 +1,7 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
+import android.widget.Toast;
+
 final class Audio298847$17 implements InfoCallback {
 	final Audio298847 activity;
 	final AudioItem item;
@@ -10,28 +12,33 @@ final class Audio298847$17 implements InfoCallback {
 	}
 
 	/**
-	 * Fills the track info fields and shows dialog 2 once dialog 3 is removed; missing info leaves
-	 * artist, album and year empty.
+	 * Fills the track info fields and shows dialog 2 once dialog 3 is removed; blank tags are
+	 * filled from the playlist entry, and missing info is told and leaves artist, album and year
+	 * empty.
 	 */
 	@Override
 	public final void onInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		Audio298847.access$5100(activity);
+		activity.cancelTrackInfoRequest();
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			if (trackinfo.title.length() > 0) {
+				activity.trackInfoTitle = trackinfo.title;
+			}
+			activity.trackInfoArtist = trackinfo.artist.length() > 0 ? trackinfo.artist : item.artist;
+			activity.trackInfoAlbum = trackinfo.album.length() > 0 ? trackinfo.album : item.album;
+			activity.trackInfoYear = trackinfo.year.length() > 0 ? trackinfo.year : item.year;
 		} else {
+			Toast.makeText(activity, R.string.unable_to_read_metadata_from_file, Toast.LENGTH_LONG).show();
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio298847.access$4900(activity);
+		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
-		Audio298847.access$5300(activity);
+		activity.updateControls();
 		activity.showDialog(2);
 	}
 }

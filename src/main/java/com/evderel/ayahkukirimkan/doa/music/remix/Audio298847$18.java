@@ -1,5 +1,7 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
+import android.widget.Toast;
+
 final class Audio298847$18 implements Runnable {
 	final Audio298847 activity;
 	final AudioItem item;
@@ -11,20 +13,21 @@ final class Audio298847$18 implements Runnable {
 
 	/**
 	 * Fallback that shows only the item's own title and description, with every fetched field
-	 * empty.
+	 * empty, after telling that the file could not be read.
 	 */
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio298847.access$5100(activity);
-		Audio298847.access$5300(activity);
+		Toast.makeText(activity, R.string.unable_to_read_metadata_from_file, Toast.LENGTH_LONG).show();
+		activity.cancelTrackInfoRequest();
+		activity.updateControls();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio298847.access$4900(activity);
+		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -196,12 +196,12 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -217,7 +217,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
         pendingType = type;
         pendingIndex = index;
 
-        if (android.support.v4.content.a.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -290,10 +290,32 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The track-info helpers (Audio298847$17, $18) call this once the request has ended: the
+     * finished task and its track are dropped, as showTrackInfo does. lastBadHtml stays.
+     */
+    void cancelTrackInfoRequest() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * A new info dialog opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The controls show no track-info state, so nothing changes on them.
+     */
+    void updateControls() {
+    }
+
+    /**
      * Called from metadata fetch callbacks. The dialog work is posted to the handler so views are
      * touched on the thread that owns it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The fetch is finished, so the cancel listener of the progress dialog has no task left to
         // cancel.
         metadataTask = null;
@@ -311,18 +333,18 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "Radio" and stream title "Now" give "Radio", a blank
                             // line, then "Now".
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = ""
-                                + (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                + (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + newLine
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.capacity)
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + newLine
@@ -342,7 +364,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -388,13 +410,13 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
 
-            Playlist current = audioService.getCurrentPlaylist();
+            Playlist current = audioService.getPlaylist();
 
             if (current != null) {
                 current.shuffleMode = newMode;
 
                 if (newMode == ShuffleMode.SHUFFLE) {
-                    if (playlist != null ? !current.sharesTracksWith(playlist) : true) {
+                    if (playlist != null ? !current.hasSameOrder(playlist) : true) {
                         current.shuffle();
                     }
                 }
@@ -479,12 +501,12 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onResult, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onResult)
-                .b(onResult)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onResult)
+                .setNegativeButton(android.R.string.cancel, onResult)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -596,9 +618,9 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarTextColor == -1) {
 
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
             }
 
         } else {
@@ -607,9 +629,9 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -693,7 +715,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no fixed file to copy, so it is refused for every sound
                     // type.
-                    if (item.stream.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && soundType == 1) {
@@ -774,19 +796,19 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName name, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced by ours, without autoplay.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
@@ -828,10 +850,13 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName name, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.requestLoad(CACHE_FILENAME);
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio298847.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -868,11 +893,11 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                final boolean keepCached = CacheSettings.isKeepCached();
-                final boolean autoCache = CacheSettings.isAutoCache();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean matching = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean matching = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is an empty item,
                     // so no track counts as current.
                     AudioItem currentItem = matching ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -881,7 +906,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     for (int n = 0; n < itemCount && !isCancelled(); n++) {
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -904,8 +929,8 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading when auto-cache is on, but only
                                 // when cacheable and not live.
                                 if (autoCache && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
 
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -943,7 +968,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     for (int n = 0; n < itemCount && !isCancelled(); n++) {
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
@@ -1025,7 +1050,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.restart();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already shows the no-track
@@ -1038,17 +1063,17 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.restart();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1061,7 +1086,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.restart();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1091,7 +1116,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -1128,7 +1153,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
                 // Computed before playlist is replaced. Afterwards the comparison would be against
                 // the new list, not the one the service was given.
-                boolean samePlaylistRef = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean samePlaylistRef = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1157,10 +1182,10 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
 
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -1174,7 +1199,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
                 // Same ordering reason as in the loaded branch. The expanded list is not saved
                 // here, because the expand request asked the manager to save after expanding.
-                final boolean samePlaylistRef = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                final boolean samePlaylistRef = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1238,13 +1263,13 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && loaded != null) {
 
-            Playlist currentList = audioService.getCurrentPlaylist();
+            Playlist currentList = audioService.getPlaylist();
 
             if (currentList != null) {
 
-                Playlist.verify();
+                Playlist.logState();
 
-                if (!currentList.isSamePlaylist((Object) playlist)) {
+                if (!currentList.isEqualTo((Object) playlist)) {
 
                     if (!currentList.isSameAs(loaded)) {
                         return;
@@ -1254,12 +1279,12 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the track is searched in the loaded list, first by item
                     // and then by url. -1 means not found and leaves the loaded index alone.
                     int index = currentList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.tracksMatch(currentList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(item.url);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1271,7 +1296,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Carries the player state over so the new list shows the right play state.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
@@ -1310,7 +1335,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             // Plays the first track only if nothing is playing, or if a paused playlist is a
             // different one. The flag is cleared either way.
             if (refreshAfterConnect && playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs(serviceList);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
@@ -1332,11 +1357,11 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
         intent.setClass(appContext, Audio298847_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist current = builder.build();
 
@@ -1385,7 +1410,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = RepeatMode.OFF;
             }
@@ -1409,7 +1434,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
             }
@@ -1450,7 +1475,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1504,7 +1529,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1719,7 +1744,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            boolean live = item1.stream.isLive();
+                            boolean live = item1.trackType.isLiveStream();
 
                             // Both paths open the progress dialog. onPrepareDialog chooses a
                             // stream or file lookup from the parked track.
@@ -1778,7 +1803,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean selected = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.selectIndex(index);
+                        boolean selected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (selected) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1789,7 +1814,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean selected = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.selectIndex(index);
+                        boolean selected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (selected) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1804,17 +1829,17 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
 
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.selectIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 updated = true;
                             }
                         }
@@ -1831,18 +1856,18 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_NOT_DOWNLOADED:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                             // When the cache service is not bound, the download is sent as an
                             // intent instead. The last flag and EXTRA_AUTOPLAY distinguish
                             // download only from download and play.
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, false);
+                                cacheService.download(item1.uri, false, false);
                             } else {
                                 final Intent intent = new Intent(CACHE_DOWNLOAD_ACTION);
                                 final Context appContext = getApplicationContext();
                                 intent.setClass(appContext, AudioCacheService.class);
 
-                                intent.putExtra(EXTRA_FROM_URI, item1.url);
+                                intent.putExtra(EXTRA_FROM_URI, item1.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, false);
 
                                 startService(intent);
@@ -1854,15 +1879,15 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_PLAY_DOWNLOADED:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, true);
+                                cacheService.download(item1.uri, false, true);
                             } else {
                                 final Intent intent = new Intent(CACHE_DOWNLOAD_ACTION);
                                 final Context appContext = getApplicationContext();
                                 intent.setClass(appContext, AudioCacheService.class);
 
-                                intent.putExtra(EXTRA_FROM_URI, item1.url);
+                                intent.putExtra(EXTRA_FROM_URI, item1.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
 
                                 startService(intent);
@@ -1878,7 +1903,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
-                                cacheService.cancelDownload(item1.url);
+                                cacheService.cancelDownload(item1.uri);
                             }
                         }
                     }
@@ -1889,13 +1914,13 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 final Intent intent = new Intent(CACHE_DELETE_FILE_ACTION);
                                 final Context appContext = getApplicationContext();
                                 intent.setClass(appContext, AudioCacheService.class);
 
-                                intent.putExtra(EXTRA_FROM_URI, item1.url);
+                                intent.putExtra(EXTRA_FROM_URI, item1.uri);
 
                                 startService(intent);
                             }
@@ -2021,12 +2046,12 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Audio298847_track_files, R.array.Audio298847_track_titles, R.array.Audio298847_track_descriptions, R.array.Audio298847_track_types);
+                builder.id = PLAYLIST_KEY;
+                Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio298847_track_files, R.array.Audio298847_track_titles, R.array.Audio298847_track_descriptions, R.array.Audio298847_track_types);
                 tracks.source = PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -2085,22 +2110,21 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2116,7 +2140,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
             progressOnAction = false;
         } else {
             progressOnAction = true;
@@ -2125,7 +2149,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressOnAction = false;
     }
@@ -2242,8 +2266,8 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's live title and url. It falls back to the selected playlist
                 // track, then to a text built from the theme color name.
                 String title = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String audioServiceTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String audioServiceTitle = audioService.getNowPlayingText();
                     if (audioServiceTitle != null && audioServiceTitle.length() > 0 && !audioServiceTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, audioServiceTitle);
                     }
@@ -2252,7 +2276,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.url;
+                        title += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = describeTrack(playlist.getCurrentItem());
@@ -2451,70 +2475,16 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream whose url has not produced a bad response gets a network
                     // metadata fetch. Otherwise the dialog opens directly with empty metadata.
-                    if (item.stream.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.trackType.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrack = item;
                             final AudioItem pendingItem = pendingTrack;
 
-                            final MetadataFetchListener listener = new MetadataFetchListener() {
-
-                                @Override
-                                public void onSuccess(final StreamMetadata metadata) {
-                                    metadataTask = null;
-                                    showTrackInfo(pendingItem, metadata);
-                                }
-
-                                // The response is remembered so the next request for this stream
-                                // skips the fetch.
-                                @Override
-                                public void onBadResponse(String response) {
-                                    metadataTask = null;
-                                    pendingTrack = null;
-                                    lastBadHtml = response;
-                                    // Failures arrive from the fetch task. Dismissal and the toast
-                                    // are posted to the handler.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(Audio298847.this, R.string.unable_to_read_metadata_not_icecast, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onServerError() {
-                                    metadataTask = null;
-                                    pendingTrack = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(Audio298847.this, R.string.unable_to_read_metadata_server_error, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onConnectError(String message) {
-                                    metadataTask = null;
-                                    pendingTrack = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(Audio298847.this, R.string.unable_to_read_metadata_connection_error, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            final MetadataFetchTask.ResultCallback listener = new Audio298847$16(this, pendingItem);
 
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
 
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -2524,70 +2494,13 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                         pendingTrack = item;
                         final AudioItem pendingItem = pendingTrack;
 
-                        final TrackInfoFetchListener listener = new TrackInfoFetchListener() {
-
-                            @Override
-                            public void onSuccess(final TrackInfo info) {
-                                metadataTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // Blank fields from the file tags are filled from the
-                                            // playlist entry.
-                                            if (info.title.length() == 0) {
-                                                info.title = pendingItem.title;
-                                            }
-                                            if (info.artist.length() == 0) {
-                                                info.artist = pendingItem.artist;
-                                            }
-                                            if (info.album.length() == 0) {
-                                                info.album = pendingItem.album;
-                                            }
-                                            if (info.year.length() == 0) {
-                                                info.year = pendingItem.year;
-                                            }
-                                            if (info.description.length() == 0) {
-                                                info.description = pendingItem.description;
-                                            }
-                                            trackInfoTitle = info.title;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
-                                            trackInfoDescription = info.description;
-                                            trackInfoShoutcast = "";
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-
-                                            isNewHtml(pendingItem.url);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError(String message) {
-                                metadataTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio298847.this,
-                                                    R.string.unable_to_read_metadata_from_file, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final InfoCallback listener = new Audio298847$17(this, pendingItem);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             metadataTask = assetTask;
                             try {
-                                String file = item.url;
+                                String file = item.uri;
                                 String folder = playlist.folder;
                                 // Assets under a folder other than ASSETS_FOLDER are opened with
                                 // the folder prefix. Example: folder "music" and file "a.mp3" give
@@ -2602,30 +2515,19 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio298847.this,
-                                                    R.string.unable_to_read_metadata_from_file,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio298847$18(this, item));
                                 }
                             }
 
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(listener);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio298847$19(this));
                     }
                 }
                 break;
@@ -2736,7 +2638,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists depend on the manager. An expanded status is expanded again,
         // and a saved one is reloaded with the one-day age.
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.update();
 
             PlaylistStatus status = Audio298847_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2813,6 +2715,9 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once here and unregistered in onStop. The null checks keep a
         // receiver from being registered twice.
@@ -2867,11 +2772,11 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2974,6 +2879,10 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

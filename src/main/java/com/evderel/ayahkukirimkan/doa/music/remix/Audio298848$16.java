@@ -13,8 +13,8 @@ final class Audio298848$16 implements MetadataFetchTask.ResultCallback {
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata streamMetadata) {
-		Audio298848.access$3100(audio, item, streamMetadata);
+	public final void onResult(StreamMetadata streamMetadata) {
+		audio.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override

@@ -11,14 +11,17 @@ final class Audio298848$17 implements InfoCallback {
 
 	/**
 	 * Fills the track info fields from the result, using empty strings when no info came back,
-	 * then shows dialog 2 in place of dialog 3.
+	 * then shows dialog 2 in place of dialog 3. A tag title is preferred to the playlist title.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio298848.access$5100(audio);
+		audio.cancelTrackInfoRequest();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
+			if (trackInfo.title.length() > 0) {
+				audio.trackInfoTitle = trackInfo.title;
+			}
 			audio.trackInfoArtist = trackInfo.artist;
 			audio.trackInfoAlbum = trackInfo.album;
 			audio.trackInfoYear = trackInfo.year;
@@ -29,10 +32,10 @@ final class Audio298848$17 implements InfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio298848.access$4900(audio);
+		audio.refreshTrackInfo();
 		// Set before the dialog is shown so the dialog's setup sees track info as active.
 		audio.showingTrackInfo = true;
-		Audio298848.access$5300(audio);
+		audio.updateControls();
 		audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio298848$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio298848.access$5100(audio);
-		Audio298848.access$5300(audio);
+		audio.cancelTrackInfoRequest();
+		audio.updateControls();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio298848.access$4900(audio);
+		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

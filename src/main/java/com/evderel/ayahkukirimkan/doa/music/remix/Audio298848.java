@@ -146,7 +146,7 @@ public class Audio298848 extends AndromoActivity
 			// The seek bar is refreshed before the paused check, so the blinking time label starts
 			// from the service's real position.
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -155,12 +155,12 @@ public class Audio298848 extends AndromoActivity
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Audio298848.this.playlist);
-					audioService.positionOffset = 0;
-					audioService.setAutoResume(false);
-				} else if (Audio298848.this.playlist.isSame(playlist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (Audio298848.this.playlist.isSameAs(playlist)) {
 					Audio298848.this.playlist = playlist;
-					audioService.positionOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (listAdapter != null) {
@@ -194,6 +194,9 @@ public class Audio298848 extends AndromoActivity
 			// The cache service loads its state from the named data file as soon as the binding
 			// exists; nothing else in this class triggers that load.
 			cacheService.requestLoad("Audio298848_cache.dat");
+			statusTask = new CacheStatusTask();
+			statusTask.activity = Audio298848.this;
+			statusTask.execute();
 		}
 
 		@Override
@@ -227,7 +230,7 @@ public class Audio298848 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// The service returns -1 when no position is known. The -1 is still passed to
 					// the seek bar, but the label shows 0:00 instead of a formatted negative time.
 					if (position != -1) {
@@ -282,7 +285,7 @@ public class Audio298848 extends AndromoActivity
 					}
 					trackDescription += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -373,7 +376,7 @@ public class Audio298848 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = parentChecker.check(this, "material");
+		boolean result = parentChecker.isReachable(this, "material");
 		return result;
 	}
 
@@ -414,7 +417,7 @@ public class Audio298848 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.positionOffset = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
@@ -453,7 +456,7 @@ public class Audio298848 extends AndromoActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -538,7 +541,7 @@ public class Audio298848 extends AndromoActivity
 							if (selectedTrack != null) {
 								String trackDescription = describeTrack(selectedTrack);
 								if (trackDescription.length() == 0) {
-									trackDescription = getString(R.string.listening_to, ColorHelper.getShareText(this, fallbackTextId));
+									trackDescription = getString(R.string.listening_to, ColorHelper.getColorName(this, fallbackTextId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -561,7 +564,7 @@ public class Audio298848 extends AndromoActivity
 						if (selectedTrack != null) {
 							// The return value is discarded. The live-stream check that matters
 							// happens when the dialog is prepared.
-							selectedTrack.fileType.isLiveStream();
+							selectedTrack.trackType.isLiveStream();
 							trackInfoItem = selectedTrack;
 							// The work is done in onPrepareDialog for this id, using
 							// trackInfoItem, so trackInfoItem must be set before showDialog.
@@ -575,7 +578,7 @@ public class Audio298848 extends AndromoActivity
 						AudioItem selectedTrack = playlist.getItem(position);
 						// Only cacheable, non-live items can be downloaded. If the cache service
 						// is not bound yet, the same request is sent as an intent.
-						if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.fileType.isLiveStream()) {
+						if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.trackType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(selectedTrack.uri, false, true);
 							} else {
@@ -595,7 +598,7 @@ public class Audio298848 extends AndromoActivity
 				case CTX_DOWNLOAD_TO_MEMORY:
 					if (playlist != null) {
 						AudioItem selectedTrack = playlist.getItem(position);
-						if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.fileType.isLiveStream()) {
+						if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.trackType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(selectedTrack.uri, false, false);
 							} else {
@@ -624,7 +627,7 @@ public class Audio298848 extends AndromoActivity
 						AudioItem selectedTrack = playlist.getItem(position);
 						if (selectedTrack != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(selectedTrack.uri);
+								cacheService.deleteCachedFile(selectedTrack.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.evderel.ayahkukirimkan.doa.music.remix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.FROM_URI", selectedTrack.uri);
@@ -655,10 +658,10 @@ public class Audio298848 extends AndromoActivity
 						// Pause, stop and reset act only when the service is playing this same
 						// playlist and the chosen row is its current track. Otherwise they are
 						// ignored, apart from the reset branch below.
-						boolean trackIsLoaded = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean trackIsLoaded = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (trackIsLoaded) {
-							audioService.positionOffset = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -667,10 +670,10 @@ public class Audio298848 extends AndromoActivity
 
 				case CTX_STOP:
 					if (audioService != null && playlist != null) {
-						boolean trackIsLoaded = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean trackIsLoaded = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (trackIsLoaded) {
-							audioService.positionOffset = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -679,10 +682,10 @@ public class Audio298848 extends AndromoActivity
 
 				case CTX_RESET:
 					if (audioService != null && playlist != null) {
-						boolean trackIsLoaded = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean trackIsLoaded = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (trackIsLoaded) {
-							audioService.positionOffset = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							// Reset rewinds the live player and also clears the stored cache
 							// progress, so resuming later starts at 0.
 							audioService.seekTo(0);
@@ -780,7 +783,7 @@ public class Audio298848 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTextId == -1) {
-			fallbackTextId = ColorHelper.getDefaultShareTextId(this);
+			fallbackTextId = ColorHelper.getDefaultColor(this);
 		}
 
 		// Restore the saved state
@@ -853,7 +856,7 @@ public class Audio298848 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -884,9 +887,8 @@ public class Audio298848 extends AndromoActivity
 				// The dialog view is kept in trackInfoView. onPrepareDialog and
 				// onSaveInstanceState read it, and its scroll position is saved across recreation.
 				dlg = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -896,7 +898,7 @@ public class Audio298848 extends AndromoActivity
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 
@@ -991,13 +993,13 @@ public class Audio298848 extends AndromoActivity
 				String trackDescription = "";
 				// The service's now-playing text takes priority. The no_track placeholder is
 				// treated as no text, and remote tracks get their URI appended.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String itemTitle = audioService.getNowPlayingText();
 					if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
 						trackDescription = getString(R.string.listening_to, itemTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.hasUrl()) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
@@ -1009,7 +1011,7 @@ public class Audio298848 extends AndromoActivity
 				// Fallback share text, used when neither the service nor the playlist produced a
 				// description.
 				if (trackDescription.length() == 0) {
-					trackDescription = getString(R.string.listening_to, ColorHelper.getShareText(this, fallbackTextId));
+					trackDescription = getString(R.string.listening_to, ColorHelper.getColorName(this, fallbackTextId));
 				}
 
 				// Launch an intent to share what we are listening to
@@ -1261,17 +1263,11 @@ public class Audio298848 extends AndromoActivity
 			if (item != null) {
 				// Live streams are queried for stream metadata. Other items are read for tags,
 				// from assets or from files.
-				if (item.fileType.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// Only query the stream again if it did not fail last time
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio298848$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1279,33 +1275,7 @@ public class Audio298848 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public void onTagsLoaded(final String title, final String artist, final String album, final String year) {
-							// The tag callback may run off the UI thread, so all dialog work is
-							// posted to the handler.
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_DOWNLOADING_TRACK_INFO);
-										// An empty tag title falls back to the playlist title.
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_DESCRIPTION);
-									}
-								});
-							}
-						}
-					};
+					InfoCallback callback = new Audio298848$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1322,12 +1292,7 @@ public class Audio298848 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, StreamMetadata.empty());
-									}
-								});
+								handler.post(new Audio298848$18(this, item));
 							}
 						}
 					} else {
@@ -1338,14 +1303,9 @@ public class Audio298848 extends AndromoActivity
 				}
 			} else {
 				// Without an item there is nothing to fetch. Removal is posted because this runs
-				// while the dialog is being prepared.
+				// while the dialog is being prepared; Audio298848$19 also says so in a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_DOWNLOADING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio298848$19(this));
 				}
 			}
 		}
@@ -1448,7 +1408,7 @@ public class Audio298848 extends AndromoActivity
 		// On return, an expandable playlist is either re-expanded or reloaded (up to one day old),
 		// depending on what the manager last recorded.
 		if (playlistExpandable) {
-			AdBanner.refresh();
+			AdBanner.update();
 
 			PlaylistStatus status = Audio298848_PlaylistManager.readStatus(this);
 
@@ -1532,6 +1492,9 @@ public class Audio298848 extends AndromoActivity
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered at most once per start. onStop unregisters it and nulls it
 		// so the next onStart registers it again.
@@ -1596,6 +1559,10 @@ public class Audio298848 extends AndromoActivity
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1649,17 +1616,17 @@ public class Audio298848 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == 0xffffffff) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		} else {
 			accentColor = color;
 		}
 		inactiveColor = accentColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
 		}
 		ImageView iconView = (ImageView) findViewById(R.id.play);
 		if (iconView != null) {
@@ -1721,7 +1688,7 @@ public class Audio298848 extends AndromoActivity
 	}
 
 	private boolean isCachedFile(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1734,7 +1701,7 @@ public class Audio298848 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void expandPlaylist() {
@@ -1745,7 +1712,7 @@ public class Audio298848 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio298848_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1795,7 +1762,7 @@ public class Audio298848 extends AndromoActivity
 			}
 
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// A pending refresh starts playback at track 0 when the service is stopped, or
 				// when it is paused on a different list. && binds tighter than ||.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1821,8 +1788,8 @@ public class Audio298848 extends AndromoActivity
 
 		if (selectedTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.positionOffset = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -1901,7 +1868,7 @@ public class Audio298848 extends AndromoActivity
 					item = playlist.getItem(position);
 				} else item = null;
 				if (item != null) {
-					if (item.fileType.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(Audio298848.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2117,7 +2084,7 @@ public class Audio298848 extends AndromoActivity
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The plain color filter is replaced immediately by the SRC_IN filter on the
 					// next line.
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 				default:
@@ -2179,7 +2146,7 @@ public class Audio298848 extends AndromoActivity
 	 * Clears the pending fetch state before posting, so a later cancel of the progress dialog
 	 * finds no task.
 	 */
-	private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+	void showTrackInfo(AudioItem item, StreamMetadata metadata) {
 		final StreamMetadata metadata2 = metadata;
 		final AudioItem item2 = item;
 		trackInfoTask = null;
@@ -2197,8 +2164,8 @@ public class Audio298848 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						if (metadata2.getStreamTitle().length() > 0) {
-							trackInfoTitle = item2.title + lineSeparator + lineSeparator + metadata2.getStreamTitle();
+						if (metadata2.getSongTitle().length() > 0) {
+							trackInfoTitle = item2.title + lineSeparator + lineSeparator + metadata2.getSongTitle();
 						} else {
 							trackInfoTitle = item2.title;
 						}
@@ -2226,14 +2193,38 @@ public class Audio298848 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * The track-info helpers (Audio298848$17, $18) call this once the request has ended: the
+	 * finished task and its item are forgotten, so a recreation does not fetch again. lastErrorHtml
+	 * is kept.
+	 */
+	void cancelTrackInfoRequest() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * New track info starts at the top of dialog 2; onPrepareDialog(2) fills the views.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called by the track-info helpers around showing dialog 2. The playback controls do not
+	 * depend on the track info, so there is nothing to update.
+	 */
+	void updateControls() {
+	}
+
 	// Hands the freshly loaded playlist to the service, keeping its current track where possible
 	private void syncServicePlaylist(Playlist newList) {
 		if (audioService != null && newList != null) {
 			Playlist runningList = audioService.getPlaylist();
 			if (runningList != null) {
-				Playlist.debugCheck();
-				if (!runningList.matches(playlist)) {
-					if (!runningList.isSame(newList)) {
+				Playlist.logState();
+				if (!runningList.isEqualTo(playlist)) {
+					if (!runningList.isSameAs(newList)) {
 						return;
 					}
 					// If the running list's current index no longer points at the item the service
@@ -2260,12 +2251,12 @@ public class Audio298848 extends AndromoActivity
 				}
 				// The playback state is copied even when the early matches() branch was skipped,
 				// so the saved playerState follows the service whenever a running list exists.
-				newList.playerState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			// positionOffset is reset whenever the service receives a list from this activity;
 			// every place that calls setPlaylist here follows the same rule.
-			audioService.positionOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2290,7 +2281,7 @@ public class Audio298848 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playbackState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2304,7 +2295,7 @@ public class Audio298848 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2313,7 +2304,7 @@ public class Audio298848 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2343,11 +2334,11 @@ public class Audio298848 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onOk)
-				.b(onOk)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onOk)
+				.setNegativeButton(android.R.string.cancel, onOk)
 				.setOnCancelListener(onCancel)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -2358,12 +2349,12 @@ public class Audio298848 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2461,7 +2452,7 @@ public class Audio298848 extends AndromoActivity
 				// "playing" is true when the service has no list or its list isSame as ours. The
 				// newly loaded list is handed to the service in exactly those cases.
 				boolean playing = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist savedList = Audio298848_PlaylistManager.getCurrentPlaylist();
@@ -2477,11 +2468,11 @@ public class Audio298848 extends AndromoActivity
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.positionOffset = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2490,7 +2481,7 @@ public class Audio298848 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.evderel.ayahkukirimkan.doa.music.remix.Audio298848.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist savedList = Audio298848_PlaylistManager.getCurrentPlaylist();
@@ -2503,7 +2494,7 @@ public class Audio298848 extends AndromoActivity
 					updateModeIcons();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.positionOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2605,7 +2596,7 @@ public class Audio298848 extends AndromoActivity
 				// stopped clears a real title instead.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& trackTitle != null && !trackTitle.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -2635,10 +2626,10 @@ public class Audio298848 extends AndromoActivity
 
 			boolean hasChanged;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean restartQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlayingList = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// The empty item stands in when another list is playing, so no row matches the
 					// service track.
 					AudioItem serviceTrack = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2663,7 +2654,7 @@ public class Audio298848 extends AndromoActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (restartQueue && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.fileType.isLiveStream()) {
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

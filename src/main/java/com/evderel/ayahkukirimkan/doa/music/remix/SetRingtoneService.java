@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -72,61 +73,64 @@ public class SetRingtoneService extends IntentService {
             default:
                 return false;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            return false;
-        }
-        String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name);
-        copy(item, folder, file);
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
-        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (ringtoneUri == null) {
-            return false;
-        }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
-        return true;
-    }
-
-    /**
-     * An asset is opened under the playlist's folder when one is set ("music" and "a.mp3" give
-     * "music/a.mp3"); any other track is read from its address.
-     */
-    private void copy(AudioItem item, String folder, File file) throws IOException {
+        // An asset is opened under the playlist's folder when one is set ("music" and "a.mp3" give
+        // "music/a.mp3"); any other track is read from its address.
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder == null || "".equals(folder) ? item.uri : folder + "/" + item.uri);
         } else {
             in = new URL(item.uri).openStream();
         }
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(name)));
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri ringtoneUri;
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store places the file in the folder; it is written through the row.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (ringtoneUri == null) {
+                    return false;
                 }
-            } finally {
-                out.close();
+                copy(in, getContentResolver().openOutputStream(ringtoneUri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    return false;
+                }
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (ringtoneUri == null) {
+                    return false;
+                }
             }
         } finally {
             in.close();
         }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
+        return true;
     }
 
-    private static String getMimeType(String name) {
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(name));
-        return mimeType != null ? mimeType : "audio/*";
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+        }
     }
 }

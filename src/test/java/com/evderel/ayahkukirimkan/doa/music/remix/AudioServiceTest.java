@@ -206,7 +206,6 @@ public class AudioServiceTest {
                 return new MediaInfo(5000, 0);
             }
         });
-        try { app.getAssets().openFd("placeholder_1.wav"); } catch (Exception e) { throw new RuntimeException(e); }
         AudioService service = bind(AudioService.class);
         service.setPlaylist(new Playlist(Arrays.asList(
                 new AudioItem(AudioItem.TrackType.ASSET, "placeholder_1.wav", "Sound", null))));

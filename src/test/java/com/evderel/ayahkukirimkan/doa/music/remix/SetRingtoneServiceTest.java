@@ -20,7 +20,6 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,15 +50,15 @@ public class SetRingtoneServiceTest {
     public void assetTrackBecomesTheDefaultRingtone() throws Exception {
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, setRingtone("placeholder_1.wav"));
 
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
-                "placeholder_1.wav");
-        assertTrue(copy.length() > 0);
         // The default ringtone is the media store row of the copy.
         Uri ringtone = Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
         Cursor row = app.getContentResolver().query(ringtone,
                 new String[]{MediaStore.MediaColumns.DATA, MediaStore.Audio.AudioColumns.IS_RINGTONE}, null, null, null);
         assertTrue(row.moveToFirst());
-        assertEquals(copy.getAbsolutePath(), row.getString(0));
+        File copy = new File(row.getString(0));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_RINGTONES),
+                copy.getParentFile());
+        assertEquals(app.getAssets().openFd("placeholder_1.wav").getLength(), copy.length());
         assertEquals(1, row.getInt(1));
         row.close();
     }
@@ -68,7 +67,8 @@ public class SetRingtoneServiceTest {
     public void missingAssetEndsInErrorWithNothingSet() throws Exception {
         assertEquals(SetRingtoneService.BROADCAST_ERROR, setRingtone("missing.wav"));
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
-                "missing.wav").exists());
+        Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
     }
 }
