@@ -23,7 +23,7 @@ final class Audio298843$16 implements MetadataFetchTask.ResultCallback {
 
 	@Override
 	public final void onResult(StreamMetadata streammetadata) {
-       Audio298843.access$3100(audio, item, streammetadata);
+       audio.showTrackInfo(item, streammetadata);
     }
 
 	final Audio298843 audio;

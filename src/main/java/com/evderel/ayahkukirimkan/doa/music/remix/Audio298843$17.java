@@ -1,5 +1,7 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
+import android.widget.Toast;
+
 final class Audio298843$17 implements InfoCallback {
 
 	Audio298843$17(Audio298843 a298843, AudioItem audioitem) {
@@ -10,23 +12,25 @@ final class Audio298843$17 implements InfoCallback {
 	@Override
 	public final void onInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio298843.access$5100(audio);
+		audio.cancelTrackInfoRequest();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
 			audio.trackInfoAlbum = info.album;
 			audio.trackInfoYear = info.year;
 		} else {
+		    // The tags could not be read: the screen says so, as its own callback did.
+		    Toast.makeText(audio, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
 		    audio.trackInfoArtist = "";
 		    audio.trackInfoAlbum = "";
 		    audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-       Audio298843.access$4900(audio);
+       audio.refreshTrackInfo();
        // Set before showDialog(2) so the dialog is built for track info.
        audio.showingTrackInfo = true;
-       Audio298843.access$5300(audio);
+       audio.updateControls();
        audio.showDialog(2);
     }
 

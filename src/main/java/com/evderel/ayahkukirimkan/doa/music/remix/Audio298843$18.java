@@ -1,5 +1,7 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
+import android.widget.Toast;
+
 final class Audio298843$18 implements Runnable {
 
 	Audio298843$18(Audio298843 a298843, AudioItem audioitem) {
@@ -10,15 +12,17 @@ final class Audio298843$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio298843.access$5100(audio);
-		Audio298843.access$5300(audio);
+		// The asset could not be opened: the screen says so, as its own handler did.
+		Toast.makeText(audio, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
+		audio.cancelTrackInfoRequest();
+		audio.updateControls();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
        audio.trackInfoDescription = item.description;
-       Audio298843.access$4900(audio);
+       audio.refreshTrackInfo();
        audio.showingTrackInfo = true;
        audio.showDialog(2);
     }

@@ -12,13 +12,13 @@ final class Audio302216$16
     }
 
 	@Override
-	public final void onMetadataLoaded(final StreamMetadata streammetadata) {
+	public final void onResult(final StreamMetadata streammetadata) {
 		owner.onTrackInfoLoaded(val$pi, streammetadata);
 	}
 	
 
 	@Override
-	public final void onMetadataError(final String errorMessage, final int errorCode) {
+	public final void onError(final String errorMessage, final int errorCode) {
 		// Only codes -1 and -3 keep the message, in lastHtml; all other errors are ignored.
 		switch (errorCode) {
 		case -3:	// fall-through

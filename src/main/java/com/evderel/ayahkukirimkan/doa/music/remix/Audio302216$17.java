@@ -16,11 +16,11 @@ final class Audio302216$17
      * previous track.
      */
     @Override
-    public final void onInfoLoaded(final TrackInfo trackinfo)
+    public final void onInfo(final TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        // Reset comes first so no field of the previous track survives into the dialog.
-        owner.resetTrackInfo();
+        // The finished request is dropped first, so a recreation does not fetch it again.
+        owner.cancelTrackInfoRequest();
         owner.trackInfoTitle = val$pi.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -33,9 +33,9 @@ final class Audio302216$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$pi.description;
-        owner.fillTrackInfoFields();
+        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoView();
+        owner.updateControls();
         owner.showDialog(2);
     }
 }

@@ -17,17 +17,17 @@ final class Audio302216$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // The view is refreshed before the fields are set; the fields are shown through
-        // fillTrackInfoFields.
-        owner.updateTrackInfoView();
+        owner.cancelTrackInfoRequest();
+        // The controls are updated before the fields are set; dialog 2 shows the fields when it
+        // is prepared.
+        owner.updateControls();
         owner.trackInfoTitle = val$pi.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$pi.description;
-        owner.fillTrackInfoFields();
+        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

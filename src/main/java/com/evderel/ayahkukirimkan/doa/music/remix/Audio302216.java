@@ -379,7 +379,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the uri, if it is appropriate
-                if(item.showsUri())
+                if(item.hasUrl())
                 {
                     if(result.length() > 0)
                         result += " ";
@@ -410,14 +410,14 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 		{
             // The binder holds the service through serviceRef. The cast assumes AudioService is
             // the only service bound with playerConnection.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
 			// Configure the UI now that we are connected to the audio service
 			setupSeekBar();
 
             // Blink the current time, if the service is paused
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if(audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if(blinker != null)
                     blinker.start();
@@ -435,14 +435,14 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                     // Assign our playlist to the service immediately
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if(playlist.matches(servicePlaylist))
+                else if(playlist.isSameAs(servicePlaylist))
                 {
                     // Use the playlist of the service
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // Update the adapter, to show which track is being played, if any
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -475,11 +475,14 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName servicePlayer, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // Loading the cache file is requested on every connect, so cache state is reloaded
             // after a reconnect.
             cacheService.requestLoad("Audio302216_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio302216.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -555,7 +558,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if(fallbackTitleId == -1)
-            fallbackTitleId = ColorHelper.getFallbackTitleId(this);
+            fallbackTitleId = ColorHelper.getDefaultColor(this);
 
         // Restore the saved state
         boolean restoringTrackInfo;
@@ -587,7 +590,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         pendingPlay = false;
 
         // Load the playlist
-        if(!Audio302216_PlaylistManager.isRunning(this))
+        if(!Audio302216_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio302216_track_types, R.array.Audio302216_track_files);
             if(playlistExpandable)
@@ -601,13 +604,13 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio302216/playlist_781195_697570_302216";
+                expander.id = "Audio302216/playlist_781195_697570_302216";
                 Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio302216_track_files,
                     R.array.Audio302216_track_titles, R.array.Audio302216_track_descriptions, R.array.Audio302216_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -623,7 +626,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentHelper.setupContentLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -633,7 +636,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
     }
 	
 	@Override
-	public void onItemClick(int index)
+	public void onItemSelected(int index)
 	{
 		if(index >= 0)
 		{
@@ -653,7 +656,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 	{
         // Update the playlist
         if(playlist != null)
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
@@ -664,7 +667,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             // Update the service playlist
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio302216.this, audioService.getClass());
             intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", index);
@@ -686,11 +689,11 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index)
+	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
-        if(playlist != null && playlist.isValid(index))
+        if(playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if(item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -743,7 +746,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         // If we have permission, then perform the requested operation
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(permissionCheck == PackageManager.PERMISSION_GRANTED)
         {
             switch(requestCode)
@@ -908,12 +911,12 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okAction, DialogInterface.OnCancelListener cancelAction)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okAction)
-            .b(okAction)
-            .a(cancelAction)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okAction)
+            .setNegativeButton(android.R.string.cancel, okAction)
+            .setOnCancelListener(cancelAction)
+            .create()
             .show();
     }
 
@@ -1009,13 +1012,13 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 						Intent intent = null;
                         if(playlist != null)
                         {
-                            AudioItem currentItem = playlist.get(index);
+                            AudioItem currentItem = playlist.getItem(index);
                             if(currentItem != null)
                             {
                                 // Build a nice title string
                                 String nowPlaying = buildNowPlayingTitle(currentItem);
                                 if(nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, ColorHelper.resolveTitle(Audio302216.this, fallbackTitleId));
+                                    nowPlaying = getString(R.string.listening_to, ColorHelper.getColorName(Audio302216.this, fallbackTitleId));
                                 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1037,13 +1040,13 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 				{
                     if(playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null)
                         {
                             // The result of this call is discarded. Both live streams and files go
                             // through the progress dialog, and onPrepareDialog picks the fetch
                             // method.
-                            audioItem.mediaType.isLiveStream();
+                            audioItem.trackType.isLiveStream();
 
                             // Get the track metadata and display it in a dialog
                             pendingInfoItem = audioItem;
@@ -1060,11 +1063,11 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                 { // Download and play
                     if(playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Downloads are offered only for remote, non-live items. The cache service
                         // is used directly when bound, and otherwise started with an intent
                         // carrying the same uri and autoplay flag.
-                        if(audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLiveStream())
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                         {
                             if(cacheService != null)
                                 cacheService.download(audioItem.uri, false, true);
@@ -1087,8 +1090,8 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                 { // Download only
                     if(playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
-                        if(audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                         {
                             if(cacheService != null)
                                 cacheService.download(audioItem.uri, false, false);
@@ -1107,7 +1110,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                 { // Cancel the download
                     if(playlist != null && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null)
                             cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1134,10 +1137,10 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 				case 16:
 				{ // Pause the current track
 					if(audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio302216.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1146,10 +1149,10 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                 case 17:
                 { // Stop the current track
                     if(audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio302216.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1164,22 +1167,22 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                         // Only a track in the playlist the service is playing is rewound in the
                         // player. For any other track only the cached progress is reset, and only
                         // when the cache service is bound.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                             isCurrentTrack = true;
 
                         if(isCurrentTrack)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if(cacheService != null)
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                         else if(cacheService != null)
                         {
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
 
@@ -1196,11 +1199,11 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                 { // Delete
                     if(playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null)
                         {
                             if(cacheService != null)
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             else
                             {
                                 Intent intent = new Intent("com.evderel.ayahkukirimkan.doa.music.remix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1247,7 +1250,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1264,7 +1267,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.matches(servicePlaylist);
+            result = playlist.isSameAs(servicePlaylist);
         }
         return result;
     }
@@ -1340,7 +1343,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Live media text is preferred over playlist metadata. Text equal to the no_track
                 // string counts as empty.
-                if(audioService != null && audioService.hasMedia())
+                if(audioService != null && audioService.isPrepared())
                 {
                     // Use whatever is coming from the media stream
                     String text = audioService.getNowPlayingText();
@@ -1349,22 +1352,22 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 
                     // Add the uri, if it is appropriate
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.showsUri())
+                    if(currentItem != null && currentItem.hasUrl())
                     {
                         if(nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += currentItem.uri;
                     }
                 }
-                else if(playlist != null && playlist.currentIndex() != -1)
+                else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // Add the usual artist, title and album
-                    nowPlaying = buildNowPlayingTitle(playlist.currentItem());
+                    nowPlaying = buildNowPlayingTitle(playlist.getCurrentItem());
                 }
 
                 // Build a nice title string
                 if(nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ColorHelper.resolveTitle(Audio302216.this, fallbackTitleId));
+                    nowPlaying = getString(R.string.listening_to, ColorHelper.getColorName(Audio302216.this, fallbackTitleId));
 
                 // Launch the share activity
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1494,7 +1497,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            ContentHelper.refreshState();
+            AdBanner.update();
             PlaylistStatus status = Audio302216_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1581,6 +1584,8 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered and nulled in onStop, so each one
         // is registered at most once per visible period.
@@ -1648,7 +1653,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         {
             // An expandable playlist is saved on stop unless the manager is already saving it, so
             // no second save is queued.
-            if(!Audio302216_PlaylistManager.isSaving(this))
+            if(!Audio302216_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -1665,6 +1670,11 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening for broadcasts
@@ -1750,7 +1760,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     private void loadPlaylist(long maxAge)
@@ -1769,15 +1779,15 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 
         // First we populate the folder and mode information
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio302216.this);
-        expander.folder = "Audio302216/playlist_781195_697570_302216";
+        expander.id = "Audio302216/playlist_781195_697570_302216";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist manager receives the template through a static pending slot, not the
         // intent. The same slot carries the result back in getPendingPlaylist, so only one request
         // can be in flight at a time.
-        Audio302216_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio302216_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302216_track_files);
         intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302216_track_titles);
         intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio302216_track_descriptions);
@@ -1816,7 +1826,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             // Start playing, if requested
             if(pendingPlay && playlist != null && audioService != null)
             {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // With Java precedence this reads isStopped() || (isPaused() && !matches). A
                 // stopped service always starts track 0, while a paused one restarts only when it
                 // was playing a different playlist.
@@ -1839,27 +1849,27 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.validateState();
+                Playlist.logState();
                 // The service's own current track is carried over only when its playlist is a
                 // different instance from ours but matches the new content. A playlist that does
                 // not match the new one makes the method return without handing anything to the
                 // service.
-                if(!servicePlaylist.isSame(playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Find the track the service is playing in the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored current index is trusted only if it still points at the track the
                     // service reports. Otherwise the track is looked up in the new playlist, first
                     // as the same item and then by uri.
-                    if(index == -1 || !AudioItem.tracksMatch(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -1868,12 +1878,12 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the new playlist, leaves the new playlist's
                     // current position unchanged.
-                    if(newPlaylist.isValid(index))
-                        newPlaylist.setCurrent(index);
+                    if(newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied for any non-null service playlist, including the
                 // same instance, so the list keeps showing paused or playing after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always receives the new playlist at the end, even when the current track
             // could not be located.
@@ -1890,7 +1900,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
             refreshAnimating = false;
         }
         else
@@ -1900,7 +1910,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshAnimating = false;
     }
 
@@ -1917,7 +1927,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             if(audioService != null && isCurrentPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if(audioService.hasMedia())
+                if(audioService.isPrepared())
                 {
                     // Set the maximum
                     seekBar.setMax(audioService.getDuration());
@@ -2047,7 +2057,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+                    int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(accentColor);
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2189,7 +2199,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                 boolean shouldShuffle = true;
                 if(playlist != null)
                 {
-                    if(servicePlaylist.isSameContent(playlist))
+                    if(servicePlaylist.hasSameOrder(playlist))
                         shouldShuffle = false;
                 }
                 if(shouldShuffle)
@@ -2310,7 +2320,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String uri)
     {
         // All of uri, cache service and file must be present. An empty uri counts as not cached.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2332,12 +2342,12 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             {
                 // Make sure it has the index requested
                 AudioItem item = null;
-                if(playlist.isValid(index))
-                    item = playlist.get(index);
+                if(playlist.isValidIndex(index))
+                    item = playlist.getItem(index);
                 if(item != null)
                 {
                     // Check for a live stream
-                    if(item.mediaType.isLiveStream())
+                    if(item.trackType.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 
                     // Check for a wifi only device
@@ -2374,7 +2384,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.PlaylistManager.extra.FILENAME", "Audio302216_playlist.json");
         // The playlist goes through the static pending slot shared with expandPlaylist, so a save
         // replaces any template still waiting there.
-        Audio302216_PlaylistManager.setPendingPlaylist(playlist);
+        Audio302216_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2388,18 +2398,18 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         if(textSwatch == -1)
         {
             // Get the color from the style
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(theme != 0)
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
         }
         else
             activeColor = textSwatch;
 
         // Inactive color may require a little blending
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(theme != 0)
-            inactiveColor = ThemeUtils.deriveColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), activeColor);
 
         // Update the play and pause buttons
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2460,22 +2470,22 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 			// Ensure that we have both a playlist and a cache
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cacheAvailable = CacheSettings.isCacheAvailable();
-				boolean allowPrefetch = CacheSettings.shouldPrefetch();
+				boolean cacheAvailable = CacheSettings.isCacheEnabled();
+				boolean allowPrefetch = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
 					// Match the current track, if the service has taken over the playlist
-					boolean serviceActive = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean serviceActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.none() stands in when the service is playing another playlist, so
                     // no track in this list counts as current.
-                    AudioItem currentItem = serviceActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = serviceActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Now loop through and configure each track
 					int count = activity.playlist.size();
 					updatedStatus = false;
 					for(int ii = 0; ii < count && !isCancelled(); ii++)
 					{
-						AudioItem item = activity.playlist.get(ii);
+						AudioItem item = activity.playlist.getItem(ii);
 						if(item != null)
 						{
 							String uri = item.uri;
@@ -2498,7 +2508,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cachedItem.state;
 								if(allowPrefetch && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isRemote() && !item.mediaType.isLiveStream())
+									if(item.isCacheable() && !item.trackType.isLiveStream())
 										activity.cacheService.download(item.uri, false, false);
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2541,7 +2551,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 					updatedStatus = false;
 					for(int ii = 0; ii < count && !isCancelled(); ii++)
 					{
-						AudioItem item = activity.playlist.get(ii);
+						AudioItem item = activity.playlist.getItem(ii);
 						if(item != null)
 						{
 							String uri = item.uri;
@@ -2601,10 +2611,9 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(Audio302216.this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(Audio302216.this)
-                    .a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener()
+                result = new android.support.v7.app.AlertDialog.Builder(Audio302216.this)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -2614,14 +2623,14 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			}
 			
@@ -2846,20 +2855,13 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                 final AudioItem infoItem = pendingInfoItem;
 				if(infoItem != null)
 				{
-                    if(infoItem.mediaType.isLiveStream())
+                    if(infoItem.trackType.isLiveStream())
 					{
 						// Fetch the stream metadata, unless this stream was already checked
                         if(hasNewHtml(infoItem.uri))
 						{
 							pendingInfoItem = infoItem;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.TrackMetadataListener()
-                            {
-                                @Override
-                                public void onTrackMetadataLoaded(StreamMetadata metadata)
-                                {
-                                    onTrackInfoLoaded(infoItem, metadata);
-                                }
-                            });
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio302216$16(this, infoItem));
 							infoTask = metadataTask;
 							metadataTask.execute(infoItem.uri);
 						}
@@ -2873,17 +2875,10 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 					{
 						// Read the tags of the track
 						pendingInfoItem = infoItem;
-                        TrackInfoTask.TrackMetadataListener listener = new TrackInfoTask.TrackMetadataListener()
-                        {
-                            @Override
-                            public void onTrackMetadataLoaded(StreamMetadata metadata)
-                            {
-                                onTrackInfoLoaded(infoItem, metadata);
-                            }
-                        };
+                        InfoCallback listener = new Audio302216$17(this, infoItem);
                         if(infoItem.isAsset())
                         {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try
                             {
@@ -2906,35 +2901,20 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                                 // while it is still being prepared.
                                 if(handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            onTrackInfoLoaded(infoItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio302216$18(this, infoItem));
                                 }
                             }
                         }
                         else
                         {
-                            UriTrackInfoTask task = new UriTrackInfoTask(listener);
+                            FileMetadataTask task = new FileMetadataTask(listener);
                             infoTask = task;
 						    task.execute(infoItem.uri);
                         }
 					}
 				}
 				else if(handler != null)
-				    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+				    handler.post(new Audio302216$19(this));
                 break;
             }
         }
@@ -2950,13 +2930,13 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         if(metadata != null && metadata != StreamMetadata.empty())
         {
             String separator = System.getProperty("line.separator");
-            if(metadata.getTitle().length() > 0)
-                trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+            if(metadata.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
             trackInfoShoutcast = new StringBuilder()
-                .append(metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                .append(metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                 .append(separator)
                 .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                 .append(separator)
@@ -2979,7 +2959,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog once the track info has been retrieved
-    private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata)
+    void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata)
     {
         // The task and pending item are cleared at once, possibly on a worker thread. The dialogs
         // are changed only on the main thread through the handler.
@@ -3005,6 +2985,33 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The track-info helpers (Audio302216$17, $18) call this once the request has ended: the
+     * finished task and its item are forgotten, so a recreation does not fetch again. lastHtml is
+     * kept.
+     */
+    void cancelTrackInfoRequest()
+    {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * New track info starts at the top of the dialog; onPrepareDialog fills the views.
+     */
+    void refreshTrackInfo()
+    {
+        infoScrollY = 0;
+    }
+
+    /**
+     * Called by the track-info helpers around showing the dialog. The playback controls do not
+     * depend on the track info, so there is nothing to update.
+     */
+    void updateControls()
+    {
+    }
+
     @Override
 	public void onClick(View view)
 	{
@@ -3023,7 +3030,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio302216.this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 when there is no
                     // playlist.
-                    intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -3054,7 +3061,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 				// from the current list.
 				if(isCurrentPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio302216.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, Audio302216.this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)
@@ -3151,14 +3158,14 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             if("com.evderel.ayahkukirimkan.doa.music.remix.Audio302216.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Check if the service is using the current playlist
-                boolean serviceAndPlaylistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceAndPlaylistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Save the existing playlist attributes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Apply the loaded playlist, if we can get it
-                Playlist newPlaylist = Audio302216_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio302216_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3185,7 +3192,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                     setupSeekBar();
 
                     // Continue blinking, if the service is paused
-                    if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinker != null)
                             blinker.start();
@@ -3199,14 +3206,14 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             else if("com.evderel.ayahkukirimkan.doa.music.remix.Audio302216.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Check if the service is using the current playlist
-                boolean serviceAndPlaylistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceAndPlaylistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Save the existing playlist attributes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Load the playlist if we can get it
-                Playlist newPlaylist = Audio302216_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio302216_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3356,7 +3363,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                     String title = intent.getStringExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.NOW_PLAYING_TEXT");
                     if(title == null || title.length() == 0)
                         title = getString(R.string.no_track);
-                    else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                             title = "";

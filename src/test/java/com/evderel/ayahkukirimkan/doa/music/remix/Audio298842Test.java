@@ -415,9 +415,13 @@ public class Audio298842Test {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
     }
 
-    private static View trackInfo() {
+    /** Waits for the track info dialog (dialog 2) and returns its content. */
+    private static View trackInfo(Audio298842 screen) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        // Android prepares a managed dialog on every showDialog; Robolectric only when it creates it.
+        screen.onPrepareDialog(2, dialog);
         return dialog.findViewById(R.id.scrollview);
     }
 
@@ -436,8 +440,7 @@ public class Audio298842Test {
         Audio298842 screen = open();
 
         pick(screen, 0, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        View info = trackInfo();
+        View info = trackInfo(screen);
         assertEquals("Placeholder track 1", info(info, R.id.title_text));
         assertEquals("Singer", info(info, R.id.artist_text));
         assertEquals("Album", info(info, R.id.album_text));
@@ -455,8 +458,7 @@ public class Audio298842Test {
         assertEquals(3, titles(screen).size());
 
         pick(screen, 2, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        View info = trackInfo();
+        View info = trackInfo(screen);
         assertEquals("Test stream\n\nSong of the hour", info(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\n"
                 + "Maximum listeners: 100\nBitrate: 128 kbit/s", info(info, R.id.shoutcast_text));
@@ -464,17 +466,14 @@ public class Audio298842Test {
 
         statusPage = "<html><body>No status here</body></html>";
         pick(screen, 2, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        System.out.println("DEBUG " + requestCount("/7.html") + " " + info(trackInfo(), R.id.title_text) + " | " + ShadowDialog.getShownDialogs());
-        assertEquals("", info(trackInfo(), R.id.shoutcast_text));
+        assertEquals("", info(trackInfo(screen), R.id.shoutcast_text));
         assertEquals(2, requestCount("/7.html"));
         ShadowDialog.getLatestDialog().dismiss();
 
+        // The answer was no status line, so the URL is not asked again.
+
         pick(screen, 2, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Test stream", info(trackInfo(), R.id.title_text));
+        assertEquals("Test stream", info(trackInfo(screen), R.id.title_text));
         assertEquals(2, requestCount("/7.html"));
     }
 

@@ -174,6 +174,7 @@ public class Audio298845Test {
     @Test
     public void tappingATrackPlaysItAndTheControlsReachTheService() throws Exception {
         Audio298845 screen = open();
+        host.host();
         row(screen, 1).performClick();
         idle();
         assertEquals(Arrays.asList(P + ".audio.action.PLAY"), host.host());
@@ -276,17 +277,19 @@ public class Audio298845Test {
                 + "Maximum listeners: 100\nBitrate: 128 kbit/s", info(info, R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
 
+        System.out.println("DBG0 " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + ShadowDialog.getShownDialogs());
         statusPage = "<html><body>No status here</body></html>";
         pick(screen, 2, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        System.out.println("DBG1 " + screen.trackInfoItem + " " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + requestCount("/7.html"));
+        waitFor(() -> screen.trackInfoItem == null && ShadowDialog.getLatestDialog().isShowing());
+        System.out.println("DBG2 [" + screen.trackInfoShoutcast + "] " + screen.showingTrackInfo + " " + requestCount("/7.html") + " " + ShadowDialog.getShownDialogs());
+        waitFor(() -> screen.trackInfoItem == null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", info(trackInfo(), R.id.shoutcast_text));
         assertEquals(2, requestCount("/7.html"));
         ShadowDialog.getLatestDialog().dismiss();
 
         pick(screen, 2, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> screen.trackInfoItem == null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Test stream", info(trackInfo(), R.id.title_text));
         assertEquals(2, requestCount("/7.html"));
     }
@@ -298,6 +301,7 @@ public class Audio298845Test {
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         Audio298845 screen = open();
+        host.host();
 
         // Without the right to write settings the screen asks for it and opens the system screen.
         pick(screen, 0, 1);
@@ -399,7 +403,8 @@ public class Audio298845Test {
         assertNotNull(refresh);
 
         // The first start finds no saved list and expands the feed, with the spinner turning.
-        assertEquals(P + ".Audio298845.PlaylistManager.action.LOAD", host.hostNext().getAction());
+        while (!(P + ".Audio298845.PlaylistManager.action.LOAD").equals(host.hostNext().getAction())) {
+        }
         assertNotNull(refresh.getActionView());
         host.host();
         assertNull(refresh.getActionView());

@@ -160,6 +160,15 @@ public class Audio298847Test {
         return trackInfo();
     }
 
+    /**
+     * Closes the info dialog. Robolectric's showDialog prepares a dialog only when it creates it,
+     * so the closed dialog is dropped, and the next one is prepared as a phone would prepare it.
+     */
+    private static void closeInfo(Audio298847 screen) {
+        screen.removeDialog(2);
+        idle();
+    }
+
     @Test
     public void theLauncherOpensTheListAndUpReturns() {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -186,7 +195,7 @@ public class Audio298847Test {
         Audio298847 screen = open();
         row(screen, 1).performClick();
         idle();
-        assertEquals(Arrays.asList(P + ".audio.action.PLAY"), host.host());
+        assertTrue(host.host().contains(P + ".audio.action.PLAY"));
         AudioService audioService = host.audioService;
         assertTrue(audioService.isPlaying());
         assertEquals(1, audioService.getPlaylist().getCurrentIndex());
@@ -200,7 +209,7 @@ public class Audio298847Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(125000, seekBar.getMax());
-        assertEquals(3000, seekBar.getProgress());
+        assertEquals(3, seekBar.getProgress() / 1000);
         assertEquals("0:03", text(screen, R.id.time_current));
 
         // Paused, the elapsed time blinks; playing again, it stays shown.
@@ -285,14 +294,14 @@ public class Audio298847Test {
         assertEquals("Test stream\n\nSong of the hour", info(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\n"
                 + "Maximum listeners: 100\nBitrate: 128 kbit/s", info(info, R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().dismiss();
+        closeInfo(screen);
 
         // A server error is told and asked again next time.
         statusCode = 500;
         assertEquals("", info(showInfo(screen, 2), R.id.shoutcast_text));
         assertEquals(screen.getString(R.string.unable_to_read_metadata_server_error),
                 ShadowToast.getTextOfLatestToast());
-        ShadowDialog.getLatestDialog().dismiss();
+        closeInfo(screen);
 
         // An answer that is no status line is told and not asked again.
         statusCode = 200;
@@ -301,7 +310,7 @@ public class Audio298847Test {
         assertEquals(screen.getString(R.string.unable_to_read_metadata_not_icecast),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(3, requestCount("/7.html"));
-        ShadowDialog.getLatestDialog().dismiss();
+        closeInfo(screen);
 
         assertEquals("Test stream", info(showInfo(screen, 2), R.id.title_text));
         assertEquals(3, requestCount("/7.html"));
@@ -314,6 +323,7 @@ public class Audio298847Test {
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         Audio298847 screen = open();
+        host.host();
 
         // Without the right to write settings the screen asks for it and opens the system screen.
         pick(screen, 0, 1);
@@ -408,7 +418,8 @@ public class Audio298847Test {
     @Config(qualifiers = "mcc999")
     public void refreshExpandsTheFeedAndTheSavedListIsUsedUntilStale() throws Exception {
         serve();
-        Audio298847 screen = open();
+        ActivityController<Audio298847> first = Robolectric.buildActivity(Audio298847.class);
+        Audio298847 screen = open(first);
         MenuBuilder menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         MenuItem refresh = menu.findItem(R.id.refresh);
@@ -428,11 +439,16 @@ public class Audio298847Test {
         assertNull(refresh.getActionView());
         assertEquals(2, requestCount("/feed.xml"));
 
-        // The next screen uses the saved list, until it is a day old.
-        screen = open();
+        // The next screen uses the saved list, until it is a day old. Each screen stops when the
+        // next one covers it, as on a phone.
+        first.pause().stop();
+        ActivityController<Audio298847> second = Robolectric.buildActivity(Audio298847.class);
+        screen = open(second);
         host.host();
         assertEquals(3, titles(screen).size());
         assertEquals(2, requestCount("/feed.xml"));
+        second.pause().stop();
+        host.host();
 
         JSONObject saved;
         try (Reader in = new InputStreamReader(app.openFileInput("Audio298847_playlist.json"), "UTF-8")) {

@@ -23,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the launcher as Robolectric's phone, prints the texts it shows and writes a
  * screenshot; with -Dtap="an entry's title" it taps that entry and shows the screen it opens.
+ * AudioScreenHost plays the host's part for the services the screen binds and starts.
  * Run it with: mvn test -Dtest=LauncherStart [-Dtap="..."]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,7 @@ public class LauncherStart
             {
                 list.performItemClick(list.getChildAt(i), i, i);
                 Intent next = shadowOf(launcher).getNextStartedActivity();
+                new AudioScreenHost();
                 Class<? extends Activity> screen =
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 show(Robolectric.buildActivity(screen, next).setup().get(), "screen");

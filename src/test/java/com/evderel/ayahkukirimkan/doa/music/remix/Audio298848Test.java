@@ -1,0 +1,464 @@
+package com.evderel.ayahkukirimkan.doa.music.remix;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.P;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.cacheText;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.checked;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.click;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.groups;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.idle;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.info;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.option;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.pick;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.row;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.text;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.titles;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.trackInfo;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Audio298848 screen as the launcher opens it, with AudioScreenHost playing the host. With
+ * the mcc999 arrays the playlist is a feed and a live stream, served with the episodes and the
+ * stream's status page on 127.0.0.1:38848.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio298848Test {
+
+    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
+            + "<item><title>Episode 1</title><enclosure url=\"http://127.0.0.1:38848/ep1.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<item><title>Episode 2</title><enclosure url=\"http://127.0.0.1:38848/ep2.mp3\" type=\"audio/mpeg\"/></item>"
+            + "</channel></rss>";
+
+    private AudioScreenHost host;
+    private Application app;
+    private HttpServer server;
+    private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
+    private volatile String statusPage = "<html><body>12,1,30,100,9,128,Song of the hour</body></html>";
+    private volatile int statusCode = 200;
+    private volatile CountDownLatch episodeRelease = new CountDownLatch(0);
+
+    @Before
+    public void setUp() {
+        host = new AudioScreenHost();
+        app = host.app;
+    }
+
+    @After
+    public void tearDown() {
+        episodeRelease.countDown();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves the feed, the status page and the episodes (whose end waits for episodeRelease). */
+    private void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 38848), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+            byte[] body = (path.equals("/feed.xml") ? FEED : path.equals("/7.html") ? statusPage
+                    : "not really an mp3").getBytes("UTF-8");
+            if (path.endsWith(".mp3")) {
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body);
+                exchange.getResponseBody().flush();
+                try {
+                    episodeRelease.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            } else {
+                exchange.sendResponseHeaders(path.equals("/7.html") ? statusCode : 200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    private int requestCount(String path) {
+        AtomicInteger count = requests.get(path);
+        return count == null ? 0 : count.get();
+    }
+
+    private static Audio298848 open() {
+        return open(Robolectric.buildActivity(Audio298848.class));
+    }
+
+    private static Audio298848 open(ActivityController<Audio298848> controller) {
+        Audio298848 screen = controller.setup().get();
+        idle();
+        return screen;
+    }
+
+    /** Opens the track info of a row and waits until the info dialog shows. */
+    private static View showInfo(Audio298848 screen, int position) throws Exception {
+        pick(screen, position, 6);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return trackInfo();
+    }
+
+    /**
+     * Closes the track info. Robolectric's showDialog prepares a dialog only when it creates it, so
+     * the dialog is removed, to be prepared again on the next show as the system would.
+     */
+    private static void close(Audio298848 screen) {
+        screen.removeDialog(2);
+        idle();
+    }
+
+    @Test
+    public void theLauncherOpensTheListAndUpReturns() {
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ListView entries = (ListView) launcher.findViewById(android.R.id.list);
+        int entry = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_screen_titles))
+                .indexOf(launcher.getString(R.string.Audio298848_activity_title));
+        entries.performItemClick(entries.getChildAt(entry), entry, entry);
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio298848.class.getName(), opened.getComponent().getClassName());
+
+        Audio298848 screen = open(Robolectric.buildActivity(Audio298848.class, opened));
+        assertEquals("Audio 298848", screen.getTitle().toString());
+        assertEquals(Arrays.asList("Placeholder track 1", "Placeholder track 2", "Placeholder track 3"),
+                titles(screen));
+
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertEquals(LauncherActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsReachTheService() throws Exception {
+        Audio298848 screen = open();
+        row(screen, 1).performClick();
+        idle();
+        assertTrue(host.host().contains(P + ".audio.action.PLAY"));
+        AudioService audioService = host.audioService;
+        assertTrue(audioService.isPlaying());
+        assertEquals(1, audioService.getPlaylist().getCurrentIndex());
+        assertEquals("Placeholder track 2", text(screen, R.id.track_title));
+        assertEquals("2:05", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, ((ImageView) row(screen, 1).findViewById(R.id.row_state)).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        // The seek bar and the elapsed time follow the position every second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(125000, seekBar.getMax());
+        assertEquals(3000, seekBar.getProgress());
+        assertEquals("0:03", text(screen, R.id.time_current));
+
+        // Paused, the elapsed time blinks; playing again, it stays shown.
+        click(screen, R.id.pause);
+        host.host();
+        assertTrue(audioService.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        click(screen, R.id.next);
+        host.host();
+        assertEquals(2, audioService.getPlaylist().getCurrentIndex());
+        assertEquals("Placeholder track 3", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
+        host.host();
+        assertEquals(1, audioService.getPlaylist().getCurrentIndex());
+        assertTrue(audioService.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        assertTrue(option(screen, R.id.stop));
+        host.host();
+        assertTrue(audioService.isStopped());
+        assertEquals("0:00", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheModeAndAreRemembered() {
+        ActivityController<Audio298848> controller = Robolectric.buildActivity(Audio298848.class);
+        Audio298848 screen = open(controller);
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getPlaylist().shuffleMode);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
+        option(screen, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+
+        controller.recreate();
+        idle();
+        screen = controller.get();
+        assertTrue(checked(screen, R.id.shuffle_mode_on));
+        assertTrue(checked(screen, R.id.repeat_mode_all));
+
+        option(screen, R.id.shuffle_mode_off);
+        option(screen, R.id.repeat_mode_off);
+        screen = open();
+        assertTrue(checked(screen, R.id.shuffle_mode_off));
+        assertTrue(checked(screen, R.id.repeat_mode_off));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        long offset = app.getAssets().openFd("placeholder_1.wav").getStartOffset();
+        DataSource tags = DataSource.toDataSource("asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        Audio298848 screen = open();
+
+        // The tag title is preferred to the playlist's.
+        View info = showInfo(screen, 0);
+        assertEquals("Tagged title", info(info, R.id.title_text));
+        assertEquals("Singer", info(info, R.id.artist_text));
+        assertEquals("Album", info(info, R.id.album_text));
+        assertEquals("1999", info(info, R.id.year_text));
+        assertEquals("", info(info, R.id.shoutcast_text));
+        assertEquals("A second of silence.", info(info, R.id.description_text));
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void trackInfoOfALiveStreamShowsItsStatusLineAndABadPageIsNotAskedAgain() throws Exception {
+        serve();
+        Audio298848 screen = open();
+        host.host();
+        assertEquals(3, titles(screen).size());
+
+        // The listener counts show in their order: 12 listeners, 9 of them unique.
+        View info = showInfo(screen, 2);
+        assertEquals("Test stream\n\nSong of the hour", info(info, R.id.title_text));
+        assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\n"
+                + "Maximum listeners: 100\nBitrate: 128 kbit/s", info(info, R.id.shoutcast_text));
+        close(screen);
+
+        // A server error is asked again next time.
+        statusCode = 500;
+        assertEquals("", info(showInfo(screen, 2), R.id.shoutcast_text));
+        close(screen);
+
+        // An answer that is no status line is not asked again.
+        statusCode = 200;
+        statusPage = "<html><body>No status here</body></html>";
+        assertEquals("Test stream", info(showInfo(screen, 2), R.id.title_text));
+        assertEquals(3, requestCount("/7.html"));
+        close(screen);
+
+        assertEquals("Test stream", info(showInfo(screen, 2), R.id.title_text));
+        assertEquals(3, requestCount("/7.html"));
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionRequests() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Application.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        Audio298848 screen = open();
+        host.host();
+
+        // Without the right to write settings the screen asks for it and opens the system screen.
+        pick(screen, 0, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        idle();
+
+        // Then storage: the system prompt, and on a grant the ringtone is set.
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent ringtone = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
+        AudioItem item = ringtone.getParcelableExtra(P + ".SetRingtoneService.AUDIO_ITEM");
+        assertEquals("placeholder_1.wav", item.uri);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra(P + ".SetRingtoneService.RINGTONE_TYPE", 0));
+
+        // With both rights held, notification and alarm sounds are set at once.
+        pick(screen, 1, 2);
+        Intent notification = shadowOf(app).getNextStartedService();
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, notification.getIntExtra(P + ".SetRingtoneService.RINGTONE_TYPE", 0));
+        pick(screen, 2, 3);
+        Intent alarm = shadowOf(app).getNextStartedService();
+        assertEquals(RingtoneManager.TYPE_ALARM, alarm.getIntExtra(P + ".SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("placeholder_3.wav",
+                ((AudioItem) alarm.getParcelableExtra(P + ".SetRingtoneService.AUDIO_ITEM")).uri);
+    }
+
+    @Test
+    public void sharesTheCurrentTrackOrTheOnePicked() throws Exception {
+        Audio298848 screen = open();
+        row(screen, 0).performClick();
+        host.host();
+        assertTrue(option(screen, R.id.share));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Placeholder track 1", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        pick(screen, 2, 4);
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Placeholder track 3", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void goToTheCurrentTrackSaysNoneIsPlaying() {
+        Audio298848 screen = open();
+        assertTrue(option(screen, R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void downloadsCancelsPlaysAndDeletesAWebTrack() throws Exception {
+        serve();
+        episodeRelease = new CountDownLatch(1);
+        Audio298848 screen = open();
+        host.host();
+        assertEquals(Arrays.asList(14, 11, 12), groups(screen, 0).subList(5, 8));
+
+        pick(screen, 0, 12);
+        assertEquals(screen.getString(R.string.cache_state_queued), cacheText(screen, 0));
+        host.hostNext();
+        waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_downloading)));
+        pick(screen, 0, 13);
+        host.host();
+        waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_cancelled)));
+
+        episodeRelease.countDown();
+        pick(screen, 0, 12);
+        host.host();
+        waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_saved)));
+        String path = host.cacheService.getFilePath("http://127.0.0.1:38848/ep1.mp3");
+        assertTrue(new File(path).exists());
+
+        pick(screen, 0, 14);
+        host.host();
+        assertTrue(host.audioService.isPlaying());
+        assertFalse(host.audioService.isStreaming());
+
+        assertTrue(groups(screen, 0).contains(19));
+        pick(screen, 0, 19);
+        waitFor(() -> !new File(path).exists() && cacheText(screen, 0).isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void refreshExpandsTheFeedAndTheSavedListIsUsedUntilStale() throws Exception {
+        serve();
+        Audio298848 screen = open();
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        assertNotNull(refresh);
+
+        // The first start finds no saved list and expands the feed, with the spinner turning.
+        assertEquals(P + ".Audio298848.PlaylistManager.action.LOAD", host.hostNext().getAction());
+        assertNotNull(refresh.getActionView());
+        host.host();
+        assertNull(refresh.getActionView());
+        assertEquals(Arrays.asList("Episode 1", "Episode 2", "Test stream"), titles(screen));
+        assertEquals(1, requestCount("/feed.xml"));
+
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        host.host();
+        assertNull(refresh.getActionView());
+        assertEquals(2, requestCount("/feed.xml"));
+
+        // The next screen uses the saved list, until it is a day old.
+        screen = open();
+        host.host();
+        assertEquals(3, titles(screen).size());
+        assertEquals(2, requestCount("/feed.xml"));
+
+        JSONObject saved;
+        try (Reader in = new InputStreamReader(app.openFileInput("Audio298848_playlist.json"), "UTF-8")) {
+            StringBuilder json = new StringBuilder();
+            int c;
+            while ((c = in.read()) != -1) {
+                json.append((char) c);
+            }
+            saved = new JSONObject(json.toString());
+        }
+        saved.put("timestamp", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
+        try (Writer out = new OutputStreamWriter(app.openFileOutput("Audio298848_playlist.json", 0), "UTF-8")) {
+            out.write(saved.toString());
+        }
+        screen = open();
+        host.host();
+        System.out.println("DBG " + titles(screen));
+        assertEquals(3, titles(screen).size());
+        assertEquals(3, requestCount("/feed.xml"));
+    }
+}
