@@ -2551,7 +2551,6 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     }
                 });
                 dialog = builder.create();
-                dialog.setOnShowListener(d -> new Throwable("SHOW2").printStackTrace(System.out));
                 break;
             case 3 : {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2580,12 +2579,10 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        System.out.println("PREPANY " + id);
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each optional field hides its heading, line and text when empty. The description
             // scroll position is restored after layout through post.
-            System.out.println("PREP2 " + showingTrackInfo + " [" + trackInfoShoutcast + "] " + trackInfoView);
             if (showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2865,11 +2862,10 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    System.out.println("POSTRUN");
                     fillTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    try { System.out.println("SD2 " + showDialog(2)); } catch (Throwable t) { t.printStackTrace(System.out); }
+                    showDialog(2);
                     isNewHtml(item.uri);
                 }
             });

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -253,6 +254,11 @@ public class Audio298842Test {
         return screen;
     }
 
+    private void close(ActivityController<Audio298842> controller) throws Exception {
+        controller.pause().stop().destroy();
+        host();
+    }
+
     private static RecyclerView list(Activity screen) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -432,7 +438,10 @@ public class Audio298842Test {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        long offset = app.getAssets().openFd("placeholder_1.wav").getStartOffset();
+        long offset;
+        try (AssetFileDescriptor asset = app.getAssets().openFd("placeholder_1.wav")) {
+            offset = asset.getStartOffset();
+        }
         DataSource tags = DataSource.toDataSource("asset@" + offset);
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
@@ -582,7 +591,8 @@ public class Audio298842Test {
     @Config(qualifiers = "mcc999")
     public void refreshExpandsTheFeedAndTheSavedListIsUsedUntilStale() throws Exception {
         serve();
-        Audio298842 screen = open();
+        ActivityController<Audio298842> first = Robolectric.buildActivity(Audio298842.class);
+        Audio298842 screen = open(first);
         MenuBuilder menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         MenuItem refresh = menu.findItem(R.id.refresh);
@@ -603,11 +613,14 @@ public class Audio298842Test {
         assertEquals(2, requestCount("/feed.xml"));
 
         // The next screen uses the saved list, until it is a day old.
-        screen = open();
+        close(first);
+        ActivityController<Audio298842> second = Robolectric.buildActivity(Audio298842.class);
+        screen = open(second);
         assertFalse(host().contains(P + ".Audio298842.PlaylistManager.action.EXPAND"));
         assertEquals(3, titles(screen).size());
         assertEquals(2, requestCount("/feed.xml"));
 
+        close(second);
         JSONObject saved;
         try (Reader in = new InputStreamReader(app.openFileInput("Audio298842_playlist.json"), "UTF-8")) {
             StringBuilder json = new StringBuilder();

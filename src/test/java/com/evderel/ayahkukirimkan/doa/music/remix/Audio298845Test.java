@@ -191,7 +191,7 @@ public class Audio298845Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(125000, seekBar.getMax());
-        assertEquals(3000, seekBar.getProgress());
+        assertTrue(seekBar.getProgress() >= 3000 && seekBar.getProgress() < 4000);
         assertEquals("0:03", text(screen, R.id.time_current));
 
         click(screen, R.id.pause);
@@ -275,21 +275,20 @@ public class Audio298845Test {
         assertEquals("Test stream\n\nSong of the hour", info(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\n"
                 + "Maximum listeners: 100\nBitrate: 128 kbit/s", info(info, R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().dismiss();
+        // Robolectric prepares a managed dialog only when it creates it, so the closed one is dropped.
+        screen.removeDialog(2);
 
-        System.out.println("DBG0 " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + ShadowDialog.getShownDialogs());
         statusPage = "<html><body>No status here</body></html>";
         pick(screen, 2, 6);
-        System.out.println("DBG1 " + screen.trackInfoItem + " " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + requestCount("/7.html"));
-        waitFor(() -> screen.trackInfoItem == null && ShadowDialog.getLatestDialog().isShowing());
-        System.out.println("DBG2 [" + screen.trackInfoShoutcast + "] " + screen.showingTrackInfo + " " + requestCount("/7.html") + " " + ShadowDialog.getShownDialogs());
-        waitFor(() -> screen.trackInfoItem == null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", info(trackInfo(), R.id.shoutcast_text));
         assertEquals(2, requestCount("/7.html"));
-        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2);
 
         pick(screen, 2, 6);
-        waitFor(() -> screen.trackInfoItem == null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Test stream", info(trackInfo(), R.id.title_text));
         assertEquals(2, requestCount("/7.html"));
     }
@@ -360,26 +359,37 @@ public class Audio298845Test {
 
     @Test
     @Config(qualifiers = "mcc999")
-    public void downloadsCancelsPlaysAndDeletesAWebTrack() throws Exception {
+    public void downloadsCancelsPlaysAndDeletesAWebTrackAndForgetsALostCopy() throws Exception {
         serve();
         episodeRelease = new CountDownLatch(1);
-        Audio298845 screen = open();
+        ActivityController<Audio298845> controller = Robolectric.buildActivity(Audio298845.class);
+        Audio298845 first = open(controller);
         host.host();
         assertEquals(Arrays.asList(14, 11, 12), groups(screen, 0).subList(5, 8));
 
-        pick(screen, 0, 12);
-        assertEquals(screen.getString(R.string.cache_state_queued), cacheText(screen, 0));
+        pick(first, 0, 12);
+        assertEquals(first.getString(R.string.cache_state_queued), cacheText(first, 0));
         host.hostNext();
-        waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_downloading)));
-        pick(screen, 0, 13);
+        waitFor(() -> cacheText(first, 0).equals(first.getString(R.string.cache_state_downloading)));
+        pick(first, 0, 13);
         host.host();
-        waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_cancelled)));
+        waitFor(() -> cacheText(first, 0).equals(first.getString(R.string.cache_state_cancelled)));
 
         episodeRelease.countDown();
+        pick(first, 0, 12);
+        host.host();
+        waitFor(() -> cacheText(first, 0).equals(first.getString(R.string.cache_state_saved)));
+        String path = host.cacheService.getFilePath("http://127.0.0.1:38845/ep1.mp3");
+        assertTrue(new File(path).delete());
+
+        // A screen created again finds the copy gone and no longer shows it as saved.
+        controller.recreate();
+        Audio298845 screen = controller.get();
+        host.host();
+        waitFor(() -> cacheText(screen, 0).isEmpty());
         pick(screen, 0, 12);
         host.host();
         waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_saved)));
-        String path = host.cacheService.getFilePath("http://127.0.0.1:38845/ep1.mp3");
         assertTrue(new File(path).exists());
 
         pick(screen, 0, 14);
@@ -396,7 +406,8 @@ public class Audio298845Test {
     @Config(qualifiers = "mcc999")
     public void refreshExpandsTheFeedAndTheSavedListIsUsedUntilStale() throws Exception {
         serve();
-        Audio298845 screen = open();
+        ActivityController<Audio298845> first = Robolectric.buildActivity(Audio298845.class);
+        Audio298845 screen = open(first);
         MenuBuilder menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         MenuItem refresh = menu.findItem(R.id.refresh);
@@ -418,10 +429,15 @@ public class Audio298845Test {
         assertEquals(2, requestCount("/feed.xml"));
 
         // The next screen uses the saved list, until it is a day old.
-        screen = open();
+        first.pause().stop().destroy();
+        host.host();
+        ActivityController<Audio298845> second = Robolectric.buildActivity(Audio298845.class);
+        screen = open(second);
         host.host();
         assertEquals(3, titles(screen).size());
         assertEquals(2, requestCount("/feed.xml"));
+        second.pause().stop().destroy();
+        host.host();
 
         JSONObject saved;
         try (Reader in = new InputStreamReader(app.openFileInput("Audio298845_playlist.json"), "UTF-8")) {

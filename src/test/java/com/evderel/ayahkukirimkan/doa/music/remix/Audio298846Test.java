@@ -364,7 +364,8 @@ public class Audio298846Test {
     public void downloadsCancelsPlaysAndDeletesAWebTrack() throws Exception {
         serve();
         episodeRelease = new CountDownLatch(1);
-        Audio298846 screen = open();
+        ActivityController<Audio298846> controller = Robolectric.buildActivity(Audio298846.class);
+        Audio298846 screen = open(controller);
         host.host();
         assertEquals(Arrays.asList(14, 11, 12), groups(screen, 0).subList(5, 8));
 
@@ -391,6 +392,14 @@ public class Audio298846Test {
         assertTrue(groups(screen, 0).contains(19));
         pick(screen, 0, 19);
         waitFor(() -> !new File(path).exists() && cacheText(screen, 0).isEmpty());
+
+        // A saved copy that left the disk is no longer shown as saved when the screen comes back.
+        pick(screen, 0, 12);
+        host.host();
+        waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_saved)));
+        assertTrue(new File(path).delete());
+        controller.pause().stop().restart().resume();
+        waitFor(() -> cacheText(screen, 0).isEmpty());
     }
 
     @Test

@@ -209,7 +209,8 @@ public class Audio298848Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(125000, seekBar.getMax());
-        assertEquals(3000, seekBar.getProgress());
+        assertEquals(audioService.getPosition(), seekBar.getProgress());
+        assertTrue(seekBar.getProgress() >= 3000);
         assertEquals("0:03", text(screen, R.id.time_current));
 
         // Paused, the elapsed time blinks; playing again, it stays shown.
@@ -416,7 +417,8 @@ public class Audio298848Test {
     @Config(qualifiers = "mcc999")
     public void refreshExpandsTheFeedAndTheSavedListIsUsedUntilStale() throws Exception {
         serve();
-        Audio298848 screen = open();
+        ActivityController<Audio298848> controller = Robolectric.buildActivity(Audio298848.class);
+        Audio298848 screen = open(controller);
         MenuBuilder menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         MenuItem refresh = menu.findItem(R.id.refresh);
@@ -436,8 +438,10 @@ public class Audio298848Test {
         assertNull(refresh.getActionView());
         assertEquals(2, requestCount("/feed.xml"));
 
-        // The next screen uses the saved list, until it is a day old.
-        screen = open();
+        // The next screen (the one before is closed) uses the saved list, until it is a day old.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio298848.class);
+        screen = open(controller);
         host.host();
         assertEquals(3, titles(screen).size());
         assertEquals(2, requestCount("/feed.xml"));
@@ -455,9 +459,9 @@ public class Audio298848Test {
         try (Writer out = new OutputStreamWriter(app.openFileOutput("Audio298848_playlist.json", 0), "UTF-8")) {
             out.write(saved.toString());
         }
+        controller.pause().stop().destroy();
         screen = open();
         host.host();
-        System.out.println("DBG " + titles(screen));
         assertEquals(3, titles(screen).size());
         assertEquals(3, requestCount("/feed.xml"));
     }

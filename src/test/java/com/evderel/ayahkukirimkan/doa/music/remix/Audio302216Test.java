@@ -410,6 +410,16 @@ public class Audio302216Test {
     }
 
     @Test
+    public void theScreenChecksTheCacheWhenItConnectsAndClearsASavedCopyThatIsGone() {
+        String uri = "placeholder_1.wav";
+        host.cacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
+        host.cacheService.setSaved(uri, true);
+        open();
+        assertTrue(host.cacheService.contains(uri));
+        assertFalse(host.cacheService.isCached(uri));
+    }
+
+    @Test
     @Config(qualifiers = "mcc999")
     public void refreshExpandsTheFeedAndTheSavedListIsUsedUntilStale() throws Exception {
         serve();
