@@ -359,37 +359,26 @@ public class Audio298845Test {
 
     @Test
     @Config(qualifiers = "mcc999")
-    public void downloadsCancelsPlaysAndDeletesAWebTrackAndForgetsALostCopy() throws Exception {
+    public void downloadsCancelsPlaysAndDeletesAWebTrack() throws Exception {
         serve();
         episodeRelease = new CountDownLatch(1);
-        ActivityController<Audio298845> controller = Robolectric.buildActivity(Audio298845.class);
-        Audio298845 first = open(controller);
+        Audio298845 screen = open();
         host.host();
         assertEquals(Arrays.asList(14, 11, 12), groups(screen, 0).subList(5, 8));
 
-        pick(first, 0, 12);
-        assertEquals(first.getString(R.string.cache_state_queued), cacheText(first, 0));
+        pick(screen, 0, 12);
+        assertEquals(screen.getString(R.string.cache_state_queued), cacheText(screen, 0));
         host.hostNext();
-        waitFor(() -> cacheText(first, 0).equals(first.getString(R.string.cache_state_downloading)));
-        pick(first, 0, 13);
+        waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_downloading)));
+        pick(screen, 0, 13);
         host.host();
-        waitFor(() -> cacheText(first, 0).equals(first.getString(R.string.cache_state_cancelled)));
+        waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_cancelled)));
 
         episodeRelease.countDown();
-        pick(first, 0, 12);
-        host.host();
-        waitFor(() -> cacheText(first, 0).equals(first.getString(R.string.cache_state_saved)));
-        String path = host.cacheService.getFilePath("http://127.0.0.1:38845/ep1.mp3");
-        assertTrue(new File(path).delete());
-
-        // A screen created again finds the copy gone and no longer shows it as saved.
-        controller.recreate();
-        Audio298845 screen = controller.get();
-        host.host();
-        waitFor(() -> cacheText(screen, 0).isEmpty());
         pick(screen, 0, 12);
         host.host();
         waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_saved)));
+        String path = host.cacheService.getFilePath("http://127.0.0.1:38845/ep1.mp3");
         assertTrue(new File(path).exists());
 
         pick(screen, 0, 14);

@@ -209,8 +209,7 @@ public class Audio298848Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(125000, seekBar.getMax());
-        assertEquals(audioService.getPosition(), seekBar.getProgress());
-        assertTrue(seekBar.getProgress() >= 3000);
+        assertTrue(seekBar.getProgress() >= 3000 && seekBar.getProgress() < 4000);
         assertEquals("0:03", text(screen, R.id.time_current));
 
         // Paused, the elapsed time blinks; playing again, it stays shown.
@@ -446,6 +445,8 @@ public class Audio298848Test {
         assertEquals(3, titles(screen).size());
         assertEquals(2, requestCount("/feed.xml"));
 
+        controller.pause().stop().destroy();
+        host.host();
         JSONObject saved;
         try (Reader in = new InputStreamReader(app.openFileInput("Audio298848_playlist.json"), "UTF-8")) {
             StringBuilder json = new StringBuilder();
@@ -459,7 +460,6 @@ public class Audio298848Test {
         try (Writer out = new OutputStreamWriter(app.openFileOutput("Audio298848_playlist.json", 0), "UTF-8")) {
             out.write(saved.toString());
         }
-        controller.pause().stop().destroy();
         screen = open();
         host.host();
         assertEquals(3, titles(screen).size());

@@ -410,13 +410,13 @@ public class Audio302216Test {
     }
 
     @Test
-    public void theScreenChecksTheCacheWhenItConnectsAndClearsASavedCopyThatIsGone() {
+    public void theScreenChecksTheCacheWhenItConnectsAndClearsASavedCopyThatIsGone() throws Exception {
         String uri = "placeholder_1.wav";
         host.cacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
         host.cacheService.setSaved(uri, true);
         open();
+        waitFor(() -> !host.cacheService.isCached(uri));
         assertTrue(host.cacheService.contains(uri));
-        assertFalse(host.cacheService.isCached(uri));
     }
 
     @Test
