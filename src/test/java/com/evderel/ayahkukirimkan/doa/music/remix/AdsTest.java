@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 import static android.os.Looper.getMainLooper;
@@ -45,19 +44,17 @@ public class AdsTest
     }
 
     @Test
-    @Config(qualifiers = "mcc999")
     public void launcherOpensTheScreenWhenTheAdFailsToLoad()
     {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         tapFirstEntry(launcher);
         assertNull(shadowOf(launcher.getApplication()).getNextStartedService());
-        assertEquals(PodcastPreferences.class.getName(),
+        assertEquals(Audio298842.class.getName(),
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    @Config(qualifiers = "mcc999")
     public void launcherShowsALoadedAdPausingAudioAndOpensTheScreenWhenItCloses()
     {
         InterstitialAd.setLoadsSucceedForTest(true);
@@ -83,7 +80,7 @@ public class AdsTest
         assertEquals(PACKAGE + ".audio.action.PLAY_IF_PAUSED", resume.getAction());
         AudioItem resumed = resume.getParcelableExtra(PACKAGE + ".extra.AUDIO_ITEM");
         assertEquals(item.uri, resumed.uri);
-        assertEquals(PodcastPreferences.class.getName(),
+        assertEquals(Audio298842.class.getName(),
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
