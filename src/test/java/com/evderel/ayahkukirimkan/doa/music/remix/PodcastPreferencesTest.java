@@ -4,14 +4,13 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.view.Menu;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
@@ -22,30 +21,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPreferencesTest
 {
-    /** The least an audio screen does with the base's options menu. */
-    public static class Screen extends AndromoActivity
-    {
-        @Override
-        public boolean onCreateOptionsMenu(Menu menu)
-        {
-            return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
-        }
-
-        @Override protected void setContentView() { }
-        @Override protected boolean isToolbarEnabled() { return false; }
-        @Override protected boolean getHandleCustomWindowColor() { return false; }
-        @Override protected String getActivityTitleForAnalytics() { return "Screen"; }
-        @Override protected String getActivityTypeForAnalytics() { return "Audio"; }
-        @Override public String[] getParentClassNamesArray() { return new String[0]; }
-        @Override protected boolean isDetailActivity() { return false; }
-        @Override protected boolean isParentReachable() { return false; }
-    }
-
     @Test
     public void theAudioScreensOptionsMenuOpensThePreferences()
     {
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-        RoboMenu menu = new RoboMenu(screen);
+        new AudioScreenHost();
+        Audio298842 screen = Robolectric.buildActivity(Audio298842.class).setup().get();
+        MenuBuilder menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         MenuItem item = menu.findItem(R.id.preferences);
         assertEquals(screen.getString(R.string.options_menu_preferences), item.getTitle());
