@@ -17,12 +17,8 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,30 +34,24 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.P;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.assertUpReturns;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.cacheText;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.checked;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.click;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.groups;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.idle;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.info;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.launch;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.open;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.option;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.pick;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.row;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.showInfo;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.text;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.titles;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.trackInfo;
@@ -81,17 +71,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Audio298845Test {
 
-    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
-            + "<item><title>Episode 1</title><enclosure url=\"http://127.0.0.1:38845/ep1.mp3\" type=\"audio/mpeg\"/></item>"
-            + "<item><title>Episode 2</title><enclosure url=\"http://127.0.0.1:38845/ep2.mp3\" type=\"audio/mpeg\"/></item>"
-            + "</channel></rss>";
-
     private AudioScreenHost host;
     private Application app;
-    private HttpServer server;
-    private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
-    private volatile String statusPage = "<html><body>12,1,30,100,9,128,Song of the hour</body></html>";
-    private volatile CountDownLatch episodeRelease = new CountDownLatch(0);
+    private AudioScreenHost.Server server;
 
     @Before
     public void setUp() {
@@ -101,63 +83,14 @@ public class Audio298845Test {
 
     @After
     public void tearDown() {
-        episodeRelease.countDown();
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
-    }
-
-    /** Serves the feed, the status page and the episodes (whose end waits for episodeRelease). */
-    private void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 38845), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
-            byte[] body = (path.equals("/feed.xml") ? FEED : path.equals("/7.html") ? statusPage
-                    : "not really an mp3").getBytes("UTF-8");
-            if (path.endsWith(".mp3")) {
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, 0);
-                exchange.getResponseBody().write(body);
-                exchange.getResponseBody().flush();
-                try {
-                    episodeRelease.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            } else {
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-    }
-
-    private int requestCount(String path) {
-        AtomicInteger count = requests.get(path);
-        return count == null ? 0 : count.get();
-    }
-
-    private static Audio298845 open() {
-        return open(Robolectric.buildActivity(Audio298845.class));
-    }
-
-    private static Audio298845 open(ActivityController<Audio298845> controller) {
-        Audio298845 screen = controller.setup().get();
-        idle();
-        return screen;
     }
 
     @Test
     public void theLauncherOpensTheListAndUpReturns() {
-        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView entries = (ListView) launcher.findViewById(android.R.id.list);
-        int entry = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_screen_titles))
-                .indexOf(launcher.getString(R.string.Audio298845_activity_title));
-        entries.performItemClick(entries.getChildAt(entry), entry, entry);
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        Intent opened = launch(R.string.Audio298845_activity_title);
         assertEquals(Audio298845.class.getName(), opened.getComponent().getClassName());
 
         Audio298845 screen = open(Robolectric.buildActivity(Audio298845.class, opened));
@@ -165,15 +98,12 @@ public class Audio298845Test {
         assertEquals(Arrays.asList("Placeholder track 1", "Placeholder track 2", "Placeholder track 3"),
                 titles(screen));
 
-        assertTrue(screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home)));
-        assertEquals(LauncherActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpReturns(screen);
     }
 
     @Test
     public void tappingATrackPlaysItAndTheControlsReachTheService() throws Exception {
-        Audio298845 screen = open();
+        Audio298845 screen = open(Audio298845.class);
         host.host();
         row(screen, 1).performClick();
         idle();
@@ -234,7 +164,7 @@ public class Audio298845Test {
 
         option(screen, R.id.shuffle_mode_off);
         option(screen, R.id.repeat_mode_off);
-        screen = open();
+        screen = open(Audio298845.class);
         assertTrue(checked(screen, R.id.shuffle_mode_off));
         assertTrue(checked(screen, R.id.repeat_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getPlaylist().shuffleMode);
@@ -247,7 +177,7 @@ public class Audio298845Test {
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Audio298845 screen = open();
+        Audio298845 screen = open(Audio298845.class);
 
         pick(screen, 0, 6);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -263,8 +193,8 @@ public class Audio298845Test {
     @Test
     @Config(qualifiers = "mcc999")
     public void trackInfoOfALiveStreamShowsItsStatusLineAndABadPageIsNotAskedAgain() throws Exception {
-        serve();
-        Audio298845 screen = open();
+        server = new AudioScreenHost.Server(38845);
+        Audio298845 screen = open(Audio298845.class);
         host.host();
         assertEquals(3, titles(screen).size());
 
@@ -278,19 +208,13 @@ public class Audio298845Test {
         // Robolectric prepares a managed dialog only when it creates it, so the closed one is dropped.
         screen.removeDialog(2);
 
-        statusPage = "<html><body>No status here</body></html>";
-        pick(screen, 2, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("", info(trackInfo(), R.id.shoutcast_text));
-        assertEquals(2, requestCount("/7.html"));
+        server.statusPage = "<html><body>No status here</body></html>";
+        assertEquals("", info(showInfo(screen, 2), R.id.shoutcast_text));
+        assertEquals(2, server.count("/7.html"));
         screen.removeDialog(2);
 
-        pick(screen, 2, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Test stream", info(trackInfo(), R.id.title_text));
-        assertEquals(2, requestCount("/7.html"));
+        assertEquals("Test stream", info(showInfo(screen, 2), R.id.title_text));
+        assertEquals(2, server.count("/7.html"));
     }
 
     @Test
@@ -299,7 +223,7 @@ public class Audio298845Test {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Application.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        Audio298845 screen = open();
+        Audio298845 screen = open(Audio298845.class);
         host.host();
 
         // Without the right to write settings the screen asks for it and opens the system screen.
@@ -337,7 +261,7 @@ public class Audio298845Test {
 
     @Test
     public void sharesTheCurrentTrackOrTheOnePicked() throws Exception {
-        Audio298845 screen = open();
+        Audio298845 screen = open(Audio298845.class);
         row(screen, 0).performClick();
         host.host();
         assertTrue(option(screen, R.id.share));
@@ -352,7 +276,7 @@ public class Audio298845Test {
 
     @Test
     public void goToTheCurrentTrackSaysNoneIsPlaying() {
-        Audio298845 screen = open();
+        Audio298845 screen = open(Audio298845.class);
         assertTrue(option(screen, R.id.goto_current_track));
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
@@ -360,9 +284,9 @@ public class Audio298845Test {
     @Test
     @Config(qualifiers = "mcc999")
     public void downloadsCancelsPlaysAndDeletesAWebTrack() throws Exception {
-        serve();
-        episodeRelease = new CountDownLatch(1);
-        Audio298845 screen = open();
+        server = new AudioScreenHost.Server(38845);
+        server.episodeRelease = new CountDownLatch(1);
+        Audio298845 screen = open(Audio298845.class);
         host.host();
         assertEquals(Arrays.asList(14, 11, 12), groups(screen, 0).subList(5, 8));
 
@@ -374,7 +298,7 @@ public class Audio298845Test {
         host.host();
         waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_cancelled)));
 
-        episodeRelease.countDown();
+        server.episodeRelease.countDown();
         pick(screen, 0, 12);
         host.host();
         waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_saved)));
@@ -394,7 +318,7 @@ public class Audio298845Test {
     @Test
     @Config(qualifiers = "mcc999")
     public void refreshExpandsTheFeedAndTheSavedListIsUsedUntilStale() throws Exception {
-        serve();
+        server = new AudioScreenHost.Server(38845);
         ActivityController<Audio298845> first = Robolectric.buildActivity(Audio298845.class);
         Audio298845 screen = open(first);
         MenuBuilder menu = new MenuBuilder(screen);
@@ -409,41 +333,27 @@ public class Audio298845Test {
         host.host();
         assertNull(refresh.getActionView());
         assertEquals(Arrays.asList("Episode 1", "Episode 2", "Test stream"), titles(screen));
-        assertEquals(1, requestCount("/feed.xml"));
+        assertEquals(1, server.count("/feed.xml"));
 
         screen.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
         host.host();
         assertNull(refresh.getActionView());
-        assertEquals(2, requestCount("/feed.xml"));
+        assertEquals(2, server.count("/feed.xml"));
 
         // The next screen uses the saved list, until it is a day old.
-        first.pause().stop().destroy();
-        host.host();
+        host.leave(first);
         ActivityController<Audio298845> second = Robolectric.buildActivity(Audio298845.class);
         screen = open(second);
         host.host();
         assertEquals(3, titles(screen).size());
-        assertEquals(2, requestCount("/feed.xml"));
-        second.pause().stop().destroy();
-        host.host();
+        assertEquals(2, server.count("/feed.xml"));
+        host.leave(second);
 
-        JSONObject saved;
-        try (Reader in = new InputStreamReader(app.openFileInput("Audio298845_playlist.json"), "UTF-8")) {
-            StringBuilder json = new StringBuilder();
-            int c;
-            while ((c = in.read()) != -1) {
-                json.append((char) c);
-            }
-            saved = new JSONObject(json.toString());
-        }
-        saved.put("timestamp", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
-        try (Writer out = new OutputStreamWriter(app.openFileOutput("Audio298845_playlist.json", 0), "UTF-8")) {
-            out.write(saved.toString());
-        }
-        screen = open();
+        host.age("Audio298845_playlist.json", 25 * 60 * 60 * 1000L);
+        screen = open(Audio298845.class);
         host.host();
         assertEquals(3, titles(screen).size());
-        assertEquals(3, requestCount("/feed.xml"));
+        assertEquals(3, server.count("/feed.xml"));
     }
 }

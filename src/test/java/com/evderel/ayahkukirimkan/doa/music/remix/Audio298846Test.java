@@ -16,12 +16,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -38,27 +33,21 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.P;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.assertUpReturns;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.cacheText;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.checked;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.click;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.closeTrackInfo;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.groups;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.idle;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.info;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.launch;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.open;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.option;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.pick;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.row;
@@ -81,17 +70,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Audio298846Test {
 
-    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
-            + "<item><title>Episode 1</title><enclosure url=\"http://127.0.0.1:38846/ep1.mp3\" type=\"audio/mpeg\"/></item>"
-            + "<item><title>Episode 2</title><enclosure url=\"http://127.0.0.1:38846/ep2.mp3\" type=\"audio/mpeg\"/></item>"
-            + "</channel></rss>";
-
     private AudioScreenHost host;
     private Application app;
-    private HttpServer server;
-    private final Map<String, AtomicInteger> requests = new HashMap<>();
-    private volatile String statusPage = "<html><body>12,1,30,100,9,128,Song of the hour</body></html>";
-    private volatile CountDownLatch episodeRelease = new CountDownLatch(0);
+    private AudioScreenHost.Server server;
 
     @Before
     public void setUp() {
@@ -101,67 +82,14 @@ public class Audio298846Test {
 
     @After
     public void tearDown() {
-        episodeRelease.countDown();
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
-    }
-
-    private void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 38846), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
-            byte[] body;
-            if (path.equals("/feed.xml")) {
-                body = FEED.getBytes("UTF-8");
-            } else if (path.equals("/7.html")) {
-                body = statusPage.getBytes("UTF-8");
-            } else {
-                // An episode: its first bytes, then the rest once the test lets it go.
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, 0);
-                exchange.getResponseBody().write("not really an mp3".getBytes("UTF-8"));
-                exchange.getResponseBody().flush();
-                try {
-                    episodeRelease.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                exchange.close();
-                return;
-            }
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-    }
-
-    private int requestCount(String path) {
-        AtomicInteger count = requests.get(path);
-        return count == null ? 0 : count.get();
-    }
-
-    private static Audio298846 open() {
-        return open(Robolectric.buildActivity(Audio298846.class));
-    }
-
-    private static Audio298846 open(ActivityController<Audio298846> controller) {
-        Audio298846 screen = controller.setup().get();
-        idle();
-        return screen;
     }
 
     @Test
     public void theLauncherOpensTheListAndUpReturns() {
-        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView entries = (ListView) launcher.findViewById(android.R.id.list);
-        int entry = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_screen_titles))
-                .indexOf(launcher.getString(R.string.Audio298846_activity_title));
-        entries.performItemClick(entries.getChildAt(entry), entry, entry);
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        Intent opened = launch(R.string.Audio298846_activity_title);
         assertEquals(Audio298846.class.getName(), opened.getComponent().getClassName());
 
         Audio298846 screen = open(Robolectric.buildActivity(Audio298846.class, opened));
@@ -169,16 +97,13 @@ public class Audio298846Test {
         assertEquals(Arrays.asList("Placeholder track 1", "Placeholder track 2", "Placeholder track 3"),
                 titles(screen));
 
-        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        assertEquals(LauncherActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpReturns(screen);
     }
 
     @Test
     public void tappingATrackPlaysItAndTheControlsReachTheService() throws Exception {
         AudioService audioService = host.audioService;
-        Audio298846 screen = open();
+        Audio298846 screen = open(Audio298846.class);
         host.host();
         row(screen, 1).performClick();
         idle();
@@ -239,7 +164,7 @@ public class Audio298846Test {
 
         option(screen, R.id.shuffle_mode_off);
         option(screen, R.id.repeat_mode_off);
-        screen = open();
+        screen = open(Audio298846.class);
         assertTrue(checked(screen, R.id.shuffle_mode_off));
         assertTrue(checked(screen, R.id.repeat_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
@@ -252,7 +177,7 @@ public class Audio298846Test {
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Audio298846 screen = open();
+        Audio298846 screen = open(Audio298846.class);
 
         pick(screen, 0, 6);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -268,8 +193,8 @@ public class Audio298846Test {
     @Test
     @Config(qualifiers = "mcc999")
     public void trackInfoOfALiveStreamShowsItsStatusLineAndABadPageIsNotAskedAgain() throws Exception {
-        serve();
-        Audio298846 screen = open();
+        server = new AudioScreenHost.Server(38846);
+        Audio298846 screen = open(Audio298846.class);
         host.host();
         assertEquals(3, titles(screen).size());
 
@@ -282,18 +207,13 @@ public class Audio298846Test {
         closeTrackInfo();
 
         // A page that is no status line is remembered and not asked for again.
-        statusPage = "<html><body>No status here</body></html>";
+        server.statusPage = "<html><body>No status here</body></html>";
         pick(screen, 2, 6);
         waitFor(() -> "http://127.0.0.1:38846/live".equals(screen.lastBadHtml));
-        assertEquals(2, requestCount("/7.html"));
+        assertEquals(2, server.count("/7.html"));
         pick(screen, 2, 6);
         idle();
-        assertEquals(2, requestCount("/7.html"));
-    }
-
-    private static void closeTrackInfo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        assertEquals(2, server.count("/7.html"));
     }
 
     @Test
@@ -302,7 +222,7 @@ public class Audio298846Test {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Application.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        Audio298846 screen = open();
+        Audio298846 screen = open(Audio298846.class);
         host.host();
 
         // Without the right to write settings the screen asks for it and opens the system screen.
@@ -343,7 +263,7 @@ public class Audio298846Test {
 
     @Test
     public void sharesTheCurrentTrackOrTheOnePickedAndGoToCurrentSaysNoneIsPlaying() throws Exception {
-        Audio298846 screen = open();
+        Audio298846 screen = open(Audio298846.class);
         row(screen, 0).performClick();
         host.host();
         assertTrue(option(screen, R.id.share));
@@ -362,8 +282,8 @@ public class Audio298846Test {
     @Test
     @Config(qualifiers = "mcc999")
     public void downloadsCancelsPlaysAndDeletesAWebTrack() throws Exception {
-        serve();
-        episodeRelease = new CountDownLatch(1);
+        server = new AudioScreenHost.Server(38846);
+        server.episodeRelease = new CountDownLatch(1);
         ActivityController<Audio298846> controller = Robolectric.buildActivity(Audio298846.class);
         Audio298846 screen = open(controller);
         host.host();
@@ -377,7 +297,7 @@ public class Audio298846Test {
         host.host();
         waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_cancelled)));
 
-        episodeRelease.countDown();
+        server.episodeRelease.countDown();
         pick(screen, 0, 12);
         host.host();
         waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_saved)));
@@ -405,7 +325,7 @@ public class Audio298846Test {
     @Test
     @Config(qualifiers = "mcc999")
     public void refreshExpandsTheFeedAndTheSavedListIsUsedUntilStale() throws Exception {
-        serve();
+        server = new AudioScreenHost.Server(38846);
         ActivityController<Audio298846> first = Robolectric.buildActivity(Audio298846.class);
         Audio298846 screen = open(first);
         MenuBuilder menu = new MenuBuilder(screen);
@@ -419,13 +339,13 @@ public class Audio298846Test {
         host.host();
         assertNull(refresh.getActionView());
         assertEquals(Arrays.asList("Episode 1", "Episode 2", "Test stream"), titles(screen));
-        assertEquals(1, requestCount("/feed.xml"));
+        assertEquals(1, server.count("/feed.xml"));
 
         screen.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
         host.host();
         assertNull(refresh.getActionView());
-        assertEquals(2, requestCount("/feed.xml"));
+        assertEquals(2, server.count("/feed.xml"));
 
         // The next screen uses the saved list, until it is a day old.
         first.pause().stop().destroy();
@@ -433,26 +353,13 @@ public class Audio298846Test {
         screen = open(second);
         assertFalse(host.host().contains(P + ".Audio298846.PlaylistManager.action.EXPAND"));
         assertEquals(3, titles(screen).size());
-        assertEquals(2, requestCount("/feed.xml"));
+        assertEquals(2, server.count("/feed.xml"));
 
-        JSONObject saved;
-        try (Reader in = new InputStreamReader(app.openFileInput("Audio298846_playlist.json"), "UTF-8")) {
-            StringBuilder json = new StringBuilder();
-            int c;
-            while ((c = in.read()) != -1) {
-                json.append((char) c);
-            }
-            saved = new JSONObject(json.toString());
-        }
-        second.pause().stop().destroy();
-        host.host();
-        saved.put("timestamp", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
-        try (Writer out = new OutputStreamWriter(app.openFileOutput("Audio298846_playlist.json", 0), "UTF-8")) {
-            out.write(saved.toString());
-        }
-        screen = open();
+        host.leave(second);
+        host.age("Audio298846_playlist.json", 25 * 60 * 60 * 1000L);
+        screen = open(Audio298846.class);
         host.host();
         assertEquals(3, titles(screen).size());
-        assertEquals(3, requestCount("/feed.xml"));
+        assertEquals(3, server.count("/feed.xml"));
     }
 }

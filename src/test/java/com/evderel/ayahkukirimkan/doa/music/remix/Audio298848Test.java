@@ -17,12 +17,8 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -39,33 +34,27 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.P;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.assertUpReturns;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.cacheText;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.checked;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.click;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.dropTrackInfo;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.groups;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.idle;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.info;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.launch;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.open;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.option;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.pick;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.row;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.showInfo;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.text;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.titles;
-import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.trackInfo;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,18 +71,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Audio298848Test {
 
-    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
-            + "<item><title>Episode 1</title><enclosure url=\"http://127.0.0.1:38848/ep1.mp3\" type=\"audio/mpeg\"/></item>"
-            + "<item><title>Episode 2</title><enclosure url=\"http://127.0.0.1:38848/ep2.mp3\" type=\"audio/mpeg\"/></item>"
-            + "</channel></rss>";
-
     private AudioScreenHost host;
     private Application app;
-    private HttpServer server;
-    private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
-    private volatile String statusPage = "<html><body>12,1,30,100,9,128,Song of the hour</body></html>";
-    private volatile int statusCode = 200;
-    private volatile CountDownLatch episodeRelease = new CountDownLatch(0);
+    private AudioScreenHost.Server server;
 
     @Before
     public void setUp() {
@@ -103,80 +83,14 @@ public class Audio298848Test {
 
     @After
     public void tearDown() {
-        episodeRelease.countDown();
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
-    }
-
-    /** Serves the feed, the status page and the episodes (whose end waits for episodeRelease). */
-    private void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 38848), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
-            byte[] body = (path.equals("/feed.xml") ? FEED : path.equals("/7.html") ? statusPage
-                    : "not really an mp3").getBytes("UTF-8");
-            if (path.endsWith(".mp3")) {
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, 0);
-                exchange.getResponseBody().write(body);
-                exchange.getResponseBody().flush();
-                try {
-                    episodeRelease.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            } else {
-                exchange.sendResponseHeaders(path.equals("/7.html") ? statusCode : 200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-    }
-
-    private int requestCount(String path) {
-        AtomicInteger count = requests.get(path);
-        return count == null ? 0 : count.get();
-    }
-
-    private static Audio298848 open() {
-        return open(Robolectric.buildActivity(Audio298848.class));
-    }
-
-    private static Audio298848 open(ActivityController<Audio298848> controller) {
-        Audio298848 screen = controller.setup().get();
-        idle();
-        return screen;
-    }
-
-    /** Opens the track info of a row and waits until the info dialog shows. */
-    private static View showInfo(Audio298848 screen, int position) throws Exception {
-        pick(screen, position, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return trackInfo();
-    }
-
-    /**
-     * Closes the track info. Robolectric's showDialog prepares a dialog only when it creates it, so
-     * the dialog is removed, to be prepared again on the next show as the system would.
-     */
-    private static void close(Audio298848 screen) {
-        screen.removeDialog(2);
-        idle();
     }
 
     @Test
     public void theLauncherOpensTheListAndUpReturns() {
-        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView entries = (ListView) launcher.findViewById(android.R.id.list);
-        int entry = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_screen_titles))
-                .indexOf(launcher.getString(R.string.Audio298848_activity_title));
-        entries.performItemClick(entries.getChildAt(entry), entry, entry);
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        Intent opened = launch(R.string.Audio298848_activity_title);
         assertEquals(Audio298848.class.getName(), opened.getComponent().getClassName());
 
         Audio298848 screen = open(Robolectric.buildActivity(Audio298848.class, opened));
@@ -184,15 +98,12 @@ public class Audio298848Test {
         assertEquals(Arrays.asList("Placeholder track 1", "Placeholder track 2", "Placeholder track 3"),
                 titles(screen));
 
-        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        assertEquals(LauncherActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpReturns(screen);
     }
 
     @Test
     public void tappingATrackPlaysItAndTheControlsReachTheService() throws Exception {
-        Audio298848 screen = open();
+        Audio298848 screen = open(Audio298848.class);
         row(screen, 1).performClick();
         idle();
         assertTrue(host.host().contains(P + ".audio.action.PLAY"));
@@ -257,7 +168,7 @@ public class Audio298848Test {
 
         option(screen, R.id.shuffle_mode_off);
         option(screen, R.id.repeat_mode_off);
-        screen = open();
+        screen = open(Audio298848.class);
         assertTrue(checked(screen, R.id.shuffle_mode_off));
         assertTrue(checked(screen, R.id.repeat_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getPlaylist().shuffleMode);
@@ -271,7 +182,7 @@ public class Audio298848Test {
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Audio298848 screen = open();
+        Audio298848 screen = open(Audio298848.class);
 
         // The tag title is preferred to the playlist's.
         View info = showInfo(screen, 0);
@@ -286,8 +197,8 @@ public class Audio298848Test {
     @Test
     @Config(qualifiers = "mcc999")
     public void trackInfoOfALiveStreamShowsItsStatusLineAndABadPageIsNotAskedAgain() throws Exception {
-        serve();
-        Audio298848 screen = open();
+        server = new AudioScreenHost.Server(38848);
+        Audio298848 screen = open(Audio298848.class);
         host.host();
         assertEquals(3, titles(screen).size());
 
@@ -296,22 +207,22 @@ public class Audio298848Test {
         assertEquals("Test stream\n\nSong of the hour", info(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\n"
                 + "Maximum listeners: 100\nBitrate: 128 kbit/s", info(info, R.id.shoutcast_text));
-        close(screen);
+        dropTrackInfo(screen);
 
         // A server error is asked again next time.
-        statusCode = 500;
+        server.statusCode = 500;
         assertEquals("", info(showInfo(screen, 2), R.id.shoutcast_text));
-        close(screen);
+        dropTrackInfo(screen);
 
         // An answer that is no status line is not asked again.
-        statusCode = 200;
-        statusPage = "<html><body>No status here</body></html>";
+        server.statusCode = 200;
+        server.statusPage = "<html><body>No status here</body></html>";
         assertEquals("Test stream", info(showInfo(screen, 2), R.id.title_text));
-        assertEquals(3, requestCount("/7.html"));
-        close(screen);
+        assertEquals(3, server.count("/7.html"));
+        dropTrackInfo(screen);
 
         assertEquals("Test stream", info(showInfo(screen, 2), R.id.title_text));
-        assertEquals(3, requestCount("/7.html"));
+        assertEquals(3, server.count("/7.html"));
     }
 
     @Test
@@ -320,7 +231,7 @@ public class Audio298848Test {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Application.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        Audio298848 screen = open();
+        Audio298848 screen = open(Audio298848.class);
         host.host();
 
         // Without the right to write settings the screen asks for it and opens the system screen.
@@ -358,7 +269,7 @@ public class Audio298848Test {
 
     @Test
     public void sharesTheCurrentTrackOrTheOnePicked() throws Exception {
-        Audio298848 screen = open();
+        Audio298848 screen = open(Audio298848.class);
         row(screen, 0).performClick();
         host.host();
         assertTrue(option(screen, R.id.share));
@@ -373,7 +284,7 @@ public class Audio298848Test {
 
     @Test
     public void goToTheCurrentTrackSaysNoneIsPlaying() {
-        Audio298848 screen = open();
+        Audio298848 screen = open(Audio298848.class);
         assertTrue(option(screen, R.id.goto_current_track));
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
@@ -381,9 +292,9 @@ public class Audio298848Test {
     @Test
     @Config(qualifiers = "mcc999")
     public void downloadsCancelsPlaysAndDeletesAWebTrack() throws Exception {
-        serve();
-        episodeRelease = new CountDownLatch(1);
-        Audio298848 screen = open();
+        server = new AudioScreenHost.Server(38848);
+        server.episodeRelease = new CountDownLatch(1);
+        Audio298848 screen = open(Audio298848.class);
         host.host();
         assertEquals(Arrays.asList(14, 11, 12), groups(screen, 0).subList(5, 8));
 
@@ -395,7 +306,7 @@ public class Audio298848Test {
         host.host();
         waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_cancelled)));
 
-        episodeRelease.countDown();
+        server.episodeRelease.countDown();
         pick(screen, 0, 12);
         host.host();
         waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_saved)));
@@ -415,7 +326,7 @@ public class Audio298848Test {
     @Test
     @Config(qualifiers = "mcc999")
     public void refreshExpandsTheFeedAndTheSavedListIsUsedUntilStale() throws Exception {
-        serve();
+        server = new AudioScreenHost.Server(38848);
         ActivityController<Audio298848> controller = Robolectric.buildActivity(Audio298848.class);
         Audio298848 screen = open(controller);
         MenuBuilder menu = new MenuBuilder(screen);
@@ -429,13 +340,13 @@ public class Audio298848Test {
         host.host();
         assertNull(refresh.getActionView());
         assertEquals(Arrays.asList("Episode 1", "Episode 2", "Test stream"), titles(screen));
-        assertEquals(1, requestCount("/feed.xml"));
+        assertEquals(1, server.count("/feed.xml"));
 
         screen.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
         host.host();
         assertNull(refresh.getActionView());
-        assertEquals(2, requestCount("/feed.xml"));
+        assertEquals(2, server.count("/feed.xml"));
 
         // The next screen (the one before is closed) uses the saved list, until it is a day old.
         controller.pause().stop().destroy();
@@ -443,26 +354,13 @@ public class Audio298848Test {
         screen = open(controller);
         host.host();
         assertEquals(3, titles(screen).size());
-        assertEquals(2, requestCount("/feed.xml"));
+        assertEquals(2, server.count("/feed.xml"));
 
-        controller.pause().stop().destroy();
-        host.host();
-        JSONObject saved;
-        try (Reader in = new InputStreamReader(app.openFileInput("Audio298848_playlist.json"), "UTF-8")) {
-            StringBuilder json = new StringBuilder();
-            int c;
-            while ((c = in.read()) != -1) {
-                json.append((char) c);
-            }
-            saved = new JSONObject(json.toString());
-        }
-        saved.put("timestamp", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
-        try (Writer out = new OutputStreamWriter(app.openFileOutput("Audio298848_playlist.json", 0), "UTF-8")) {
-            out.write(saved.toString());
-        }
-        screen = open();
+        host.leave(controller);
+        host.age("Audio298848_playlist.json", 25 * 60 * 60 * 1000L);
+        screen = open(Audio298848.class);
         host.host();
         assertEquals(3, titles(screen).size());
-        assertEquals(3, requestCount("/feed.xml"));
+        assertEquals(3, server.count("/feed.xml"));
     }
 }

@@ -16,12 +16,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -38,27 +33,21 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.P;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.assertUpReturns;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.cacheText;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.checked;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.click;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.dropTrackInfo;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.groups;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.idle;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.info;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.launch;
+import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.open;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.option;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.pick;
 import static com.evderel.ayahkukirimkan.doa.music.remix.AudioScreenHost.row;
@@ -81,17 +70,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Audio302216Test {
 
-    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
-            + "<item><title>Episode 1</title><enclosure url=\"http://127.0.0.1:32216/ep1.mp3\" type=\"audio/mpeg\"/></item>"
-            + "<item><title>Episode 2</title><enclosure url=\"http://127.0.0.1:32216/ep2.mp3\" type=\"audio/mpeg\"/></item>"
-            + "</channel></rss>";
-
     private AudioScreenHost host;
     private Application app;
-    private HttpServer server;
-    private final Map<String, AtomicInteger> requests = new HashMap<>();
-    private volatile String statusPage = "<html><body>12,1,30,100,9,128,Song of the hour</body></html>";
-    private volatile CountDownLatch episodeRelease = new CountDownLatch(0);
+    private AudioScreenHost.Server server;
 
     @Before
     public void setUp() {
@@ -101,82 +82,14 @@ public class Audio302216Test {
 
     @After
     public void tearDown() {
-        episodeRelease.countDown();
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
-    }
-
-    private void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 32216), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
-            byte[] body;
-            if (path.equals("/feed.xml")) {
-                body = FEED.getBytes("UTF-8");
-            } else if (path.equals("/7.html")) {
-                body = statusPage.getBytes("UTF-8");
-            } else {
-                // An episode: its first bytes, then the rest once the test lets it go.
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, 0);
-                exchange.getResponseBody().write("not really an mp3".getBytes("UTF-8"));
-                exchange.getResponseBody().flush();
-                try {
-                    episodeRelease.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                exchange.close();
-                return;
-            }
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-    }
-
-    private int requestCount(String path) {
-        AtomicInteger count = requests.get(path);
-        return count == null ? 0 : count.get();
-    }
-
-    /**
-     * Closes the info dialog. Robolectric's showDialog prepares a dialog only when it creates it,
-     * so the closed dialog is dropped, and the next one is prepared as a phone would prepare it.
-     */
-    private static void closeInfo(Audio302216 screen) {
-        screen.removeDialog(2);
-        idle();
-    }
-
-    /** Leaves the screen, as a user going back does, and hosts what that starts. */
-    private void leave(ActivityController<Audio302216> controller) throws Exception {
-        controller.pause().stop().destroy();
-        host.host();
-    }
-
-    private static Audio302216 open() {
-        return open(Robolectric.buildActivity(Audio302216.class));
-    }
-
-    private static Audio302216 open(ActivityController<Audio302216> controller) {
-        Audio302216 screen = controller.setup().get();
-        idle();
-        return screen;
     }
 
     @Test
     public void theLauncherOpensTheListAndUpReturns() {
-        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView entries = (ListView) launcher.findViewById(android.R.id.list);
-        int entry = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_screen_titles))
-                .indexOf(launcher.getString(R.string.Audio302216_activity_title));
-        entries.performItemClick(entries.getChildAt(entry), entry, entry);
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        Intent opened = launch(R.string.Audio302216_activity_title);
         assertEquals(Audio302216.class.getName(), opened.getComponent().getClassName());
 
         Audio302216 screen = open(Robolectric.buildActivity(Audio302216.class, opened));
@@ -184,16 +97,13 @@ public class Audio302216Test {
         assertEquals(Arrays.asList("Placeholder track 1", "Placeholder track 2", "Placeholder track 3"),
                 titles(screen));
 
-        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        assertEquals(LauncherActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertUpReturns(screen);
     }
 
     @Test
     public void tappingATrackPlaysItAndTheControlsReachTheService() throws Exception {
         AudioService audioService = host.audioService;
-        Audio302216 screen = open();
+        Audio302216 screen = open(Audio302216.class);
         host.host();
         row(screen, 1).performClick();
         idle();
@@ -254,7 +164,7 @@ public class Audio302216Test {
 
         option(screen, R.id.shuffle_mode_off);
         option(screen, R.id.repeat_mode_off);
-        screen = open();
+        screen = open(Audio302216.class);
         assertTrue(checked(screen, R.id.shuffle_mode_off));
         assertTrue(checked(screen, R.id.repeat_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
@@ -267,7 +177,7 @@ public class Audio302216Test {
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Audio302216 screen = open();
+        Audio302216 screen = open(Audio302216.class);
 
         pick(screen, 0, 6);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -283,8 +193,8 @@ public class Audio302216Test {
     @Test
     @Config(qualifiers = "mcc999")
     public void trackInfoOfALiveStreamShowsItsStatusLineAndABadPageIsNotAskedAgain() throws Exception {
-        serve();
-        Audio302216 screen = open();
+        server = new AudioScreenHost.Server(32216);
+        Audio302216 screen = open(Audio302216.class);
         host.host();
         assertEquals(3, titles(screen).size());
 
@@ -294,22 +204,22 @@ public class Audio302216Test {
         assertEquals("Test stream\n\nSong of the hour", info(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\n"
                 + "Maximum listeners: 100\nBitrate: 128 kbit/s", info(info, R.id.shoutcast_text));
-        closeInfo(screen);
+        dropTrackInfo(screen);
 
         // A page that is no status line shows no server block, and is not asked for again.
-        statusPage = "<html><body>No status here</body></html>";
+        server.statusPage = "<html><body>No status here</body></html>";
         pick(screen, 2, 6);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && info(trackInfo(), R.id.shoutcast_text).isEmpty());
-        assertEquals(2, requestCount("/7.html"));
-        closeInfo(screen);
+        assertEquals(2, server.count("/7.html"));
+        dropTrackInfo(screen);
 
-        statusPage = "<html><body>12,1,30,100,9,128,Song of the hour</body></html>";
+        server.statusPage = "<html><body>12,1,30,100,9,128,Song of the hour</body></html>";
         pick(screen, 2, 6);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && info(trackInfo(), R.id.title_text).equals("Test stream"));
         assertEquals("", info(trackInfo(), R.id.shoutcast_text));
-        assertEquals(2, requestCount("/7.html"));
+        assertEquals(2, server.count("/7.html"));
     }
 
     @Test
@@ -318,7 +228,7 @@ public class Audio302216Test {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Application.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        Audio302216 screen = open();
+        Audio302216 screen = open(Audio302216.class);
         host.host();
 
         // Without the right to write settings the screen asks for it and opens the system screen.
@@ -359,7 +269,7 @@ public class Audio302216Test {
 
     @Test
     public void sharesTheCurrentTrackOrTheOnePickedAndGoToCurrentSaysNoneIsPlaying() throws Exception {
-        Audio302216 screen = open();
+        Audio302216 screen = open(Audio302216.class);
         row(screen, 0).performClick();
         host.host();
         assertTrue(option(screen, R.id.share));
@@ -378,9 +288,9 @@ public class Audio302216Test {
     @Test
     @Config(qualifiers = "mcc999")
     public void downloadsCancelsPlaysAndDeletesAWebTrack() throws Exception {
-        serve();
-        episodeRelease = new CountDownLatch(1);
-        Audio302216 screen = open();
+        server = new AudioScreenHost.Server(32216);
+        server.episodeRelease = new CountDownLatch(1);
+        Audio302216 screen = open(Audio302216.class);
         host.host();
         assertEquals(Arrays.asList(14, 11, 12), groups(screen, 0).subList(5, 8));
 
@@ -392,7 +302,7 @@ public class Audio302216Test {
         host.host();
         waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_cancelled)));
 
-        episodeRelease.countDown();
+        server.episodeRelease.countDown();
         pick(screen, 0, 12);
         host.host();
         waitFor(() -> cacheText(screen, 0).equals(screen.getString(R.string.cache_state_saved)));
@@ -414,7 +324,7 @@ public class Audio302216Test {
         String uri = "placeholder_1.wav";
         host.cacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
         host.cacheService.setSaved(uri, true);
-        open();
+        open(Audio302216.class);
         waitFor(() -> !host.cacheService.isCached(uri));
         assertTrue(host.cacheService.contains(uri));
     }
@@ -422,7 +332,7 @@ public class Audio302216Test {
     @Test
     @Config(qualifiers = "mcc999")
     public void refreshExpandsTheFeedAndTheSavedListIsUsedUntilStale() throws Exception {
-        serve();
+        server = new AudioScreenHost.Server(32216);
         ActivityController<Audio302216> first = Robolectric.buildActivity(Audio302216.class);
         Audio302216 screen = open(first);
         MenuBuilder menu = new MenuBuilder(screen);
@@ -436,39 +346,27 @@ public class Audio302216Test {
         host.host();
         assertNull(refresh.getActionView());
         assertEquals(Arrays.asList("Episode 1", "Episode 2", "Test stream"), titles(screen));
-        assertEquals(1, requestCount("/feed.xml"));
+        assertEquals(1, server.count("/feed.xml"));
 
         screen.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
         host.host();
         assertNull(refresh.getActionView());
-        assertEquals(2, requestCount("/feed.xml"));
+        assertEquals(2, server.count("/feed.xml"));
 
         // The next screen uses the saved list, until it is a day old.
-        leave(first);
+        host.leave(first);
         ActivityController<Audio302216> second = Robolectric.buildActivity(Audio302216.class);
         screen = open(second);
         assertFalse(host.host().contains(P + ".Audio302216.PlaylistManager.action.EXPAND"));
         assertEquals(3, titles(screen).size());
-        assertEquals(2, requestCount("/feed.xml"));
-        leave(second);
+        assertEquals(2, server.count("/feed.xml"));
+        host.leave(second);
 
-        JSONObject saved;
-        try (Reader in = new InputStreamReader(app.openFileInput("Audio302216_playlist.json"), "UTF-8")) {
-            StringBuilder json = new StringBuilder();
-            int c;
-            while ((c = in.read()) != -1) {
-                json.append((char) c);
-            }
-            saved = new JSONObject(json.toString());
-        }
-        saved.put("timestamp", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
-        try (Writer out = new OutputStreamWriter(app.openFileOutput("Audio302216_playlist.json", 0), "UTF-8")) {
-            out.write(saved.toString());
-        }
-        screen = open();
+        host.age("Audio302216_playlist.json", 25 * 60 * 60 * 1000L);
+        screen = open(Audio302216.class);
         host.host();
         assertEquals(3, titles(screen).size());
-        assertEquals(3, requestCount("/feed.xml"));
+        assertEquals(3, server.count("/feed.xml"));
     }
 }
