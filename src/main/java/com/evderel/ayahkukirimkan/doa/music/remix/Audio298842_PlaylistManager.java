@@ -39,6 +39,9 @@ public class Audio298842_PlaylistManager extends IntentService {
 				requestTime = System.currentTimeMillis();
 				playlistStore.read(this, playlistFile);
 
+				if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return result;
 				}
@@ -307,6 +310,7 @@ public class Audio298842_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else {
 					if (loadedPlaylist != null) {
 						Resources resources = getResources();

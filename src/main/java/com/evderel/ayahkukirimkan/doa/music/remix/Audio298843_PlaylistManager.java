@@ -78,6 +78,9 @@ public class Audio298843_PlaylistManager extends IntentService {
             // Check how old the loaded data is
             long before = System.currentTimeMillis();
             loader.read(this, filename);
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
@@ -279,6 +282,7 @@ public class Audio298843_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -92,8 +92,11 @@ public class Audio298844_PlaylistManager extends IntentService {
             // Taken before reading, so a slow read does not count against the playlist's age.
             long timestamp = System.currentTimeMillis();
             loader.read(this, filename);
-            // A cancelled or failed read returns null without changing the status, which stays
-            // LOADING for the caller to resolve.
+            // A failed read is an ERROR_LOADING; a cancelled one returns null without changing the
+            // status, which stays LOADING for the caller to resolve.
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.isFailed()) {
                 return p;
             }
@@ -311,6 +314,7 @@ public class Audio298844_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {

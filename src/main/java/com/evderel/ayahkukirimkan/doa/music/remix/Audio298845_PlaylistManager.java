@@ -65,11 +65,14 @@ public class Audio298845_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.playlistStorage.read(this, filename);
 
-				// A cancelled or failed load leaves the status unchanged, so the caller's
-				// cancellation check decides what is reported.
+				// A failed load is an ERROR_LOADING; a cancelled one leaves the status unchanged, so
+				// the caller's cancellation check decides what is reported.
 				if (this.playlistStorage.isCancelled()
 						|| this.playlistStorage.isFailed()) {
 					// something went wrong
+					if (this.playlistStorage.isFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					boolean isExpired = false;
 
@@ -400,6 +403,7 @@ public class Audio298845_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = this.getResources();
 						

@@ -72,6 +72,9 @@ public class Audio298846_PlaylistManager extends IntentService {
         try {
             long t = System.currentTimeMillis();
             playlistCache.read(this, filename);
+            if (playlistCache.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistCache.isCancelled()
                     || playlistCache.isFailed()) {
                 return null;
@@ -86,7 +89,7 @@ public class Audio298846_PlaylistManager extends IntentService {
                 return null;
             }
             // Status FRESH is only set after the age check passes; every early return leaves the
-            // status LOADING or STALE for the NOT_LOADED broadcast.
+            // status LOADING, ERROR_LOADING or STALE for the NOT_LOADED broadcast.
             playlist = playlistCache.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
         } catch (final FileNotFoundException e) {
@@ -280,6 +283,7 @@ public class Audio298846_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         resources = getResources();
                         if (resources != null) {

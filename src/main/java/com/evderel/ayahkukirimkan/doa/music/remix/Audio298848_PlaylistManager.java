@@ -62,6 +62,9 @@ public class Audio298848_PlaylistManager extends IntentService {
             // began.
             millisecs = System.currentTimeMillis();
             loader.read(this, fileName);
+            if (loader.isFailed()) {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             } else {
@@ -274,6 +277,7 @@ public class Audio298848_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                     expandedPlaylist = null;
+                    return;
                     
                 } else {
                     if (playlistToExpand != null) {

@@ -68,10 +68,13 @@ public class Audio302216_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
 
-				// A cancelled or failed read leaves the status unchanged, so the caller decides
-				// between CANCELLED_LOADING and NOT_LOADED.
+				// A failed read is an ERROR_LOADING; a cancelled one leaves the status unchanged, so
+				// the caller reports CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
-					// do nothing - loading was cancelled or failed
+					// nothing more to do - loading was cancelled or failed
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// A non-positive maxAge disables the age check. A timestamp in the future
@@ -279,6 +282,7 @@ public class Audio302216_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -149,11 +149,21 @@ public class PlaylistManagersTest {
         return expander.build();
     }
 
-    /** What a screen does on its first start and on the next: LOAD, EXPAND and save, LOAD. */
-    private void loadExpandLoad(Manager m) {
+    /**
+     * What a screen does on its first start and on the next: LOAD, EXPAND and save, LOAD. A file
+     * that is no playlist is an error, and an EXPAND after a CANCEL is only cancelled.
+     */
+    private void loadExpandLoad(Manager m) throws Exception {
         m.setCurrent.accept(null);
         IntentService service = Robolectric.buildService(m.type).create().get();
 
+        try (java.io.OutputStream out = app.openFileOutput(m.screen + "_playlist.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        handle(service, intent(m, "LOAD"));
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", broadcasts(m));
+        assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(app));
+        app.deleteFile(m.screen + "_playlist.json");
         handle(service, intent(m, "LOAD"));
         assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", broadcasts(m));
 
@@ -173,57 +183,62 @@ public class PlaylistManagersTest {
         assertEquals("http://127.0.0.1:38842/ep1.mp3", loaded.getUri(0));
         assertEquals("Episode 2", loaded.getItem(1).title);
         assertTrue(loaded.getItem(2).trackType.isLiveStream());
+
+        service.onStartCommand(intent(m, "CANCEL"), 0, 1);
+        handle(service, expandIntent(m));
+        assertEquals("ERROR:CANCELLED_EXPANDING", broadcasts(m));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
     }
 
     @Test
-    public void audio298842Manager() {
+    public void audio298842Manager() throws Exception {
         loadExpandLoad(M842);
     }
 
     @Test
-    public void audio298843Manager() {
+    public void audio298843Manager() throws Exception {
         loadExpandLoad(new Manager(Audio298843_PlaylistManager.class, "Audio298843",
                 Audio298843_PlaylistManager::getStatus, Audio298843_PlaylistManager::setCurrentPlaylist,
                 Audio298843_PlaylistManager::getCurrentPlaylist));
     }
 
     @Test
-    public void audio298844Manager() {
+    public void audio298844Manager() throws Exception {
         loadExpandLoad(new Manager(Audio298844_PlaylistManager.class, "Audio298844",
                 Audio298844_PlaylistManager::getStatus, Audio298844_PlaylistManager::setCurrentPlaylist,
                 Audio298844_PlaylistManager::getCurrentPlaylist));
     }
 
     @Test
-    public void audio298845Manager() {
+    public void audio298845Manager() throws Exception {
         loadExpandLoad(new Manager(Audio298845_PlaylistManager.class, "Audio298845",
                 Audio298845_PlaylistManager::readStatus, Audio298845_PlaylistManager::setCurrentPlaylist,
                 Audio298845_PlaylistManager::getCurrentPlaylist));
     }
 
     @Test
-    public void audio298846Manager() {
+    public void audio298846Manager() throws Exception {
         loadExpandLoad(new Manager(Audio298846_PlaylistManager.class, "Audio298846",
                 Audio298846_PlaylistManager::getStatus, Audio298846_PlaylistManager::setCurrentPlaylist,
                 Audio298846_PlaylistManager::getCurrentPlaylist));
     }
 
     @Test
-    public void audio298847Manager() {
+    public void audio298847Manager() throws Exception {
         loadExpandLoad(new Manager(Audio298847_PlaylistManager.class, "Audio298847",
                 Audio298847_PlaylistManager::getStatus, Audio298847_PlaylistManager::setCurrentPlaylist,
                 Audio298847_PlaylistManager::getCurrentPlaylist));
     }
 
     @Test
-    public void audio298848Manager() {
+    public void audio298848Manager() throws Exception {
         loadExpandLoad(new Manager(Audio298848_PlaylistManager.class, "Audio298848",
                 Audio298848_PlaylistManager::readStatus, Audio298848_PlaylistManager::setCurrentPlaylist,
                 Audio298848_PlaylistManager::getCurrentPlaylist));
     }
 
     @Test
-    public void audio302216Manager() {
+    public void audio302216Manager() throws Exception {
         loadExpandLoad(new Manager(Audio302216_PlaylistManager.class, "Audio302216",
                 Audio302216_PlaylistManager::getStatus, Audio302216_PlaylistManager::setCurrentPlaylist,
                 Audio302216_PlaylistManager::getCurrentPlaylist));
