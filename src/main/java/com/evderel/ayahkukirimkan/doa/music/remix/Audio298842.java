@@ -904,6 +904,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		blinkTimer.stop();
 		audioService = null;
 	}
 
@@ -1426,7 +1427,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceStarting stops onStart from binding twice while a bind is in flight. onStop
-		// resets both flags, but only when the service was actually bound.
+		// unbinds and resets both flags, also while a bind is still in flight.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
 			Intent startIntent = new Intent(
@@ -1499,7 +1500,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -2162,7 +2162,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
             cleanupTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             // Reset so that onStart binds again.
@@ -2202,6 +2202,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingInfoItem = null;
+        titleBlinker.stop();
 
         audioService = null;
     }

@@ -18,7 +18,6 @@ final class Audio298845$18 implements Runnable {
         // Closes dialog 3 and cancels the pending request before dialog 2 is shown.
         audio.removeDialog(3);
         audio.cancelTrackInfoRequest();
-        audio.updateControls();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Audio298845$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
+        audio.updateControls();
         audio.showDialog(2);
     }
 }

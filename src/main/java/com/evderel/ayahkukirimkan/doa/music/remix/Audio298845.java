@@ -1197,6 +1197,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
         trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -1217,7 +1218,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding here pairs with the bind in onStart. Playback continues because the service
         // was also started with startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

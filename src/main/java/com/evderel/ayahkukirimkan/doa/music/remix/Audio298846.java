@@ -2255,6 +2255,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingTrackItem = null;
+        blinkHandler.stop();
         audioService = null;
     }
 
@@ -2344,7 +2345,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -2199,6 +2199,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingTrack = null;
+        blinker.stop();
 
         audioService = null;
     }
@@ -2875,7 +2876,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets serviceStarting as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -974,6 +974,7 @@ public class Audio298848 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		blinker.stop();
 
 		audioService = null;
 
@@ -1554,7 +1555,7 @@ public class Audio298848 extends AndromoActivity
 
 		// Disconnect from the playback service and receivers
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -1665,7 +1665,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from the audio player before we let the activity shut down
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1712,6 +1712,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingInfoItem = null;
+        blinker.stop();
 
 		audioService = null;
 	}

@@ -602,15 +602,16 @@ public class AudioCacheService extends Service
             cache.setState(fileUri, CacheState.READY);
             return true;
         }
-        // Deletion runs asynchronously. The callback touches the cache field, which may have been
-        // replaced by a load in the meantime.
+        // Deletion runs asynchronously. The callback goes through the null-checking delegates,
+        // because the cache field may have been replaced by a load, or dropped by onDestroy, in the
+        // meantime.
         new DeleteFileTask(new DeleteCallback() {
 
             @Override
             public void onResult(final boolean success) {
                 if (success) {
-                    cache.setSaved(fileUri, false);
-                    cache.setState(fileUri, CacheState.READY);
+                    setSaved(fileUri, false);
+                    setState(fileUri, CacheState.READY);
                     broadcastDeleted(fileUri, filePath);
                 } else {
                     // The failure message includes the path and is sent with the URI, unlike the

@@ -121,9 +121,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	                 }
 	                 
 	                 returnValue = super.onTouchEvent(event2);//fires the webview scroll
-	                 // The copy is recycled only on ACTION_MOVE; on other actions it is not
-	                 // recycled here.
-	                 event2.recycle();
 	                 break;
 	 			case MotionEvent.ACTION_POINTER_DOWN:
 				case MotionEvent.ACTION_POINTER_UP:
@@ -137,6 +134,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	             default:
 	                 break;
 	        }
+		    // The copy is recycled after every action, not only ACTION_MOVE.
+		    event2.recycle();
 		    return returnValue;
 		}
 	    

@@ -186,6 +186,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeletionThatEndsAfterTheServiceIsDestroyedIsStillBroadcast() throws Exception {
+        final String uri = base + "/track.mp3";
+        final String path = download(uri);
+        assertTrue(cache.deleteCachedFile(uri));
+        controller.destroy();
+        waitFor(() -> lastBroadcast(AudioCacheService.BROADCAST_DELETED) != null);
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         final String uri = base + "/slow.mp3";
         controller.withIntent(cacheIntent(AudioCacheService.ACTION_DOWNLOAD, uri)).startCommand(0, 1);
