@@ -284,7 +284,7 @@ public class Audio298845_PlaylistManager extends IntentService {
 					.equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
 
-				Playlist newPlaylist1 = null;
+				Playlist newPlaylist = null;
 
 				final String filename = intent
 						.getStringExtra("com.evderel.ayahkukirimkan.doa.music.remix.PlaylistManager.extra.FILENAME");
@@ -296,7 +296,7 @@ public class Audio298845_PlaylistManager extends IntentService {
 
 				// see if filename was contained in intent
 				if ((filename != null) && !(filename.equals(""))) {
-					newPlaylist1 = this.loadPlaylist(filename, maxAge);
+					newPlaylist = this.loadPlaylist(filename, maxAge);
 
 					// Cancellation is checked before the result, so a partly loaded playlist is
 					// never published after a CANCEL.
@@ -308,8 +308,8 @@ public class Audio298845_PlaylistManager extends IntentService {
 						// loading or expanding was cancelled
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
-					} else if (newPlaylist1 != null) {
-						if (newPlaylist1 != null) {
+					} else if (newPlaylist != null) {
+						if (newPlaylist != null) {
 							// let other classes know that the playlist has been
 							// loaded
 							Intent broadcastIntent = new Intent();
@@ -318,7 +318,7 @@ public class Audio298845_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// share playlist with other classes
-							Audio298845_PlaylistManager.setCurrentPlaylist(newPlaylist1);
+							Audio298845_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 							// send the loaded file name to all classes in the
 							// application
@@ -356,7 +356,7 @@ public class Audio298845_PlaylistManager extends IntentService {
 
 				this.setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist newPlaylist1 = null;
+				Playlist newPlaylist = null;
 
 				// Expand the track definitions in the current playlist to
 				// include the listing of URLs
@@ -431,7 +431,7 @@ public class Audio298845_PlaylistManager extends IntentService {
 								this.playlistExpander.author = currentPlaylist.author;
 
 								// Append track/URL info to the playlist
-								newPlaylist1 = this.playlistExpander
+								newPlaylist = this.playlistExpander
 										.expand(fileNames, titles,
 												descriptions, trackTypes)
 										.build();
@@ -444,11 +444,11 @@ public class Audio298845_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						this.broadcastError(null, playlistId);
-					} else if (newPlaylist1 != null) {
+					} else if (newPlaylist != null) {
 						// indicate that the playlist was successfully expanded
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						if (newPlaylist1 != null) {
+						if (newPlaylist != null) {
 							// let other classes know that the playlist has been
 							// expanded
 							Intent broadcastIntent = new Intent();
@@ -458,21 +458,21 @@ public class Audio298845_PlaylistManager extends IntentService {
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							// share playlist with other classes
 							Audio298845_PlaylistManager
-									.setCurrentPlaylist(newPlaylist1);
+									.setCurrentPlaylist(newPlaylist);
 
 							// send current playlist ID to all classes in the
 							// application
 							broadcastIntent
 									.putExtra(
 											"com.evderel.ayahkukirimkan.doa.music.remix.PlaylistManager.extra.PLAYLIST_ID",
-											newPlaylist1.id);
+											newPlaylist.id);
 							this.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs only after the EXPANDED broadcast, so receivers see the
 						// expansion before the PLAYLIST_SAVED or error broadcast.
 						if (saveAfterExpanding) {
-							this.savePlaylist(newPlaylist1, saveFilename);
+							this.savePlaylist(newPlaylist, saveFilename);
 						}
 					} else {
 						// Something went wrong when expanding the playlist

@@ -70,7 +70,7 @@ public class Audio298846_PlaylistManager extends IntentService {
             return null;
         }
         try {
-            long t = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             playlistCache.read(this, filename);
             if (playlistCache.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -81,7 +81,7 @@ public class Audio298846_PlaylistManager extends IntentService {
             }
             // Age is measured from the time taken before the read, so a slow read does not add to
             // it; with the default of 86400000 ms, a file saved 25 hours earlier is stale.
-            final long age = t - playlistCache.timestamp;
+            final long age = now - playlistCache.timestamp;
             if ((maxAgeMillis > 0)
                     && ((age < 0) || (age > maxAgeMillis))) {
                 // stale (or dated in the future); don't use it

@@ -58,7 +58,7 @@ public class Audio302216_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
-		Playlist stuff = null;
+		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -83,7 +83,7 @@ public class Audio302216_PlaylistManager extends IntentService {
 					if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						stuff = loader.toPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -96,7 +96,7 @@ public class Audio302216_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return stuff;
+		return playlist;
 	}
 
 	/**
@@ -228,34 +228,34 @@ public class Audio302216_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist stuff = loadPlaylist(filename, maxAgeMillisecs);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after loading, so a playlist read in full is still
 					// dropped if a cancel arrived meanwhile; currentPlaylist stays as it was.
 					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (stuff != null) {
-						if (stuff != null) {
+					} else if (loadedPlaylist != null) {
+						if (loadedPlaylist != null) {
 							// broadcast an intent to say that we are done
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before sending, so receivers of PLAYLIST_LOADED can read the new
 							// list.
-							currentPlaylist = stuff;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(intent2);
+							currentPlaylist = loadedPlaylist;
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// broadcast an intent to say that we are done
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
 						// ERROR_LOADING, so receivers can tell why no playlist came back.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -314,14 +314,14 @@ public class Audio302216_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expanded != null) {
 							// broadcast an intent to say that we are done
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced before the broadcast, so receivers that
 							// call getCurrentPlaylist see the expanded list.
 							currentPlaylist = expanded;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							sendBroadcast(broadcastIntent);
 						}
 						// The save runs only after EXPANDED is broadcast, so the status then moves
 						// on to SAVED or ERROR_SAVING.
