@@ -107,7 +107,7 @@ public class Audio298846_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLISTS_PREF, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLISTS_PREF, MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(STATUS_PREF))) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
         }
@@ -152,7 +152,7 @@ public class Audio298846_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences(PLAYLISTS_PREF, 0);
+        final SharedPreferences prefs = getSharedPreferences(PLAYLISTS_PREF, MODE_PRIVATE);
         if (prefs != null) {
         	final SharedPreferences.Editor editor = prefs.edit();
         	if (editor != null) {
