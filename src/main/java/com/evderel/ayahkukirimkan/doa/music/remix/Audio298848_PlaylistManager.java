@@ -276,7 +276,6 @@ public class Audio298848_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
-                    expandedPlaylist = null;
                     return;
                     
                 } else {
