@@ -138,8 +138,8 @@ public class Audio298846_PlaylistManager extends IntentService {
 	            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	            sendBroadcast(broadcastIntent);
 	            return;
-            } catch (final IOException e1) {
-                e1.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
