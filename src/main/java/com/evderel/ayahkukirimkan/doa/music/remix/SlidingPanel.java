@@ -44,9 +44,9 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewAttrs.Styleable.SlidingPanel, 0, 0);
+                R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the styleable; falls back to 300 ms when the attribute is absent.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must be recycled once read, and must not be used after this line.
         a.recycle();
 

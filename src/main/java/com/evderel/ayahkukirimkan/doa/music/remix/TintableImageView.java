@@ -36,14 +36,14 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                final TintTypedArray styledResults = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.Styleable.TintableImageView, defStyle, 0);
+                final TintTypedArray styledResults = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource reference goes through AppCompatResources so a color state list is
                 // resolved; otherwise an inline color is read directly.
-                final int resourceId = styledResults.getResourceId(0, 0);
+                final int resourceId = styledResults.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (resourceId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    tintList = styledResults.getColorStateList(0);
+                    tintList = styledResults.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 // Recycled before applyTint so the array is not held; everything needed from it
                 // has already been read.
