@@ -95,7 +95,7 @@ public class AudioService extends Service
     @Override
     public void onDestroy() {
         releasePlayer();
-        updateAudioFocusOnPlay();
+        abandonAudioFocus();
         unbindService(cacheConnection);
         super.onDestroy();
     }
@@ -294,7 +294,7 @@ public class AudioService extends Service
             pausedForFocusLoss = false;
             setPlaybackState(PlaybackState.Paused);
             if (releaseFocus) {
-                updateAudioFocusOnPlay();
+                abandonAudioFocus();
             }
             stopForeground(false);
             onPlaybackPaused();
@@ -312,7 +312,7 @@ public class AudioService extends Service
         if (playbackState != PlaybackState.Stopped) {
             releasePlayer();
             setPlaybackState(PlaybackState.Stopped);
-            updateAudioFocusOnPlay();
+            abandonAudioFocus();
             stopForeground(true);
             onPlaybackStopped();
         }
@@ -380,7 +380,7 @@ public class AudioService extends Service
     /** Starts the prepared player, with audio focus. */
     void startPlayer() {
         if (player != null) {
-            updateAudioFocusOnPause();
+            requestAudioFocus();
             player.start();
             onPlayerProgress(getNowPlayingText(), player.getDuration());
         }
@@ -469,7 +469,7 @@ public class AudioService extends Service
     }
 
     /** Called as playback leaves the paused or stopped state: asks for audio focus. */
-    void updateAudioFocusOnPause() {
+    void requestAudioFocus() {
         if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null) {
             boolean granted = Build.VERSION.SDK_INT >= 26
                     ? audioFocusHelper.requestFocus(buildAudioFocusRequest())
@@ -481,7 +481,7 @@ public class AudioService extends Service
     }
 
     /** Called as playback leaves the playing state for good: gives up audio focus. */
-    void updateAudioFocusOnPlay() {
+    void abandonAudioFocus() {
         if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper != null) {
             boolean abandoned = Build.VERSION.SDK_INT >= 26
                     ? audioFocusHelper.abandonFocus(buildAudioFocusRequest())
@@ -577,7 +577,7 @@ public class AudioService extends Service
     private void playerFailed(String message) {
         releasePlayer();
         setPlaybackState(PlaybackState.Stopped);
-        updateAudioFocusOnPlay();
+        abandonAudioFocus();
         stopForeground(true);
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);

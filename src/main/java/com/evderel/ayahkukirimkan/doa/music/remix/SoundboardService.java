@@ -101,7 +101,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void updateAudioFocusOnPause() {
+    final void requestAudioFocus() {
         // AudioFocusRequest exists only from API 26; older versions request focus with the plain
         // gain constant.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -124,7 +124,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void updateAudioFocusOnPlay() {
+    final void abandonAudioFocus() {
         if (Build.VERSION.SDK_INT >= 26) {
             if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper != null){
                 AudioFocusRequest audioFocusRequest = buildAudioFocusRequest();
