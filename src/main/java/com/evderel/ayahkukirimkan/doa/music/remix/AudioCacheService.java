@@ -145,7 +145,7 @@ public class AudioCacheService extends Service
     private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
         // From API 33, dynamically registered receivers must declare whether they are exported.
         // Not exported limits them to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

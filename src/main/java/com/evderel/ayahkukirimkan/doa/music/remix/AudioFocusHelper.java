@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.os.Build;
 
 /**
  * Asks the system for audio focus on behalf of an AudioService and hands focus changes back to
@@ -19,7 +20,7 @@ final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener 
         audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     boolean requestFocus(AudioFocusRequest request) {
         return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
@@ -29,7 +30,7 @@ final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener 
                 == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     boolean abandonFocus(AudioFocusRequest request) {
         return audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }

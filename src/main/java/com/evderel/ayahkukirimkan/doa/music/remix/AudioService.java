@@ -363,7 +363,7 @@ public class AudioService extends Service
 
     /** Shows the playing notification and keeps the service in the foreground while it plays. */
     void showNotification(String text) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
@@ -457,7 +457,7 @@ public class AudioService extends Service
     protected void onPlayerError(String error) {
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     AudioFocusRequest buildAudioFocusRequest() {
         if (focusRequest == null) {
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -471,7 +471,7 @@ public class AudioService extends Service
     /** Called as playback leaves the paused or stopped state: asks for audio focus. */
     void requestAudioFocus() {
         if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null) {
-            boolean granted = Build.VERSION.SDK_INT >= 26
+            boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? audioFocusHelper.requestFocus(buildAudioFocusRequest())
                     : audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN);
             if (granted) {
@@ -483,7 +483,7 @@ public class AudioService extends Service
     /** Called as playback leaves the playing state for good: gives up audio focus. */
     void abandonAudioFocus() {
         if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper != null) {
-            boolean abandoned = Build.VERSION.SDK_INT >= 26
+            boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? audioFocusHelper.abandonFocus(buildAudioFocusRequest())
                     : audioFocusHelper.abandonFocus();
             if (abandoned) {

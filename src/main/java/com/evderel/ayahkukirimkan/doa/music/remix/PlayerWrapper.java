@@ -27,7 +27,7 @@ final class PlayerWrapper implements MediaPlayer.OnPreparedListener {
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(service);
         mediaPlayer.setOnErrorListener(service);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaPlayer.setAudioAttributes(service.getAudioAttributes());
         } else {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

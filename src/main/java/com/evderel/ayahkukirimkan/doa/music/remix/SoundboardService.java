@@ -104,7 +104,7 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
         // AudioFocusRequest exists only from API 26; older versions request focus with the plain
         // gain constant.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null){
                 AudioFocusRequest audioFocusRequest = buildAudioFocusRequest();
 
@@ -125,7 +125,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper != null){
                 AudioFocusRequest audioFocusRequest = buildAudioFocusRequest();
 
