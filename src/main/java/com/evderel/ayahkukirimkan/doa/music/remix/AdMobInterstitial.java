@@ -88,7 +88,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase
     {
         // A null activity gives false so the caller can move on without an AdMob ad.
         if (activity != null) {
-            new StringBuilder("initializeInterstitial - AdMob unitID").append(adUnitId);
             // The application context is used so the ad does not hold on to the activity.
             interstitialAd = new InterstitialAd(activity.getApplicationContext());
             interstitialAd.setAdUnitId(adUnitId);
@@ -129,7 +128,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase
                         @Override
                         public final void onAdFailedToLoad(int errorCode)
                         {
-                            "${andromo.ads.interstitial.andromo.admob.pool.id}".equals(adUnitId);
                             // Clearing the ad before onFailed keeps isLoaded false for any retry.
                             interstitialAd = null;
                             onFailed();
@@ -138,13 +136,11 @@ public final class AdMobInterstitial extends InterstitialHelperBase
                         @Override
                         public final void onAdLoaded()
                         {
-                            "${andromo.ads.interstitial.andromo.admob.pool.id}".equals(adUnitId);
                         }
 
                         @Override
                         public final void onAdOpened()
                         {
-                            "${andromo.ads.interstitial.andromo.admob.pool.id}".equals(adUnitId);
                         }
 
                     });
@@ -167,7 +163,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase
     protected final boolean showAd(Activity activity)
     {
         boolean showing = false;
-        new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
         // Nothing is shown or paused unless the ad has finished loading.
         if(interstitialAd != null && interstitialAd.isLoaded()) {
             appContext = activity;
@@ -177,7 +172,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase
             // startService returns null when the service is not found, so audioBound is false
             // then.
             audioBound = activity.startService(i) != null;
-            new StringBuilder("Audio service exists: ").append(audioBound);
             // Without the audio service there is nothing to resume on close, so the receiver and
             // context are released now.
             if(!audioBound) {

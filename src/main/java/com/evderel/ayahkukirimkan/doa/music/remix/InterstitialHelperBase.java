@@ -74,7 +74,6 @@ public abstract class InterstitialHelperBase{
 				context.unregisterReceiver(receiver);
 			}catch(IllegalArgumentException e){
 				//no problem
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			receiver = null;
