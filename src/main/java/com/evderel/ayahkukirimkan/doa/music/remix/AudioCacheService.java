@@ -177,7 +177,7 @@ public class AudioCacheService extends Service
         if (cache != null) {
             // The listener is detached before the reference is dropped, so the saver's copy keeps
             // no callback into this dead service.
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
@@ -553,7 +553,7 @@ public class AudioCacheService extends Service
         // An HTML reply usually means an error or redirect page instead of audio, so the
         // downloader is told to reject it.
         list.add("text/html");
-        service.putStringArrayListExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.UNACCEPTABLE_MIME_TYPES", (ArrayList<String>) list);
+        service.putStringArrayListExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.UNACCEPTABLE_MIME_TYPES", list);
         startService(service);
         return true;
     }

@@ -38,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 		// Sets the preference's text from its current value when the screen shows, since change
 		// events arrive only while resumed.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sp != null) {
