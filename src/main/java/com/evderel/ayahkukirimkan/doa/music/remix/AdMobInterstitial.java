@@ -30,11 +30,11 @@ public final class AdMobInterstitial extends InterstitialHelperBase
      * Adds each id in the list to the builder; a null builder is returned as is and an empty list
      * adds nothing.
      */
-    private static AdRequest.Builder addTestDevices(AdRequest.Builder builder, List<String> gada)
+    private static AdRequest.Builder addTestDevices(AdRequest.Builder builder, List<String> deviceIds)
     {
-        if (builder != null && !gada.isEmpty()) {
-            for (int i = 0; i < gada.size(); i++) {
-                builder.addTestDevice(gada.get(i));
+        if (builder != null && !deviceIds.isEmpty()) {
+            for (int i = 0; i < deviceIds.size(); i++) {
+                builder.addTestDevice(deviceIds.get(i));
             }
 
         }

@@ -73,7 +73,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			
 		// A copy is shifted by parent consumption and fed to the WebView on ACTION_MOVE; the
 		// original event gets only the accumulated offset.
-		final MotionEvent event2 = MotionEvent.obtain(event);
+		final MotionEvent eventCopy = MotionEvent.obtain(event);
 		final int action = event.getActionMasked();
 	
 			boolean returnValue = false;	
@@ -101,7 +101,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	                     // The parent's share is taken out first so the WebView scrolls only what
 	                     // is left.
 	                     deltaY -= scrollOffset[1];
-	                     event2.offsetLocation(0, scrollConsumed[1]);
+	                     eventCopy.offsetLocation(0, scrollConsumed[1]);
 	                     nestedOffsetY += scrollConsumed[1];
 	                 }
 	                 int oldY = getScrollY();
@@ -116,11 +116,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	                 
 	                 if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
 	                     lastMotionY -= scrollConsumed[1];
-	                     event2.offsetLocation(0, scrollConsumed[1]);
+	                     eventCopy.offsetLocation(0, scrollConsumed[1]);
 	                     nestedOffsetY += scrollConsumed[1];
 	                 }
 	                 
-	                 returnValue = super.onTouchEvent(event2);//fires the webview scroll
+	                 returnValue = super.onTouchEvent(eventCopy);//fires the webview scroll
 	                 break;
 	 			case MotionEvent.ACTION_POINTER_DOWN:
 				case MotionEvent.ACTION_POINTER_UP:
@@ -135,7 +135,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	                 break;
 	        }
 		    // The copy is recycled after every action, not only ACTION_MOVE.
-		    event2.recycle();
+		    eventCopy.recycle();
 		    return returnValue;
 		}
 	    
