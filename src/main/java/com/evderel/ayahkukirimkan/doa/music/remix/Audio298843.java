@@ -1985,7 +1985,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorHelper.getDefaultColor(this);
+            accentColor = AppNameHelper.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -2592,7 +2592,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                                 description = describeItem(shareItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            ColorHelper.getColorName(this, accentColor));
+                                            AppNameHelper.getColorName(this, accentColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -3118,7 +3118,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                 }
                 if (streamTitle.length() == 0) {
                     streamTitle = getString(R.string.listening_to,
-                            ColorHelper.getColorName(this, accentColor));
+                            AppNameHelper.getColorName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -1016,7 +1016,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
     /**
-     * -1 means not yet set; onCreate then fills it in from ColorHelper.
+     * -1 means not yet set; onCreate then fills it in from AppNameHelper.
      */
     int defaultColor = -1;
 
@@ -2068,7 +2068,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
         if (defaultColor == -1)
         {
-            defaultColor = ColorHelper.getDefaultColor(this);
+            defaultColor = AppNameHelper.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2678,7 +2678,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 // to" text.
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppNameHelper.getColorName(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2991,7 +2991,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, AppNameHelper.getColorName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

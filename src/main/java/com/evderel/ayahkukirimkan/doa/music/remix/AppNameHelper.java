@@ -6,9 +6,9 @@ import android.content.Context;
  * The app name that share texts fall back to: getDefaultColor gives its string resource (the
  * application label) and getColorName the text of such a resource.
  */
-public final class ColorHelper {
+public final class AppNameHelper {
 
-	private ColorHelper() {
+	private AppNameHelper() {
 	}
 
 	public static int getDefaultColor(Context context) {
