@@ -595,7 +595,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 							// buildNowPlayingText wraps its result in a format string, so this
 							// branch runs only if that format yields nothing.
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppNameHelper.getColorName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -720,7 +720,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppNameHelper.getDefaultColor(this);
+			accentColor = AppNameHelper.getAppNameRes(this);
 		}
 		// Restores track-info state across recreation. needRestoreState causes a forced reload
 		// below, with max age 0, so the list is present when dialogs 2 or 3 come back.
@@ -989,7 +989,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppNameHelper.getColorName(this, accentColor));
+				nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");

@@ -1985,7 +1985,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNameHelper.getDefaultColor(this);
+            accentColor = AppNameHelper.getAppNameRes(this);
         }
 
         boolean gettingTrackInfo;
@@ -2592,7 +2592,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                                 description = describeItem(shareItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppNameHelper.getColorName(this, accentColor));
+                                            AppNameHelper.getAppName(this, accentColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -3118,7 +3118,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                 }
                 if (streamTitle.length() == 0) {
                     streamTitle = getString(R.string.listening_to,
-                            AppNameHelper.getColorName(this, accentColor));
+                            AppNameHelper.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -1102,7 +1102,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
 
         boolean gettingTrackInfo = false;
         if (defaultColor == -1) {
-            defaultColor = AppNameHelper.getDefaultColor(this);
+            defaultColor = AppNameHelper.getAppNameRes(this);
         }
 
         // Restores the track info dialog state and the refresh-action flags so that a rotation in
@@ -1521,7 +1521,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppNameHelper.getColorName(this, defaultColor));
+                            AppNameHelper.getAppName(this, defaultColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1735,7 +1735,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                                 String shareText = describeItem(item);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppNameHelper.getColorName(this, defaultColor));
+                                            AppNameHelper.getAppName(this, defaultColor));
                                 }
 
                                 shareIntent = new Intent();

@@ -2068,7 +2068,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
         if (defaultColor == -1)
         {
-            defaultColor = AppNameHelper.getDefaultColor(this);
+            defaultColor = AppNameHelper.getAppNameRes(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2678,7 +2678,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 // to" text.
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppNameHelper.getColorName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2991,7 +2991,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppNameHelper.getColorName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -1771,7 +1771,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                                 String title = describeTrack(item1);
 
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppNameHelper.getColorName(this, themeColor));
+                                    title = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1993,7 +1993,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppNameHelper.getDefaultColor(this);
+            themeColor = AppNameHelper.getAppNameRes(this);
         }
 
         boolean trackInfo = false;
@@ -2283,7 +2283,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     title = describeTrack(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppNameHelper.getColorName(this, themeColor));
+                    title = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -541,7 +541,7 @@ public class Audio298848 extends AndromoActivity
 							if (selectedTrack != null) {
 								String trackDescription = describeTrack(selectedTrack);
 								if (trackDescription.length() == 0) {
-									trackDescription = getString(R.string.listening_to, AppNameHelper.getColorName(this, fallbackTextId));
+									trackDescription = getString(R.string.listening_to, AppNameHelper.getAppName(this, fallbackTextId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -783,7 +783,7 @@ public class Audio298848 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTextId == -1) {
-			fallbackTextId = AppNameHelper.getDefaultColor(this);
+			fallbackTextId = AppNameHelper.getAppNameRes(this);
 		}
 
 		// Restore the saved state
@@ -1012,7 +1012,7 @@ public class Audio298848 extends AndromoActivity
 				// Fallback share text, used when neither the service nor the playlist produced a
 				// description.
 				if (trackDescription.length() == 0) {
-					trackDescription = getString(R.string.listening_to, AppNameHelper.getColorName(this, fallbackTextId));
+					trackDescription = getString(R.string.listening_to, AppNameHelper.getAppName(this, fallbackTextId));
 				}
 
 				// Launch an intent to share what we are listening to

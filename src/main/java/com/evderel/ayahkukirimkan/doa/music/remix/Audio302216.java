@@ -558,7 +558,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if(fallbackTitleId == -1)
-            fallbackTitleId = AppNameHelper.getDefaultColor(this);
+            fallbackTitleId = AppNameHelper.getAppNameRes(this);
 
         // Restore the saved state
         boolean restoringTrackInfo;
@@ -1018,7 +1018,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                                 // Build a nice title string
                                 String nowPlaying = buildNowPlayingTitle(currentItem);
                                 if(nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppNameHelper.getColorName(Audio302216.this, fallbackTitleId));
+                                    nowPlaying = getString(R.string.listening_to, AppNameHelper.getAppName(Audio302216.this, fallbackTitleId));
                                 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1367,7 +1367,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 
                 // Build a nice title string
                 if(nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppNameHelper.getColorName(Audio302216.this, fallbackTitleId));
+                    nowPlaying = getString(R.string.listening_to, AppNameHelper.getAppName(Audio302216.this, fallbackTitleId));
 
                 // Launch the share activity
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
