@@ -108,7 +108,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase
                             Context ctx = appContext;
                             // Audio is only resumed when showAd paused it through AudioService and
                             // the receiver is still registered.
-                            if(ctx != null && audioBound) {
+                            if(ctx != null && audioServiceFound) {
                                 unregisterStateReceiver(ctx);
                                 if(currentItem != null) {
                                     Intent i = new Intent("com.evderel.ayahkukirimkan.doa.music.remix.audio.action.PLAY_IF_PAUSED", null, ctx, AudioService.class);
@@ -169,12 +169,12 @@ public final class AdMobInterstitial extends InterstitialHelperBase
             registerStateReceiver(activity);
             awaitingCurrentItem = true;
             Intent i = new Intent("com.evderel.ayahkukirimkan.doa.music.remix.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class);
-            // startService returns null when the service is not found, so audioBound is false
-            // then.
-            audioBound = activity.startService(i) != null;
+            // startService returns null when the service is not found, so audioServiceFound is
+            // false then.
+            audioServiceFound = activity.startService(i) != null;
             // Without the audio service there is nothing to resume on close, so the receiver and
             // context are released now.
-            if(!audioBound) {
+            if(!audioServiceFound) {
                 appContext = null;
                 awaitingCurrentItem = false;
                 unregisterStateReceiver(activity);

@@ -13,7 +13,7 @@ import android.content.IntentFilter;
 public abstract class InterstitialHelperBase{
 
 	static Context appContext;
-	static boolean audioBound;
+	static boolean audioServiceFound;
 	static AudioItem currentItem;
 	/**
 	 * When true, the next Paused broadcast replaces currentItem with the item carried in that
