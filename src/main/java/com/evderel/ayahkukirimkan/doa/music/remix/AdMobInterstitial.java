@@ -73,8 +73,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase
         {
             adRequestBuilder = addTestDevices(adRequestBuilder, Arrays.asList("".split("\\s*,\\s*")));
         }
-        AdRequest adrequest =  adRequestBuilder.build();
-        return adrequest;
+        return adRequestBuilder.build();
     }
 
     @Override
