@@ -13,8 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Interstitial helper backed by AdMob; one InterstitialAd is created per canShow call and dropped
- * after close, failure, load or hide.
+ * Interstitial helper backed by AdMob; one InterstitialAd is created per loadAd call and dropped
+ * after close, failure, dropAd or hide.
  */
 public final class AdMobInterstitial extends InterstitialHelperBase
 {
@@ -83,7 +83,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase
     }
 
     @Override
-    protected final boolean canShow(Activity activity)
+    protected final boolean loadAd(Activity activity)
     {
         // A null activity gives false so the caller can move on without an AdMob ad.
         if (activity != null) {
@@ -102,7 +102,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase
                         public final void onAdClosed()
                         {
                             // Dropping the ad makes isLoaded false, so the next show needs a new
-                            // canShow.
+                            // loadAd.
                             interstitialAd = null;
                             Context ctx = appContext;
                             // Audio is only resumed when showAd paused it through AudioService and
@@ -185,10 +185,10 @@ public final class AdMobInterstitial extends InterstitialHelperBase
     }
 
     /**
-     * Drops the current ad; a new one is only made in canShow.
+     * Drops the current ad; a new one is only made in loadAd.
      */
     @Override
-    protected final void load()
+    protected final void dropAd()
     {
         if(interstitialAd != null)
             interstitialAd = null;

@@ -83,12 +83,12 @@ public abstract class InterstitialHelperBase{
 	boolean enabled = true;
 
 	protected abstract int getState();
-	protected abstract boolean canShow(final Activity activity);
+	protected abstract boolean loadAd(final Activity activity);
 	
 	/**
 	 * primed to load the next interstitial ad.
 	 */
-	protected abstract void load();
+	protected abstract void dropAd();
 	protected abstract boolean isLoaded();
 	protected abstract boolean showAd(final Activity activity);
 	protected void onHidden(){}

@@ -36,7 +36,7 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
         // Each ad is shown once, so a new one is loaded whenever the launcher shows.
         if (!interstitial.isLoaded())
         {
-            interstitial.canShow(this);
+            interstitial.loadAd(this);
         }
     }
 
