@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the support libraries' AARs (Maven can't put them on a classpath) and runs aapt:
 # R for the app and each AAR package, the app's resource package, and the tests' resource
-# package, which lays src/test/res over src/main/res (GUIDE.md).
+# package, which lays src/test/res over src/main/res.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=${1:-target}
