@@ -1195,7 +1195,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.trackType.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio298842$16(this, audioItem));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio298842MetadataCallback(this, audioItem));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 					} else {
@@ -1205,7 +1205,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					InfoCallback callback = new Audio298842$17(this, audioItem);
+					InfoCallback callback = new Audio298842InfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(
 								callback);
@@ -1230,7 +1230,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio298842$18(this, audioItem));
+								handler.post(new Audio298842ShowInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1243,9 +1243,9 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A null pending item occurs after recreation, once the fetch has been cancelled
 				// or has finished. Dialog 2 is shown with whatever track-info fields were
-				// restored; with none restored, Audio298842$19 says the info could not be got.
+				// restored; with none restored, Audio298842ToastRunnable says the info could not be got.
 				if (handler != null) {
-					handler.post(!showingTrackInfo ? new Audio298842$19(this) :
+					handler.post(!showingTrackInfo ? new Audio298842ToastRunnable(this) :
 							new Runnable() {
 								@Override
 								public void run() {
@@ -1828,7 +1828,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The track-info helpers (Audio298842$17, $18) call this once the request has ended: the
+	 * The track-info helpers call this once the request has ended: the
 	 * finished task and its item are forgotten, so a recreation does not fetch again. lastBadHtml
 	 * is kept.
 	 */

@@ -2942,7 +2942,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                         // opens with the title only.
                         if (isNewTrackInfo(uriToCheck)) {
                             this.pendingInfoItem = item;
-                            MetadataFetchTask m = new MetadataFetchTask(new Audio298843$16(this, item));
+                            MetadataFetchTask m = new MetadataFetchTask(new Audio298843MetadataCallback(this, item));
                             infoTask = m;
                             m.execute(new String[]{uriToCheck});
                         }
@@ -2951,7 +2951,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        InfoCallback callback = new Audio298843$17(this, item);
+                        InfoCallback callback = new Audio298843InfoCallback(this, item);
                         // local asset - if it's a pathname, prepend it with the folder name
                         if (item.isAsset()) {
                             AssetInfoTask m = new AssetInfoTask(callback);
@@ -2973,7 +2973,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                                 pendingInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio298843$18(this, item));
+                                    handler.post(new Audio298843ShowInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2986,7 +2986,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio298843$19(this));
+                        handler.post(new Audio298843ToastRunnable(this));
                     }
                 }
 

@@ -2739,7 +2739,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml, in which case empty metadata is shown at once.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio298845$16(this, item));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio298845MetadataCallback(this, item));
                         trackInfoLoader = fetchTask;
                         String url = item.uri;
                         fetchTask.execute(url);
@@ -2749,7 +2749,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    InfoCallback completed = new Audio298845$17(this, item);
+                    InfoCallback completed = new Audio298845InfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetLoader = new AssetInfoTask(completed);
@@ -2771,7 +2771,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio298845$18(this, item));
+                                handler.post(new Audio298845ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2783,7 +2783,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio298845$19(this));
+                    handler.post(new Audio298845ToastRunnable(this));
                 }
             }
         }
@@ -2831,7 +2831,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track-info helpers (Audio298845$17, $18) call this once the request has ended: the
+     * The track-info helpers call this once the request has ended: the
      * finished loader and its item are dropped, as showTrackInfo does. lastBadHtml stays.
      */
     void cancelTrackInfoRequest() {

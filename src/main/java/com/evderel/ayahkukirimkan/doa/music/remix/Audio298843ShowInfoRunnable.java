@@ -2,9 +2,9 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
 
 import android.widget.Toast;
 
-final class Audio298843$18 implements Runnable {
+final class Audio298843ShowInfoRunnable implements Runnable {
 
-	Audio298843$18(Audio298843 a298843, AudioItem audioitem) {
+	Audio298843ShowInfoRunnable(Audio298843 a298843, AudioItem audioitem) {
 		audio = a298843;
 		item = audioitem;
     }

@@ -2,10 +2,10 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
 
 import android.widget.Toast;
 
-final class Audio298843$17 implements InfoCallback {
+final class Audio298844InfoCallback implements InfoCallback {
 
-	Audio298843$17(Audio298843 a298843, AudioItem audioitem) {
-		audio = a298843;
+	Audio298844InfoCallback(Audio298844 a298844, AudioItem audioitem) {
+		audio = a298844;
 		item = audioitem;
     }
 
@@ -34,7 +34,7 @@ final class Audio298843$17 implements InfoCallback {
        audio.showDialog(2);
     }
 
-	final Audio298843 audio;
+	final Audio298844 audio;
 	final AudioItem item;
 
 

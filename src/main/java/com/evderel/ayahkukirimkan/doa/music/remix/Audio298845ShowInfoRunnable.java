@@ -1,11 +1,11 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
-final class Audio298845$18 implements Runnable {
+final class Audio298845ShowInfoRunnable implements Runnable {
 
     final /* synthetic */ Audio298845 audio;
     final /* synthetic */ AudioItem item;
 
-    Audio298845$18(final Audio298845 this$0, final AudioItem item) {
+    Audio298845ShowInfoRunnable(final Audio298845 this$0, final AudioItem item) {
         this.audio = this$0;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
 
 import android.widget.Toast;
 
-final class Audio298845$19 implements Runnable {
+final class Audio298845ToastRunnable implements Runnable {
 
     final /* synthetic */ Audio298845 audio;
 
-    Audio298845$19(final Audio298845 this$0) {
+    Audio298845ToastRunnable(final Audio298845 this$0) {
         this.audio = this$0;
     }
 

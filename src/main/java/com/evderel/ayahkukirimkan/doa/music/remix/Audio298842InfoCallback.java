@@ -1,10 +1,10 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
-final class Audio298842$17 implements InfoCallback {
+final class Audio298842InfoCallback implements InfoCallback {
 	final Audio298842 owner;
 	final AudioItem item;
 
-	Audio298842$17(Audio298842 audio, AudioItem audioItem) {
+	Audio298842InfoCallback(Audio298842 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

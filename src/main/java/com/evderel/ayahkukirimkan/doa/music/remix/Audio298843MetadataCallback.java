@@ -4,10 +4,10 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
  * Records the page text only for failure codes -3 and -1; every other error status is ignored and
  * leaves lastBadHtml unchanged.
  */
-final class Audio298844$16 implements MetadataFetchTask.ResultCallback {
+final class Audio298843MetadataCallback implements MetadataFetchTask.ResultCallback {
 
-	Audio298844$16(Audio298844 a298844, AudioItem audioitem) {
-		audio = a298844;
+	Audio298843MetadataCallback(Audio298843 a298843, AudioItem audioitem) {
+		audio = a298843;
 		item = audioitem;
     }
 
@@ -26,7 +26,7 @@ final class Audio298844$16 implements MetadataFetchTask.ResultCallback {
        audio.showTrackInfo(item, streammetadata);
     }
 
-	final Audio298844 audio;
+	final Audio298843 audio;
 	final AudioItem item;
 
 

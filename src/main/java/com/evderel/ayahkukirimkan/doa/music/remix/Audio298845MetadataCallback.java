@@ -1,11 +1,11 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
-final class Audio298845$16 implements MetadataFetchTask.ResultCallback {
+final class Audio298845MetadataCallback implements MetadataFetchTask.ResultCallback {
 
     final /* synthetic */ Audio298845 audio;
     final /* synthetic */ AudioItem item;
 
-    Audio298845$16(final Audio298845 this$0, final AudioItem item) {
+    Audio298845MetadataCallback(final Audio298845 this$0, final AudioItem item) {
         this.audio = this$0;
         this.item = item;
     }

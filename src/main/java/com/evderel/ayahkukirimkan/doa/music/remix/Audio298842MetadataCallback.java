@@ -1,10 +1,10 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
-final class Audio298842$16 implements MetadataFetchTask.ResultCallback {
+final class Audio298842MetadataCallback implements MetadataFetchTask.ResultCallback {
     final Audio298842 owner;
     final AudioItem item;
     
-    Audio298842$16(Audio298842 audio, AudioItem audioItem)
+    Audio298842MetadataCallback(Audio298842 audio, AudioItem audioItem)
     {
     	owner = audio;
     	item = audioItem;

@@ -2,9 +2,9 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
 
 import android.widget.Toast;
 
-final class Audio298844$18 implements Runnable {
+final class Audio298844ShowInfoRunnable implements Runnable {
 
-	Audio298844$18(Audio298844 a298844, AudioItem audioitem) {
+	Audio298844ShowInfoRunnable(Audio298844 a298844, AudioItem audioitem) {
 		audio = a298844;
 		item = audioitem;
     }

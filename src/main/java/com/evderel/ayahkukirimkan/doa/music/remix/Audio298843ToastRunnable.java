@@ -2,9 +2,9 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
 
 import android.widget.Toast;
 
-final class Audio298843$19 implements Runnable {
+final class Audio298843ToastRunnable implements Runnable {
 
-	Audio298843$19(Audio298843 a298843) {
+	Audio298843ToastRunnable(Audio298843 a298843) {
 		audio = a298843;
     }
 

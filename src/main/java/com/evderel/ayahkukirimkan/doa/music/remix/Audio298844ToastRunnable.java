@@ -2,9 +2,9 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
 
 import android.widget.Toast;
 
-final class Audio298844$19 implements Runnable {
+final class Audio298844ToastRunnable implements Runnable {
 
-	Audio298844$19(Audio298844 a298844) {
+	Audio298844ToastRunnable(Audio298844 a298844) {
 		audio = a298844;
     }
 

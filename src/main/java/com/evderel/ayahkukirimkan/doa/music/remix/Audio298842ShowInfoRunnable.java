@@ -1,10 +1,10 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
-final class Audio298842$18 implements Runnable {
+final class Audio298842ShowInfoRunnable implements Runnable {
 	final Audio298842 owner;
 	final AudioItem item;
 
-	Audio298842$18(Audio298842 audio, AudioItem audioItem) {
+	Audio298842ShowInfoRunnable(Audio298842 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
 
 import android.widget.Toast;
 
-final class Audio298842$19 implements Runnable {
+final class Audio298842ToastRunnable implements Runnable {
     final Audio298842 owner;
     
-    Audio298842$19(Audio298842 audio)
+    Audio298842ToastRunnable(Audio298842 audio)
     {
     	owner = audio;
     }
