@@ -15,7 +15,6 @@ final class Audio298842MetadataCallback implements MetadataFetchTask.ResultCallb
 		// Passes the loaded metadata back to the owner together with the item it was requested
 		// for.
 		owner.onTrackInfoReady(item, trackMetadata);
-		return;
 	}
 
 	@Override

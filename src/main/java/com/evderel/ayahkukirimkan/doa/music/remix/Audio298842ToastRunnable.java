@@ -14,8 +14,7 @@ final class Audio298842ToastRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		// Closes dialog 3 and shows a long toast saying the track info could not be fetched.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
-		return;
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -11,7 +11,7 @@ final class Audio298843ToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-       Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+       Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 	final Audio298843 audio;

@@ -2,11 +2,11 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
 
 final class Audio298845MetadataCallback implements MetadataFetchTask.ResultCallback {
 
-    final /* synthetic */ Audio298845 audio;
-    final /* synthetic */ AudioItem item;
+    final Audio298845 audio;
+    final AudioItem item;
 
-    Audio298845MetadataCallback(final Audio298845 this$0, final AudioItem item) {
-        this.audio = this$0;
+    Audio298845MetadataCallback(final Audio298845 audio, final AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 

@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audio298845ToastRunnable implements Runnable {
 
-    final /* synthetic */ Audio298845 audio;
+    final Audio298845 audio;
 
-    Audio298845ToastRunnable(final Audio298845 this$0) {
-        this.audio = this$0;
+    Audio298845ToastRunnable(final Audio298845 audio) {
+        this.audio = audio;
     }
 
     @Override
