@@ -63,7 +63,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.ItemSelectListener, PlaylistAdapter.TrackContextMenuListener {
 	private static boolean initialized = true;
 	private static NavigationChecker themeHelper = new AndromoActivity.NavigationChecker();
-	int accentColor = -1;
+	int appNameRes = -1;
 	int swatchColor;
 	private String statusText;
 	private int pendingRequestCode = -1;
@@ -595,7 +595,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 							// buildNowPlayingText wraps its result in a format string, so this
 							// branch runs only if that format yields nothing.
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -719,8 +719,8 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppNameHelper.getAppNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AppNameHelper.getAppNameRes(this);
 		}
 		// Restores track-info state across recreation. needRestoreState causes a forced reload
 		// below, with max age 0, so the list is present when dialogs 2 or 3 come back.
@@ -989,7 +989,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+				nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");

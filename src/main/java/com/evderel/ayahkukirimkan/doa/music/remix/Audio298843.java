@@ -1170,7 +1170,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     // ----------------------------------
-    int accentColor = -1;
+    int appNameRes = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1984,8 +1984,8 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppNameHelper.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppNameHelper.getAppNameRes(this);
         }
 
         boolean gettingTrackInfo;
@@ -2592,7 +2592,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                                 description = describeItem(shareItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppNameHelper.getAppName(this, accentColor));
+                                            AppNameHelper.getAppName(this, appNameRes));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -3118,7 +3118,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                 }
                 if (streamTitle.length() == 0) {
                     streamTitle = getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, accentColor));
+                            AppNameHelper.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -73,7 +73,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private SeekBar seekBar;
 
-    int defaultColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     private int accentColor = -0x20000001;
     private int iconColor = -0x20000001;
@@ -1101,8 +1101,8 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean gettingTrackInfo = false;
-        if (defaultColor == -1) {
-            defaultColor = AppNameHelper.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppNameHelper.getAppNameRes(this);
         }
 
         // Restores the track info dialog state and the refresh-action flags so that a rotation in
@@ -1499,7 +1499,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 // Share text is built first from the service's current track, then from the local
-                // current item. As a last resort it uses the listening_to string with a color
+                // current item. As a last resort it uses the listening_to string with the app
                 // name.
                 String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
@@ -1521,7 +1521,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, defaultColor));
+                            AppNameHelper.getAppName(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1735,7 +1735,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                                 String shareText = describeItem(item);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppNameHelper.getAppName(this, defaultColor));
+                                            AppNameHelper.getAppName(this, appNameRes));
                                 }
 
                                 shareIntent = new Intent();
