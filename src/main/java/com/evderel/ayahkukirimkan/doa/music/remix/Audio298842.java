@@ -89,7 +89,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
 	private boolean retainingInstance;
@@ -727,7 +727,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		boolean needRestoreState = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
 					"GettingTrackInfo");
 			needRestoreState = pendingTrackItem != null || showingTrackInfo;
@@ -1187,13 +1187,13 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			// Dialog 3 is the progress dialog, and preparing it starts the metadata fetch for
 			// pendingTrackItem. Live streams are queried over the network unless their URL matches
-			// lastBadHtml, in which case empty metadata is shown at once. Assets are read through
+			// lastBadUrl, in which case empty metadata is shown at once. Assets are read through
 			// a file descriptor. Any other track is read as a file. Every path ends in
 			// onTrackInfoReady, which swaps dialog 3 for dialog 2.
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
 				if (audioItem.trackType.isLiveStream()) {
-					if (isNewHtml(audioItem.uri)) {
+					if (isNewUrl(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio298842MetadataCallback(this, audioItem));
 						trackInfoTask = metadataTask;
@@ -1398,7 +1398,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					"GettingTrackInfo",
 					pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
@@ -1819,9 +1819,9 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					// Called only for its return value, which is discarded. lastBadHtml is not
+					// Called only for its return value, which is discarded. lastBadUrl is not
 					// updated here.
-					isNewHtml(audioItem.uri);
+					isNewUrl(audioItem.uri);
 				}
 			});
 		}
@@ -1829,7 +1829,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The track-info helpers call this once the request has ended: the
-	 * finished task and its item are forgotten, so a recreation does not fetch again. lastBadHtml
+	 * finished task and its item are forgotten, so a recreation does not fetch again. lastBadUrl
 	 * is kept.
 	 */
 	void cancelTrackInfoRequest() {
@@ -1915,12 +1915,12 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A URL counts as new unless it equals lastBadHtml. A null URL is never new.
+	 * A URL counts as new unless it equals lastBadUrl. A null URL is never new.
 	 */
-	private boolean isNewHtml(String html) {
+	private boolean isNewUrl(String url) {
 		boolean retVal = false;
-		if (html != null) {
-			return !html.equals(lastBadHtml);
+		if (url != null) {
+			return !url.equals(lastBadUrl);
 		}
 		return retVal;
 	}

@@ -19,12 +19,12 @@ final class Audio298842MetadataCallback implements MetadataFetchTask.ResultCallb
 
 	@Override
 	public final void onError(String result, int responseCode) {
-		// Only codes -1 and -3 keep the returned text as the owner's last bad HTML; all other
+		// Only codes -1 and -3 keep the URL as the owner's last bad URL; all other
 		// codes are ignored.
 		switch (responseCode) {
 		case -1:
 		case -3:
-			owner.lastBadHtml = result;
+			owner.lastBadUrl = result;
 		default:
 			break;
 		}

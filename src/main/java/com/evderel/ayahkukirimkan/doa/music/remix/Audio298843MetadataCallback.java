@@ -2,7 +2,7 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
 
 /**
  * Records the page text only for failure codes -3 and -1; every other error status is ignored and
- * leaves lastBadHtml unchanged.
+ * leaves lastBadUrl unchanged.
  */
 final class Audio298843MetadataCallback implements MetadataFetchTask.ResultCallback {
 
@@ -12,11 +12,11 @@ final class Audio298843MetadataCallback implements MetadataFetchTask.ResultCallb
     }
 
 	@Override
-	public final void onError(String html, int status) {
+	public final void onError(String url, int status) {
 		switch (status)  {
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadUrl = url;
 			break;
 		}
     }

@@ -443,18 +443,18 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask;
 
     // a stream URI whose track info should not be fetched again
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
-     * False for a null URI and for the URI stored in lastBadHtml. Live streams get no metadata
+     * False for a null URI and for the URI stored in lastBadUrl. Live streams get no metadata
      * fetch in those cases.
      */
     private boolean isNewTrackInfo(String uriString)
     {
-        return uriString != null && !uriString.equals(lastBadHtml);
+        return uriString != null && !uriString.equals(lastBadUrl);
     }
 
-    // The fetch is over: its references are dropped, as showTrackInfo does. lastBadHtml stays.
+    // The fetch is over: its references are dropped, as showTrackInfo does. lastBadUrl stays.
     void cancelTrackInfoRequest()
     {
         infoTask = null;
@@ -1996,7 +1996,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = showingTrackInfo =
                 savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (pendingInfoItem != null);
@@ -2215,7 +2215,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is kept.
@@ -2938,7 +2938,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         String uriToCheck = item.uri;
-                        // A stream URI held in lastBadHtml is not fetched again, and its dialog
+                        // A stream URI held in lastBadUrl is not fetched again, and its dialog
                         // opens with the title only.
                         if (isNewTrackInfo(uriToCheck)) {
                             this.pendingInfoItem = item;

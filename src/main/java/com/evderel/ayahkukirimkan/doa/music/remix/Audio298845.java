@@ -89,7 +89,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -1109,7 +1109,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         // the middle of a load or dialog resumes the same state.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -1318,11 +1318,11 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A uri equal to lastBadHtml is treated as already tried. The metadata fetch is skipped for
+     * A uri equal to lastBadUrl is treated as already tried. The metadata fetch is skipped for
      * it, and empty metadata is shown instead.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     @Override
@@ -1403,7 +1403,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollview = trackInfoView.findViewById(R.id.scrollview);
@@ -2736,8 +2736,8 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item.trackType.isLiveStream()) {
                     // A live stream fetches stream metadata unless the same uri matches
-                    // lastBadHtml, in which case empty metadata is shown at once.
-                    if (isNewHtml(item.uri)) {
+                    // lastBadUrl, in which case empty metadata is shown at once.
+                    if (isNewUrl(item.uri)) {
                         trackInfoItem = item;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio298845MetadataCallback(this, item));
                         trackInfoLoader = fetchTask;
@@ -2832,7 +2832,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The track-info helpers call this once the request has ended: the
-     * finished loader and its item are dropped, as showTrackInfo does. lastBadHtml stays.
+     * finished loader and its item are dropped, as showTrackInfo does. lastBadUrl stays.
      */
     void cancelTrackInfoRequest() {
         trackInfoLoader = null;
@@ -2867,7 +2867,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

@@ -18,13 +18,13 @@ final class Audio298845MetadataCallback implements MetadataFetchTask.ResultCallb
     }
 
     @Override
-    public final void onError(String htmlMetadata, int type) {
-        // Result codes -3 and -1 keep the returned text in lastBadHtml; every other code drops it.
+    public final void onError(String url, int type) {
+        // Result codes -3 and -1 keep the returned text in lastBadUrl; every other code drops it.
         switch (type) {
             case -3:
             case -1:
                 // Only these result codes keep the returned text.
-                audio.lastBadHtml = htmlMetadata;
+                audio.lastBadUrl = url;
                 break;
             default:
                 break;

@@ -190,7 +190,7 @@ public class Audio298843Test {
 
         server.statusPage = "<html><body>No status here</body></html>";
         pick(screen, 2, 6);
-        waitFor(() -> "http://127.0.0.1:38843/live".equals(screen.lastBadHtml));
+        waitFor(() -> "http://127.0.0.1:38843/live".equals(screen.lastBadUrl));
         pick(screen, 2, 6);
         idle();
         assertEquals(2, server.count("/7.html"));
