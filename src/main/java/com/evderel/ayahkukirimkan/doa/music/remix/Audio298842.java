@@ -67,7 +67,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	int swatchColor;
 	private String statusText;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioService audioService;
@@ -230,12 +230,12 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		// still set. Otherwise the values are dropped so nothing fires later.
 		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1318,8 +1318,8 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 	// Permission callbacks pass the RingtoneManager type value directly: request 1
                 	// maps to type 1 (ringtone), request 2 to 2 (notification), request 3 to 4
-                	// (alarm). pendingRingtoneType holds the track index here, not a type.
-                	setRingtone(pendingRingtoneType, 1);
+                	// (alarm).
+                	setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             }
@@ -1327,7 +1327,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                	setRingtone(pendingRingtoneType, 2);
+                	setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             }
@@ -1335,7 +1335,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                	setRingtone(pendingRingtoneType, 4);
+                	setRingtone(pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -1347,7 +1347,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		// Both pending values are cleared after every result, including denials and unknown codes.
 		// A later onActivityResult therefore cannot replay a stale request.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1551,9 +1551,9 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	 * screen. That screen returns through onActivityResult with request code 50. A negative
 	 * answer, any other button, or cancelling the dialog clears both pending fields.
 	 */
-	private void requestWriteSettingsPermission(int ringtoneType, int index) {
-		pendingRequestCode = ringtoneType;
-		pendingRingtoneType = index;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 		String title = getString(
 				R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener permissionListener = new DialogInterface.OnClickListener() {
@@ -1569,12 +1569,12 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 
 				case DialogInterface.BUTTON2:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1583,7 +1583,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(title, permissionListener, cancelListener);
@@ -1595,9 +1595,9 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	 * can finish the job. If storage permission is already held, it applies the sound at once and
 	 * clears the pending state.
 	 */
-	private void ensureStoragePermission(int requestCode, int ringtoneType) {
+	private void ensureStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 	        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1619,12 +1619,12 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 
 	    				case DialogInterface.BUTTON2:
 	    					pendingRequestCode = -1;
-	    					pendingRingtoneType = -1;
+	    					pendingTrackIndex = -1;
 	    					break;
 
 	    				default:
 	    					pendingRequestCode = -1;
-	    					pendingRingtoneType = -1;
+	    					pendingTrackIndex = -1;
 	    					break;
 	    				}
 	    			}
@@ -1633,7 +1633,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	    			@Override
 	    			public void onCancel(DialogInterface dialog) {
 	    				pendingRequestCode = -1;
-	    				pendingRingtoneType = -1;
+	    				pendingTrackIndex = -1;
 	    			}
 	    		};
 	    		showConfirmDialog(title, permissionListener, cancelListener);
@@ -1646,22 +1646,22 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 			case 1:
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 				
 			case 2:
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				
 			case 3:
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
