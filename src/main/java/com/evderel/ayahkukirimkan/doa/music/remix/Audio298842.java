@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio298842 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemSelectListener, PlaylistAdapter.TrackContextMenuListener {
 	private static boolean initialized = true;
-	private static NavigationChecker themeHelper = new AndromoActivity.NavigationChecker();
+	private static NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
 	int appNameRes = -1;
 	int swatchColor;
 	private String statusText;
@@ -202,7 +202,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	@Override

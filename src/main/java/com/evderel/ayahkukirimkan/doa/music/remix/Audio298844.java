@@ -1873,7 +1873,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private static AndromoActivity.NavigationChecker sDefaultHelper = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
 
     @Override
     protected boolean isDetailActivity()
@@ -1884,8 +1884,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = sDefaultHelper.isReachable(this, "material");
-        return reachable;
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
