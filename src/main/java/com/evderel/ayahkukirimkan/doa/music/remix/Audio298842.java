@@ -677,7 +677,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 keeps the stub's layout id, so R.id.music_controls still finds
 			// the inflated controls in onToolbarSwatchReady.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1319,7 +1319,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
                 	// Permission callbacks pass the RingtoneManager type value directly: request 1
                 	// maps to type 1 (ringtone), request 2 to 2 (notification), request 3 to 4
                 	// (alarm).
-                	setRingtone(pendingTrackIndex, 1);
+                	setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1327,7 +1327,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                	setRingtone(pendingTrackIndex, 2);
+                	setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1335,7 +1335,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                	setRingtone(pendingTrackIndex, 4);
+                	setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

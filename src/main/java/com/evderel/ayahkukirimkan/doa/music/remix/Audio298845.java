@@ -778,7 +778,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 23) {
+        if (sdkVersion >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
