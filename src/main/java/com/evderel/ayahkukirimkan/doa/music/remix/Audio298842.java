@@ -267,8 +267,6 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 							"com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE",
 							0);
 					startService(playIntent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -488,16 +486,12 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			case 15:
 				position = itemId;
 				playTrackAt(position);
-				getEventName();
-				getActivityTitleForAnalytics();
 			selected = true;
 			
 			break;
 
 			case 14:
 				playTrackAt(itemId);
-				getEventName();
-				getActivityTitleForAnalytics();
 			selected = true;
 			
 			break;
@@ -562,8 +556,6 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 									true);
 							startService(downloadIntent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 			selected = true;
@@ -574,7 +566,6 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -917,8 +908,6 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			saveListPosition();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 		consumed = true;
 		
 		break;
@@ -1819,9 +1808,6 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					// Called only for its return value, which is discarded. lastBadUrl is not
-					// updated here.
-					isNewUrl(audioItem.uri);
 				}
 			});
 		}
@@ -1849,10 +1835,6 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	 * depend on the track info, so there is nothing to update.
 	 */
 	void updateControls() {
-	}
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -2719,8 +2701,6 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	public void onItemSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -2747,9 +2727,6 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				if ("com.evderel.ayahkukirimkan.doa.music.remix.broadcast.STATE_CHANGED".equals(action)) {
 					final String playerStateString = intent.getStringExtra(
 							"com.evderel.ayahkukirimkan.doa.music.remix.extra.STATE");
-					intent.getIntExtra(
-							"com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE",
-							0);
 					// valueOf throws if the STATE extra is missing or unknown.
 					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
 							playerStateString);

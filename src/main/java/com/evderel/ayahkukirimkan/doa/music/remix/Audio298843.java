@@ -69,7 +69,6 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
             if (isPlayingOurPlaylist()) {
                 if ("com.evderel.ayahkukirimkan.doa.music.remix.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.STATE");
-                    intent.getIntExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must be the exact name of a PlaybackState constant, because
                     // valueOf throws for any other string.
@@ -394,9 +393,6 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cService = activity.cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
@@ -493,7 +489,6 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -869,14 +864,6 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                 refreshPending = false;
             }
         }
-    }
-
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -2266,8 +2253,6 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2409,13 +2394,9 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case CONTEXT_GROUP_ID_POPUP_PLAY:
                     playTrackAt(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case CONTEXT_GROUP_ID_POPUP_PLAY_NEXT:
                     playTrackAt(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case CONTEXT_GROUP_ID_POPUP_PAUSE:
                     if (audioService != null && playlist != null) {
@@ -2492,9 +2473,6 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                                                 true);
                                         startService(intent);
                                     }
-
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                 }
                             }
                         }
@@ -2612,7 +2590,6 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.trackType.isLiveStream();
                             // Opening the progress dialog triggers the fetch in onPrepareDialog,
                             // which reads pendingInfoItem.
                             pendingInfoItem = trackItem;
@@ -2635,8 +2612,6 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
     {
         if (position >= 0) {
             playTrackAt(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -3074,8 +3049,6 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 

@@ -180,10 +180,6 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Makes the track at index current and asks the service to play it. The index goes both into
      * the local playlist and into the TRACK_INDEX extra, so both agree on the track.
@@ -1493,8 +1489,6 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getEventKey();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.share:
@@ -1772,9 +1766,6 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
-
-                                getEventKey();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -1811,13 +1802,9 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14:
                     playTrackAt(itemIndex);
-                    getEventKey();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrackAt(itemIndex);
-                    getEventKey();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
@@ -1891,7 +1878,6 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            item.trackType.isLiveStream();
                             trackInfoItem = item;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // metadata load for trackInfoItem.
@@ -1953,8 +1939,6 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
     public final void onItemSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
-            getEventKey();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2084,7 +2068,6 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.evderel.ayahkukirimkan.doa.music.remix.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.STATE");
-                    intent.getIntExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
                     // valueOf throws if STATE is missing or is not a PlaybackState name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
@@ -2254,9 +2237,6 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventKey();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2867,7 +2847,6 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.uri);
                 }
             });
         }
