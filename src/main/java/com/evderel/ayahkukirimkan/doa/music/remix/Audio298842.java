@@ -719,7 +719,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
+			pendingTrackItem = savedInstanceState.getParcelable(
 					"GettingTrackInfo");
 			needRestoreState = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -794,8 +794,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
-			int rotation = display.getRotation();
-			displayRotation = rotation;
+			displayRotation = display.getRotation();
 		}
 		applyToolbarColors(-1);
 	}
@@ -902,7 +901,6 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean consumed = false;
-		Intent optionIntent;
 		switch (item.getItemId()) {
 			
 		case R.id.refresh:
@@ -983,8 +981,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText); //NON-NLS
-			optionIntent = shareIntent;
-			startActivity(optionIntent);
+			startActivity(shareIntent);
 		consumed = true;
 		
 		break;
@@ -1925,7 +1922,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -745,7 +744,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = trackAdapter != null ? (AudioItem)trackAdapter.getItem(position) : null;
+        AudioItem item = trackAdapter != null ? trackAdapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1902,9 +1901,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        Resources res = this.getResources();
-        String[] array = res.getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1984,7 +1981,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
 
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (pendingInfoItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

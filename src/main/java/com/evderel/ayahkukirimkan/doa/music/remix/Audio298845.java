@@ -192,7 +192,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // Nothing starts unless the adapter holds an item at index and the service is connected. A
@@ -455,7 +455,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 // The comparison is against this.playlist. Callers pass that same object, so the
                 // realignment below runs only when the service's copy is a different instance or
                 // has different content.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
