@@ -1022,12 +1022,12 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			// shows the placeholder string instead.
 			boolean restored = this.showingTrackInfo;
 			if (restored && trackInfoView != null) {
-				TextView textView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView1 != null) {
+				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						textView1.setText(trackInfoTitle);
+						titleView.setText(trackInfoTitle);
 					} else {
-						textView1.setText(getString(R.string.track_has_no_title));
+						titleView.setText(getString(R.string.track_has_no_title));
 					}
 				}
 				View artistheading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2928,8 +2928,8 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	final class CacheUpdateTask extends AsyncTask {
 		Audio298842 activity;
 
-		CacheUpdateTask(Audio298842 activity2) {
-			activity = activity2;
+		CacheUpdateTask(Audio298842 activity) {
+			this.activity = activity;
 		}
 
 		/**
@@ -2948,7 +2948,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				String trackUrl;
 				int i;
 				AudioItem trackItem;
-				boolean isCached;
+				boolean isCurrent;
 				boolean saveCachedFiles = CacheSettings.isCacheEnabled();
 				boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
@@ -2968,7 +2968,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 						trackItem = this.activity.playlist.getItem(i2);
 						if (trackItem != null) {
 							trackUrl = trackItem.uri;
-							isCached = trackItem.isSameTrack(currentItem);
+							isCurrent = trackItem.isSameTrack(currentItem);
 							if (this.activity.cacheService.contains(trackUrl)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(trackUrl);
 								if (cacheItem.saved && !(saveCachedFiles && Audio298842.isCachedFile(this.activity, trackUrl))) {
@@ -2983,13 +2983,13 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
-									if (!playingPlaylist || !isCached) {
+									if (!playingPlaylist || !isCurrent) {
 										this.activity.cacheService.setState(trackUrl, CacheState.STOPPED);
 										cachedFlagUpdated = true;
 									}
 								}
 							}
-							if (playingPlaylist && isCached) {
+							if (playingPlaylist && isCurrent) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
 										this.activity.cacheService.setState(trackUrl, CacheState.STREAMING);

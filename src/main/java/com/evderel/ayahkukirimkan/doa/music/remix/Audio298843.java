@@ -1049,8 +1049,8 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking()
     {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
@@ -1058,8 +1058,8 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
     {
         // Stopping also forces the time visible, because the blink may have stopped on its hidden
         // phase.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1218,7 +1218,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the elapsed-time view between visible and invisible, giving the paused
      * blink.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(
+    private BlinkTimer blinkTimer = new BlinkTimer(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -1336,9 +1336,9 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
         // Otherwise the earlier value, initially 0xDFFFFFFF, is kept.
         if (actionColor == -1) {
             // take the color from the toolbar theme
-            int colorIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (colorIndex != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, colorIndex));
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             activeColor = actionColor;
@@ -1346,9 +1346,9 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
         // The inactive colour equals the active one unless the toolbar theme provides a dimmed
         // variant.
         inactiveColor = activeColor;
-        int colorIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (colorIndex != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, colorIndex), activeColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2185,7 +2185,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingInfoItem = null;
-        titleBlinker.stop();
+        blinkTimer.stop();
 
         audioService = null;
     }
@@ -2689,11 +2689,11 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 // dialog is put up while track info is retrieved from media resource URI.
-                ProgressDialog d = new ProgressDialog(this);
-                dialog = d;
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2913,9 +2913,9 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                         // opens with the title only.
                         if (isNewTrackInfo(uriToCheck)) {
                             this.pendingInfoItem = item;
-                            MetadataFetchTask m = new MetadataFetchTask(new Audio298843MetadataCallback(this, item));
-                            infoTask = m;
-                            m.execute(new String[]{uriToCheck});
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio298843MetadataCallback(this, item));
+                            infoTask = metadataTask;
+                            metadataTask.execute(new String[]{uriToCheck});
                         }
                         else {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -2925,8 +2925,8 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                         InfoCallback callback = new Audio298843InfoCallback(this, item);
                         // local asset - if it's a pathname, prepend it with the folder name
                         if (item.isAsset()) {
-                            AssetInfoTask m = new AssetInfoTask(callback);
-                            infoTask = m;
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            infoTask = assetTask;
                             try {
                                 String assetPathname = item.uri;
                                 String folder = playlist.folder;
@@ -2936,7 +2936,7 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                                     assetPathname = folder + "/" + assetPathname;
                                 }
                                 AssetFileDescriptor afd = this.getAssets().openFd(assetPathname);
-                                m.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -2950,9 +2950,9 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
                         }
                         // otherwise read the info from the URI
                         else {
-                            FileMetadataTask m = new FileMetadataTask(callback);
-                            infoTask = m;
-                            m.execute(new String[]{item.uri});
+                            FileMetadataTask fileTask = new FileMetadataTask(callback);
+                            infoTask = fileTask;
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {

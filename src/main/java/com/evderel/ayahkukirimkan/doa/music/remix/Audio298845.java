@@ -301,8 +301,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Playlist temp_playlist = expander.build();
-        Audio298845_PlaylistManager.setCurrentPlaylist(temp_playlist);
+        Audio298845_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio298845_track_files);
@@ -1503,12 +1502,12 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, titleText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
@@ -2515,10 +2514,10 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2 :
                 LayoutInflater factory = LayoutInflater.from(this);
-                final View textEntryView = factory.inflate(R.layout.audio_track_info, null);
-                this.trackInfoView = textEntryView;
+                final View infoView = factory.inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = infoView;
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                builder.setView(textEntryView)
+                builder.setView(infoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
