@@ -2192,7 +2192,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2210,7 +2210,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheClient = null;
         }
@@ -2220,11 +2220,11 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
      * Handles the music control buttons.
      */
     @Override
-    public void onClick(View parentView) {
-        if (parentView != null) {
+    public void onClick(View view) {
+        if (view != null) {
             boolean isPlaying = isPlayingCurrentPlaylist();
 
-            int id = parentView.getId();
+            int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
