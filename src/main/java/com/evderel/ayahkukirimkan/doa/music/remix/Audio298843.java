@@ -2008,8 +2008,8 @@ public class Audio298843 extends AndromoActivity implements View.OnClickListener
 
         // Without a saved list there are two paths. An expandable list is loaded by the manager,
         // and a static one is built directly from the resource arrays.
-        boolean havePlaylist = Audio298843_PlaylistManager.isLoading(this);
-        if (!havePlaylist) {
+        boolean loadingPlaylist = Audio298843_PlaylistManager.isLoading(this);
+        if (!loadingPlaylist) {
             // Find out whether the playlist has tracks that need expanding
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio298843_track_types, R.array.Audio298843_track_files);

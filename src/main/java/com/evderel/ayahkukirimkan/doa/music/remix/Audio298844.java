@@ -2008,8 +2008,8 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
 
         // Without a saved list there are two paths. An expandable list is loaded by the manager,
         // and a static one is built directly from the resource arrays.
-        boolean havePlaylist = Audio298844_PlaylistManager.isLoadingOrExpanding(this);
-        if (!havePlaylist) {
+        boolean loadingPlaylist = Audio298844_PlaylistManager.isLoadingOrExpanding(this);
+        if (!loadingPlaylist) {
             // Find out whether the playlist has tracks that need expanding
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio298844_track_types, R.array.Audio298844_track_files);
