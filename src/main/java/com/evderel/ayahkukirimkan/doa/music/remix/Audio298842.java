@@ -1745,7 +1745,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 	 * item title after a blank line, and a status block lists online state, listeners, peak, max
 	 * and bitrate. Artist, album and year are always cleared; the description comes from the item.
 	 */
-	private void showTrackInfo(AudioItem trackItem, StreamMetadata metadata) {
+	private void fillTrackInfo(AudioItem trackItem, StreamMetadata metadata) {
 		if (metadata == null || metadata == StreamMetadata.empty()) {
 			trackInfoTitle = trackItem.title;
 			trackInfoShoutcast = "";
@@ -1801,7 +1801,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					showTrackInfo(audioItem, metadata);
+					fillTrackInfo(audioItem, metadata);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
