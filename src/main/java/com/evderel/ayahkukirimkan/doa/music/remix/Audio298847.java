@@ -290,7 +290,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track-info helpers (Audio298847$17, $18) call this once the request has ended: the
+     * The track-info helpers (Audio298847InfoCallback, Audio298847ShowInfoRunnable) call this once the request has ended: the
      * finished task and its track are dropped, as showTrackInfo does. lastBadHtml stays.
      */
     void cancelTrackInfoRequest() {
@@ -2481,7 +2481,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = item;
                             final AudioItem pendingItem = pendingTrack;
 
-                            final MetadataFetchTask.ResultCallback listener = new Audio298847$16(this, pendingItem);
+                            final MetadataFetchTask.ResultCallback listener = new Audio298847MetadataCallback(this, pendingItem);
 
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
@@ -2495,7 +2495,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                         pendingTrack = item;
                         final AudioItem pendingItem = pendingTrack;
 
-                        final InfoCallback listener = new Audio298847$17(this, pendingItem);
+                        final InfoCallback listener = new Audio298847InfoCallback(this, pendingItem);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2516,7 +2516,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio298847$18(this, item));
+                                    handler.post(new Audio298847ShowInfoRunnable(this, item));
                                 }
                             }
 
@@ -2528,7 +2528,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio298847$19(this));
+                        handler.post(new Audio298847ToastRunnable(this));
                     }
                 }
                 break;

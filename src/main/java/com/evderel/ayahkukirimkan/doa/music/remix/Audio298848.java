@@ -1268,7 +1268,7 @@ public class Audio298848 extends AndromoActivity
 					// Only query the stream again if it did not fail last time
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio298848$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio298848MetadataCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1276,7 +1276,7 @@ public class Audio298848 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					InfoCallback callback = new Audio298848$17(this, item);
+					InfoCallback callback = new Audio298848InfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1293,7 +1293,7 @@ public class Audio298848 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio298848$18(this, item));
+								handler.post(new Audio298848ShowInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1304,9 +1304,9 @@ public class Audio298848 extends AndromoActivity
 				}
 			} else {
 				// Without an item there is nothing to fetch. Removal is posted because this runs
-				// while the dialog is being prepared; Audio298848$19 also says so in a toast.
+				// while the dialog is being prepared; Audio298848ToastRunnable also says so in a toast.
 				if (handler != null) {
-					handler.post(new Audio298848$19(this));
+					handler.post(new Audio298848ToastRunnable(this));
 				}
 			}
 		}
@@ -2195,7 +2195,7 @@ public class Audio298848 extends AndromoActivity
 	}
 
 	/**
-	 * The track-info helpers (Audio298848$17, $18) call this once the request has ended: the
+	 * The track-info helpers (Audio298848InfoCallback, Audio298848ShowInfoRunnable) call this once the request has ended: the
 	 * finished task and its item are forgotten, so a recreation does not fetch again. lastErrorHtml
 	 * is kept.
 	 */

@@ -2862,7 +2862,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                         if(hasNewHtml(infoItem.uri))
 						{
 							pendingInfoItem = infoItem;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio302216$16(this, infoItem));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio302216MetadataCallback(this, infoItem));
 							infoTask = metadataTask;
 							metadataTask.execute(infoItem.uri);
 						}
@@ -2876,7 +2876,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 					{
 						// Read the tags of the track
 						pendingInfoItem = infoItem;
-                        InfoCallback listener = new Audio302216$17(this, infoItem);
+                        InfoCallback listener = new Audio302216InfoCallback(this, infoItem);
                         if(infoItem.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2902,7 +2902,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                                 // while it is still being prepared.
                                 if(handler != null)
                                 {
-                                    handler.post(new Audio302216$18(this, infoItem));
+                                    handler.post(new Audio302216ShowInfoRunnable(this, infoItem));
                                 }
                             }
                         }
@@ -2915,7 +2915,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else if(handler != null)
-				    handler.post(new Audio302216$19(this));
+				    handler.post(new Audio302216ToastRunnable(this));
                 break;
             }
         }
@@ -2987,7 +2987,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track-info helpers (Audio302216$17, $18) call this once the request has ended: the
+     * The track-info helpers (Audio302216InfoCallback, Audio302216ShowInfoRunnable) call this once the request has ended: the
      * finished task and its item are forgotten, so a recreation does not fetch again. lastHtml is
      * kept.
      */

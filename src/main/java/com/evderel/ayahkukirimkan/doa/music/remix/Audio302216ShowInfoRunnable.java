@@ -1,13 +1,13 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
-final class Audio302216$18
+final class Audio302216ShowInfoRunnable
     implements Runnable
 {
 
     final Audio302216 owner;
     final AudioItem val$pi;
 
-    Audio302216$18(final Audio302216 owner1, final AudioItem audioitem)
+    Audio302216ShowInfoRunnable(final Audio302216 owner1, final AudioItem audioitem)
     {
         owner = owner1;
         val$pi = audioitem;

@@ -1,12 +1,12 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
-final class Audio302216$16
+final class Audio302216MetadataCallback
     implements MetadataFetchTask.ResultCallback {
 
     final Audio302216 owner;
     final AudioItem val$pi;
 
-    Audio302216$16(final Audio302216 owner1, final AudioItem audioitem) {
+    Audio302216MetadataCallback(final Audio302216 owner1, final AudioItem audioitem) {
         owner = owner1;
         val$pi = audioitem;        
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Callback for a metadata fetch for one item; a successful result is passed back to the activity.
  */
-final class Audio298847$16 implements MetadataFetchTask.ResultCallback {
+final class Audio298847MetadataCallback implements MetadataFetchTask.ResultCallback {
 	final Audio298847 activity;
 	final AudioItem item;
 
-	Audio298847$16(Audio298847 audio298847, AudioItem audioitem) {
+	Audio298847MetadataCallback(Audio298847 audio298847, AudioItem audioitem) {
 		activity = audio298847;
 		item = audioitem;
 	}

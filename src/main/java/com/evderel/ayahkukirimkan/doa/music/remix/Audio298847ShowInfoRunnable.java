@@ -2,11 +2,11 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
 
 import android.widget.Toast;
 
-final class Audio298847$18 implements Runnable {
+final class Audio298847ShowInfoRunnable implements Runnable {
 	final Audio298847 activity;
 	final AudioItem item;
 
-	Audio298847$18(Audio298847 audio298847, AudioItem audioitem) {
+	Audio298847ShowInfoRunnable(Audio298847 audio298847, AudioItem audioitem) {
 		activity = audio298847;
 		item = audioitem;
 	}

@@ -1,10 +1,10 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
-final class Audio298848$18 implements Runnable {
+final class Audio298848ShowInfoRunnable implements Runnable {
 	final Audio298848 audio;
 	final AudioItem item;
 
-	Audio298848$18(Audio298848 player, AudioItem item) {
+	Audio298848ShowInfoRunnable(Audio298848 player, AudioItem item) {
 		this.audio = player;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when no track info could be fetched.
  */
-final class Audio298847$19 implements Runnable {
+final class Audio298847ToastRunnable implements Runnable {
 	final Audio298847 activity;
 
-	Audio298847$19(Audio298847 audio298847) {
+	Audio298847ToastRunnable(Audio298847 audio298847) {
 		activity = audio298847;
 	}
 

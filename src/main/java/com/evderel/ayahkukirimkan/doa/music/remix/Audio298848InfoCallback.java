@@ -1,10 +1,10 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
-final class Audio298848$17 implements InfoCallback {
+final class Audio298848InfoCallback implements InfoCallback {
 	final Audio298848 audio;
 	final AudioItem item;
 
-	Audio298848$17(Audio298848 player, AudioItem item) {
+	Audio298848InfoCallback(Audio298848 player, AudioItem item) {
 		this.audio = player;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
 
 import android.widget.Toast;
 
-final class Audio298848$19 implements Runnable {
+final class Audio298848ToastRunnable implements Runnable {
 	final Audio298848 audio;
 
-	Audio298848$19(Audio298848 player) {
+	Audio298848ToastRunnable(Audio298848 player) {
 		this.audio = player;
 	}
 

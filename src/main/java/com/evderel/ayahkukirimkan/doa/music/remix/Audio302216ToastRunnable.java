@@ -2,12 +2,12 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
 
 import android.widget.Toast;
 
-final class Audio302216$19
+final class Audio302216ToastRunnable
     implements Runnable
 {
     final Audio302216 owner;
 
-    Audio302216$19(final Audio302216 streamradio)
+    Audio302216ToastRunnable(final Audio302216 streamradio)
     {
         owner = streamradio;
     }

@@ -3,11 +3,11 @@ package com.evderel.ayahkukirimkan.doa.music.remix;
 /**
  * Passes fetched stream metadata back to the player for the given item.
  */
-final class Audio298848$16 implements MetadataFetchTask.ResultCallback {
+final class Audio298848MetadataCallback implements MetadataFetchTask.ResultCallback {
 	final Audio298848 audio;
 	final AudioItem item;
 
-	Audio298848$16(Audio298848 player, AudioItem item) {
+	Audio298848MetadataCallback(Audio298848 player, AudioItem item) {
 		this.audio = player;
 		this.item = item;
 	}
