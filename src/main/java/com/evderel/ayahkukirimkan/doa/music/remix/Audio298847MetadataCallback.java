@@ -20,13 +20,13 @@ final class Audio298847MetadataCallback implements MetadataFetchTask.ResultCallb
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only error codes -3 and -1 keep the returned text on the activity. Each kind of failure
+	public final void onError(String url, int code) {
+		// Only error codes -3 and -1 keep the URL on the activity. Each kind of failure
 		// is told as the screen's own listener told it.
-		switch (i) {
+		switch (code) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = s;
+			activity.lastBadHtml = url;
 			Toast.makeText(activity, R.string.unable_to_read_metadata_not_icecast, Toast.LENGTH_LONG).show();
 			break;
 		case -2:

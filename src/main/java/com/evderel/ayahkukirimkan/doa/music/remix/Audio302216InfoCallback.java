@@ -4,11 +4,11 @@ final class Audio302216InfoCallback
     implements InfoCallback {
 
     final Audio302216 owner;
-    final AudioItem val$pi;
+    final AudioItem item;
 
     Audio302216InfoCallback(final Audio302216 owner1, final AudioItem audioitem) {
         owner = owner1;
-        val$pi = audioitem;
+        item = audioitem;
     }
 
     /**
@@ -21,7 +21,7 @@ final class Audio302216InfoCallback
         owner.removeDialog(3);
         // The finished request is dropped first, so a recreation does not fetch it again.
         owner.cancelTrackInfoRequest();
-        owner.trackInfoTitle = val$pi.title;
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
             owner.trackInfoAlbum = trackinfo.album;
@@ -32,7 +32,7 @@ final class Audio302216InfoCallback
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$pi.description;
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
         owner.updateControls();

@@ -4,16 +4,16 @@ final class Audio302216MetadataCallback
     implements MetadataFetchTask.ResultCallback {
 
     final Audio302216 owner;
-    final AudioItem val$pi;
+    final AudioItem item;
 
     Audio302216MetadataCallback(final Audio302216 owner1, final AudioItem audioitem) {
         owner = owner1;
-        val$pi = audioitem;        
+        item = audioitem;        
     }
 
 	@Override
 	public final void onResult(final StreamMetadata streammetadata) {
-		owner.onTrackInfoLoaded(val$pi, streammetadata);
+		owner.onTrackInfoLoaded(item, streammetadata);
 	}
 	
 

@@ -5,12 +5,12 @@ final class Audio302216ShowInfoRunnable
 {
 
     final Audio302216 owner;
-    final AudioItem val$pi;
+    final AudioItem item;
 
     Audio302216ShowInfoRunnable(final Audio302216 owner1, final AudioItem audioitem)
     {
         owner = owner1;
-        val$pi = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -21,12 +21,12 @@ final class Audio302216ShowInfoRunnable
         // The controls are updated before the fields are set; dialog 2 shows the fields when it
         // is prepared.
         owner.updateControls();
-        owner.trackInfoTitle = val$pi.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$pi.description;
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
