@@ -72,7 +72,6 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 if ("com.evderel.ayahkukirimkan.doa.music.remix.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateString = intent.getStringExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.STATE");
-                    intent.getIntExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
                     // valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException when the STATE extra is missing, so the service must
                     // always send a valid PlaybackState name.
@@ -522,10 +521,6 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService _cacheService = activity.cacheService;
-            }
             // The boolean is boxed because the task is declared with raw Object types.
             return new java.lang.Boolean(somethingChanged);
         }
@@ -794,7 +789,6 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -3022,7 +3016,6 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(playlistIndex);
                         if (audioItem != null)
                         {
-                            audioItem.trackType.isLiveStream();
                             pendingTrackItem = audioItem;
                             // showDialog leads to onPrepareDialog, which starts the fetch for
                             // pendingTrackItem, so the item must be set first.

@@ -363,8 +363,6 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1011,8 +1009,8 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!RINGTONE_SET_ACTION.equals(action)) {
-                RINGTONE_ERROR_ACTION.equals(action);
+            if (RINGTONE_SET_ACTION.equals(action)) {
+            } else if (RINGTONE_ERROR_ACTION.equals(action)) {
             }
         }
     }
@@ -1034,7 +1032,6 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                 if (STATE_CHANGED_ACTION.equals(intentAction)) {
 
                     String state = intent.getStringExtra(EXTRA_STATE);
-                    intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
                     // valueOf throws on a missing or unknown state name, so the service must send
                     // a PlaybackState name.

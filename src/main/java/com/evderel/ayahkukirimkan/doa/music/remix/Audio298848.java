@@ -562,9 +562,6 @@ public class Audio298848 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedTrack = playlist.getItem(position);
 						if (selectedTrack != null) {
-							// The return value is discarded. The live-stream check that matters
-							// happens when the dialog is prepared.
-							selectedTrack.trackType.isLiveStream();
 							trackInfoItem = selectedTrack;
 							// The work is done in onPrepareDialog for this id, using
 							// trackInfoItem, so trackInfoItem must be set before showDialog.
@@ -2187,8 +2184,6 @@ public class Audio298848 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_DESCRIPTION);
-
-					isNewHtml(item2.uri);
 				}
 			});
 		}
@@ -2539,7 +2534,6 @@ public class Audio298848 extends AndromoActivity
 
 			if ("com.evderel.ayahkukirimkan.doa.music.remix.broadcast.STATE_CHANGED".equals(action)) {
 				String status = intent.getStringExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.STATE");
-				intent.getIntExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the STATE extra is missing or unknown.
 				switch (AudioService.PlaybackState.valueOf(status)) {
@@ -2707,9 +2701,6 @@ public class Audio298848 extends AndromoActivity
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService cacheService = activity.cacheService;
-				}
 				hasChanged = false;
 			}
 			Boolean result = new Boolean(hasChanged);

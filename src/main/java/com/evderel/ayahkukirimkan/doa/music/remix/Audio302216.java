@@ -1043,11 +1043,6 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null)
                         {
-                            // The result of this call is discarded. Both live streams and files go
-                            // through the progress dialog, and onPrepareDialog picks the fetch
-                            // method.
-                            audioItem.trackType.isLiveStream();
-
                             // Get the track metadata and display it in a dialog
                             pendingInfoItem = audioItem;
                             // Showing the progress dialog starts the work:
@@ -2568,10 +2563,6 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if(activity.playlist != null)
-				{
-					AudioCacheService service = activity.cacheService;
-				}
 				updatedStatus = false;
 			}
 
@@ -2979,8 +2970,6 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // The return value is discarded. lastHtml is not updated here.
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -3145,8 +3134,12 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if(!"com.evderel.ayahkukirimkan.doa.music.remix.SetRingtoneService.RINGTONE_SET".equals(action))
-                "com.evderel.ayahkukirimkan.doa.music.remix.SetRingtoneService.ERROR".equals(action);
+            if("com.evderel.ayahkukirimkan.doa.music.remix.SetRingtoneService.RINGTONE_SET".equals(action))
+            {
+            }
+            else if("com.evderel.ayahkukirimkan.doa.music.remix.SetRingtoneService.ERROR".equals(action))
+            {
+            }
         }
     }
 
@@ -3277,7 +3270,6 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                 if("com.evderel.ayahkukirimkan.doa.music.remix.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateName = intent.getStringExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.STATE");
-                    intent.getIntExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a null or unknown state name. The service is expected to
                     // always send a valid PlaybackState.
                     switch(AudioService.PlaybackState.valueOf(stateName))
