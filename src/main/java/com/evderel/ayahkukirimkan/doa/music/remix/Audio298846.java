@@ -924,7 +924,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     /**
-     * Also used in lowercase to build the analytics event name: "Audio" gives "audio_event".
+     * The activity type reported to analytics.
      */
     private static final String ANALYTICS_NAME = "Audio";
 
@@ -1457,13 +1457,6 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 pauseButton.setVisibility(View.GONE);
             }
         }
-    }
-
-    //------------------------------------------------------------------------------------------------------------------
-
-    private static String getEventName()
-    {
-        return ANALYTICS_NAME.toLowerCase() + "_event";
     }
 
     //------------------------------------------------------------------------------------------------------------------
@@ -2579,8 +2572,6 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 // back to it.
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2851,8 +2842,6 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
         if (position >= 0)
         {
             playTrackAt(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -3052,8 +3041,6 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.AUTOPLAY", autoplayAfterCaching);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -3110,8 +3097,6 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     // Play from here
                     handled = true;
                     playTrackAt(playlistIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16:
@@ -3661,8 +3646,6 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     svc.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", trackIndex);
                     svc.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
                     startService(svc);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (viewId == R.id.pause)

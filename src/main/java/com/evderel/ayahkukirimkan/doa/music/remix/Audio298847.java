@@ -866,13 +866,6 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Runs off the main thread and reconciles cache entries with the playlist and the player. The
      * activity field must be set before execute. Both loops stop early once the task is cancelled.
      */
@@ -1539,8 +1532,6 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
         // Negative ids mean no row and are ignored.
         if (id >= 0) {
             playTrackAt(id);
-            Audio298847.getEventName();
-            Audio298847.this.getActivityTitleForAnalytics();
         }
     }
 
@@ -1623,8 +1614,6 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
                     startService(intent);
-                    Audio298847.getEventName();
-                    Audio298847.this.getActivityTitleForAnalytics();
                 }
 
             } else if (id == R.id.pause) {
@@ -1788,14 +1777,10 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_GROUP_PLAY:
                     playTrackAt(index);
-                    Audio298847.getEventName();
-                    Audio298847.this.getActivityTitleForAnalytics();
                     break;
 
                 case CONTEXT_GROUP_REPLAY:
                     playTrackAt(index);
-                    Audio298847.getEventName();
-                    Audio298847.this.getActivityTitleForAnalytics();
                     break;
 
                 case CONTEXT_GROUP_PAUSE:
@@ -1889,8 +1874,6 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
                                 startService(intent);
                             }
-                            Audio298847.getEventName();
-                            Audio298847.this.getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -2210,8 +2193,6 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                Audio298847.getEventName();
-                Audio298847.this.getActivityTitleForAnalytics();
                 break;
 
             // These return false, so the superclass also sees the selection.

@@ -312,9 +312,6 @@ public class Audio298848 extends AndromoActivity
 	public void onItemSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
-
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -422,8 +419,6 @@ public class Audio298848 extends AndromoActivity
 					playIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -586,8 +581,6 @@ public class Audio298848 extends AndromoActivity
 								downloadIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 				break;
@@ -637,16 +630,10 @@ public class Audio298848 extends AndromoActivity
 				case CTX_PLAY:
 					playTrackAt(position);
 
-					getEventName();
-					getActivityTitleForAnalytics();
-
 				break;
 
 				case CTX_BUFFER:
 					playTrackAt(position);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 
 				break;
 
@@ -1027,9 +1014,6 @@ public class Audio298848 extends AndromoActivity
 				savePreferences();
 
 				expandPlaylist();
-
-				getEventName();
-				getActivityTitleForAnalytics();
 
 				result = true;
 				break;
@@ -2421,10 +2405,6 @@ public class Audio298848 extends AndromoActivity
 				pauseButton.setVisibility(View.GONE);
 			}
 		}
-	}
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -641,10 +641,6 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 		if(index >= 0)
 		{
 			playTrackAt(index);
-
-            // Log the action with analytics
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 	
@@ -1073,10 +1069,6 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-
-                            // Log the action with analytics
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1114,19 +1106,11 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 { // Play the track
                     playTrackAt(index);
-
-                    // Log the action with analytics
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 15:
                 { // Play the track
                     playTrackAt(index);
-
-                    // Log the action with analytics
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
 				case 16:
@@ -1380,10 +1364,6 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 
                 // Handle request for refresh
                 expandPlaylist();
-
-                // Log the action with analytics
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 applied = true;
                 break;
             }
@@ -1395,11 +1375,6 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 		return applied;
 	}
 
-    private static String getAnalyticsEventName()
-	{
-		return "Audio".toLowerCase() + "_" + "event";
-	}
-	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
@@ -3023,10 +2998,6 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-					// Analytics tracking
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
             else if(viewId == R.id.pause)
