@@ -1367,7 +1367,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem)((PlaylistAdapter)adapter).getItem(position);
+            item = ((PlaylistAdapter)adapter).getItem(position);
         }
         if (item != null)
         {

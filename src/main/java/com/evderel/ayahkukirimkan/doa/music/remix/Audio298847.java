@@ -758,7 +758,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1259,7 +1259,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.logState();
 
-                if (!currentList.isEqualTo((Object) playlist)) {
+                if (!currentList.isEqualTo(playlist)) {
 
                     if (!currentList.isSameAs(loaded)) {
                         return;
@@ -1985,7 +1985,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup in progress counts as showing track info, so the reload below
             // passes 0 instead of the one-day age.
             trackInfo = pendingTrack != null ? true : savedTrackInfo;

@@ -1766,7 +1766,7 @@ public class Audio298848 extends AndromoActivity
 		// The track comes from the adapter, not the playlist. Before refreshList has run there is
 		// no adapter, and nothing is played.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedTrack = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem selectedTrack = adapter != null ? adapter.getItem(index) : null;
 
 		if (selectedTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -566,7 +566,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         {
             boolean showing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info item means the progress dialog was up when state was saved. That
             // counts as restoring track info even if the info dialog itself was not showing, so
             // the playlist load in onCreate uses a max age of 0.
@@ -655,7 +655,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		// If the service is available, start the new track now
         if(item != null && audioService != null)
