@@ -1655,7 +1655,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
             int topItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // -1 means no row is fully visible; the first row is saved instead.
-            if (topItem == -1)
+            if (topItem == RecyclerView.NO_POSITION)
             {
                 topItem = 0;
             }
@@ -1995,9 +1995,9 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated controls keep the id from their own layout, which
+            // With View.NO_ID the inflated controls keep the id from their own layout, which
             // the lookups below rely on.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View containerView = controls.inflate();
 
             if (containerView == null)

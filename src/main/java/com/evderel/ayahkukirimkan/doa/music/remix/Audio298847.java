@@ -1930,7 +1930,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id, so later lookups of R.id.music_controls
             // still find it.
-            stub.setInflatedId(VIEW_ID_NONE);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -2917,8 +2917,6 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
     }
 
-
-    private static final int VIEW_ID_NONE = View.NO_ID;
 
     public static final String ACTIVITY_ID = "com.evderel.ayahkukirimkan.doa.music.remix.AudioActivity";
 

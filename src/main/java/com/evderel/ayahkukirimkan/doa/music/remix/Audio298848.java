@@ -1929,7 +1929,7 @@ public class Audio298848 extends AndromoActivity
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.evderel.ayahkukirimkan.doa.music.remix.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.evderel.ayahkukirimkan.doa.music.remix.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			// The stored name is parsed with valueOf, which throws for an unknown name. Since the
 			// preference read supplies OFF as its default, the null fallbacks below run only when
@@ -1950,7 +1950,7 @@ public class Audio298848 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.evderel.ayahkukirimkan.doa.music.remix.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.evderel.ayahkukirimkan.doa.music.remix.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1990,7 +1990,7 @@ public class Audio298848 extends AndromoActivity
 
 		updateShuffleIcon(shuffleMode);
 
-		SharedPreferences prefs = getSharedPreferences("com.evderel.ayahkukirimkan.doa.music.remix.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.evderel.ayahkukirimkan.doa.music.remix.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2017,7 +2017,7 @@ public class Audio298848 extends AndromoActivity
 
 		updateRepeatIcon(repeatMode);
 
-		SharedPreferences prefs = getSharedPreferences("com.evderel.ayahkukirimkan.doa.music.remix.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.evderel.ayahkukirimkan.doa.music.remix.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2251,7 +2251,7 @@ public class Audio298848 extends AndromoActivity
 		if (layoutManager != null) {
 			// -1 means no row is completely visible, and position 0 is stored instead.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 

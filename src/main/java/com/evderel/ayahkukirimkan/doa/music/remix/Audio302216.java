@@ -1217,7 +1217,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             // -1 means no row is fully visible, for example in an empty list, so position 0 is
             // saved instead.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(position == -1)
+            if(position == RecyclerView.NO_POSITION)
                 position = 0;
             SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null)
