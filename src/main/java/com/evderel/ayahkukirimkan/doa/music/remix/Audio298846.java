@@ -1012,7 +1012,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet set; onCreate then fills it in from AppNameHelper.
      */
-    int defaultColor = -1;
+    int appNameRes = -1;
 
     //----- Dialog fields ----------------------------------------------------------------------------------------------
 
@@ -2053,9 +2053,9 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
+        if (appNameRes == -1)
         {
-            defaultColor = AppNameHelper.getAppNameRes(this);
+            appNameRes = AppNameHelper.getAppNameRes(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2659,11 +2659,10 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // With nothing else to share, the default color's name is used in the "listening
-                // to" text.
+                // With nothing else to share, the app's name is used in the "listening to" text.
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2974,7 +2973,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

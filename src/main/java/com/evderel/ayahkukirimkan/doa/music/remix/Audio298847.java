@@ -60,7 +60,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
-    int themeColor = -1;
+    int appNameRes = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
 
@@ -1757,7 +1757,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                                 String title = describeTrack(item1);
 
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+                                    title = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1972,8 +1972,8 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppNameHelper.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppNameHelper.getAppNameRes(this);
         }
 
         boolean trackInfo = false;
@@ -2261,7 +2261,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     title = describeTrack(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+                    title = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
