@@ -58,21 +58,21 @@ public class Audio298848 extends AndromoActivity
 
 	private static final String SAVED_STATE_ERROR_HTML = "LastBad7Html";
 
-	private static final int DIALOG_DESCRIPTION = 2;
+	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_DOWNLOADING_TRACK_INFO = 3;
 
-	private static final int REQUEST_CHANGE_NOTIFICATION_SETTINGS = 50;
+	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private static final int CTX_MENU_RINGTONE = 1;
 	private static final int CTX_MENU_NOTIFICATION = 2;
 	private static final int CTX_MENU_ALARM = 3;
 	private static final int CTX_MENU_SHARE = 4;
 	private static final int CTX_MENU_TRACK_INFO = 6;
-	private static final int CTX_DOWNLOAD_TO_CACHE = 11;
-	private static final int CTX_DOWNLOAD_TO_MEMORY = 12;
+	private static final int CTX_DOWNLOAD_AND_PLAY = 11;
+	private static final int CTX_DOWNLOAD = 12;
 	private static final int CTX_CANCEL_DOWNLOAD = 13;
 	private static final int CTX_PLAY = 14;
-	private static final int CTX_BUFFER = 15;
+	private static final int CTX_REPLAY = 15;
 	private static final int CTX_PAUSE = 16;
 	private static final int CTX_STOP = 17;
 	private static final int CTX_RESET = 18;
@@ -387,7 +387,7 @@ public class Audio298848 extends AndromoActivity
 		// Returning from the system write-settings screen resumes the stored set-as request only
 		// when permission was granted and both pending values are still set. Otherwise the pending
 		// request is dropped.
-		if (requestCode == REQUEST_CHANGE_NOTIFICATION_SETTINGS) {
+		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
 					handleSetAsRequest(pendingRequestCode, pendingTrackPosition);
@@ -565,7 +565,7 @@ public class Audio298848 extends AndromoActivity
 					}
 					break;
 
-				case CTX_DOWNLOAD_TO_CACHE:
+				case CTX_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						AudioItem selectedTrack = playlist.getItem(position);
 						// Only cacheable, non-live items can be downloaded. If the cache service
@@ -576,8 +576,8 @@ public class Audio298848 extends AndromoActivity
 							} else {
 								Intent downloadIntent = new Intent("com.evderel.ayahkukirimkan.doa.music.remix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.FROM_URI", selectedTrack.uri);
-								// The cache variant asks for autoplay (true). The memory variant
-								// below sends false, both directly and in the intent.
+								// The download-and-play variant asks for autoplay (true). The
+								// download-only variant below sends false, both directly and in the intent.
 								downloadIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -585,7 +585,7 @@ public class Audio298848 extends AndromoActivity
 					}
 				break;
 
-				case CTX_DOWNLOAD_TO_MEMORY:
+				case CTX_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem selectedTrack = playlist.getItem(position);
 						if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.trackType.isLiveStream()) {
@@ -632,7 +632,7 @@ public class Audio298848 extends AndromoActivity
 
 				break;
 
-				case CTX_BUFFER:
+				case CTX_REPLAY:
 					playTrackAt(position);
 
 				break;
@@ -866,7 +866,7 @@ public class Audio298848 extends AndromoActivity
 	protected Dialog onCreateDialog(int id) {
 		Dialog dlg;
 		switch (id) {
-			case DIALOG_DESCRIPTION: {
+			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// The dialog view is kept in trackInfoView. onPrepareDialog and
 				// onSaveInstanceState read it, and its scroll position is saved across recreation.
@@ -1083,7 +1083,7 @@ public class Audio298848 extends AndromoActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == DIALOG_DESCRIPTION) {
+		if (id == DIALOG_TRACK_INFO) {
 			// Each optional field (artist, album, year, stream status, description) shows its
 			// heading, divider and value together, or hides all three when the value is null or
 			// empty.
@@ -1569,7 +1569,7 @@ public class Audio298848 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int mutedColor, int toolbarColor) {
+	protected void onToolbarSwatchReady(int mutedColor, int textColor) {
 		// A muted color of -1 means no swatch was found, so the controls keep their background.
 		if (mutedColor != -1) {
 			this.toolbarColor = mutedColor;
@@ -1579,7 +1579,7 @@ public class Audio298848 extends AndromoActivity
 			}
 		}
 
-		applyToolbarTheme(toolbarColor);
+		applyToolbarTheme(textColor);
 	}
 
 	@Override
@@ -1884,9 +1884,9 @@ public class Audio298848 extends AndromoActivity
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The settings screen is opened for this package. Its result comes back to
-						// onActivityResult as REQUEST_CHANGE_NOTIFICATION_SETTINGS.
+						// onActivityResult as REQUEST_WRITE_SETTINGS.
 						writeSettingsIntent.setData(Uri.parse("package:com.evderel.ayahkukirimkan.doa.music.remix"));
-						startActivityForResult(writeSettingsIntent, REQUEST_CHANGE_NOTIFICATION_SETTINGS);
+						startActivityForResult(writeSettingsIntent, REQUEST_WRITE_SETTINGS);
 					}
 					break;
 					default:
@@ -2167,7 +2167,7 @@ public class Audio298848 extends AndromoActivity
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
-					showDialog(DIALOG_DESCRIPTION);
+					showDialog(DIALOG_TRACK_INFO);
 				}
 			});
 		}
@@ -2601,7 +2601,7 @@ public class Audio298848 extends AndromoActivity
 
 			boolean hasChanged;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean restartQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2621,7 +2621,7 @@ public class Audio298848 extends AndromoActivity
 							if (activity.cacheService.contains(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								if (cacheItem.saved) {
-									boolean fileExists = storageAvailable && activity.isCachedFile(itemUri);
+									boolean fileExists = cacheEnabled && activity.isCachedFile(itemUri);
 									if (!fileExists) {
 										activity.cacheService.setSaved(itemUri, false);
 										hasChanged = true;
@@ -2670,7 +2670,7 @@ public class Audio298848 extends AndromoActivity
 							if (activity.cacheService.contains(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								if (cacheItem.saved) {
-									boolean fileExists = storageAvailable && activity.isCachedFile(itemUri);
+									boolean fileExists = cacheEnabled && activity.isCachedFile(itemUri);
 									if (!fileExists) {
 										activity.cacheService.setSaved(itemUri, false);
 										hasChanged = true;
