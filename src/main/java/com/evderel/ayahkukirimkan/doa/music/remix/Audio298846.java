@@ -797,7 +797,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
     //------------------------------------------------------------------------------------------------------------------
 
     // The track-info helpers call this once the lookup is over: the finished task and its item are
-    // dropped, as showTrackInfo does, so a recreation does not fetch again. lastBadHtml stays.
+    // dropped, as showTrackInfo does, so a recreation does not fetch again. lastBadUrl stays.
     void cancelTrackInfoRequest()
     {
         pendingTask = null;
@@ -954,7 +954,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
     /**
      * Stream URL that a track info request is compared against before fetching its metadata.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     //------------------------------------------------------------------------------------------------------------------
 
@@ -2063,7 +2063,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML);
             pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // Track info counts as in progress if a fetch was pending or the dialog was open when
             // the state was saved.
@@ -2399,7 +2399,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(LAST_BAD_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is saved only while the track info dialog is open and its view
         // exists.
@@ -3302,9 +3302,9 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 {
                     if (trackItem.trackType.isLiveStream())
                     {
-                        // A live stream is fetched only when its URI differs from lastBadHtml;
+                        // A live stream is fetched only when its URI differs from lastBadUrl;
                         // otherwise it shows with empty metadata.
-                        if (differsFromLastBadHtml(trackItem.uri))
+                        if (differsFromLastBadUrl(trackItem.uri))
                         {
                             pendingTrackItem = trackItem;
                             MetadataFetchTask task = new MetadataFetchTask(new Audio298846MetadataCallback(this, trackItem));
@@ -3610,10 +3610,10 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
     //------------------------------------------------------------------------------------------------------------------
 
-    private boolean differsFromLastBadHtml(String html)
+    private boolean differsFromLastBadUrl(String url)
     {
         // A null URI never differs, so no stream fetch is made for it.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     //------------------------------------------------------------------------------------------------------------------

@@ -23,10 +23,10 @@ final class Audio298846MetadataCallback implements MetadataFetchTask.ResultCallb
 	@Override
 	public final void onError(String stationUrl, int errorCaused) {
 		switch (errorCaused) {
-			// Only errors -3 and -1 record the URL in lastBadHtml; other codes are ignored.
+			// Only errors -3 and -1 record the URL in lastBadUrl; other codes are ignored.
 			case -3:
 			case -1:
-				this.audio.lastBadHtml = stationUrl;
+				this.audio.lastBadUrl = stationUrl;
 				break;
 			default:
 				break;

@@ -141,7 +141,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     TrackInfoTask metadataTask;
     AudioItem pendingTrack;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private int lastRotation = -1;
 
@@ -291,7 +291,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The track-info helpers (Audio298847InfoCallback, Audio298847ShowInfoRunnable) call this once the request has ended: the
-     * finished task and its track are dropped, as showTrackInfo does. lastBadHtml stays.
+     * finished task and its track are dropped, as showTrackInfo does. lastBadUrl stays.
      */
     void cancelTrackInfoRequest() {
         metadataTask = null;
@@ -540,11 +540,11 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null url, or for one equal to the last response the metadata fetch
+     * Returns false for a null url, or for one equal to the last url the metadata fetch
      * rejected. This lets the track-info dialog skip a fetch that failed before.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1983,7 +1983,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             boolean savedTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup in progress counts as showing track info, so the reload below
@@ -2455,7 +2455,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose url has not produced a bad response gets a network
                     // metadata fetch. Otherwise the dialog opens directly with empty metadata.
                     if (item.trackType.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrack = item;
                             final AudioItem pendingItem = pendingTrack;
 
@@ -2657,7 +2657,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {

@@ -26,7 +26,7 @@ final class Audio298847MetadataCallback implements MetadataFetchTask.ResultCallb
 		switch (code) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 			Toast.makeText(activity, R.string.unable_to_read_metadata_not_icecast, Toast.LENGTH_LONG).show();
 			break;
 		case -2:

@@ -99,7 +99,7 @@ public class Audio298848 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastErrorHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
 	private boolean retainingInstance;
@@ -779,7 +779,7 @@ public class Audio298848 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			boolean wasShowingTrackInfo = showingTrackInfo;
-			lastErrorHtml = savedInstanceState.getString(SAVED_STATE_ERROR_HTML);
+			lastBadUrl = savedInstanceState.getString(SAVED_STATE_ERROR_HTML);
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoPending = trackInfoItem != null ? true : wasShowingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1247,7 +1247,7 @@ public class Audio298848 extends AndromoActivity
 				// from assets or from files.
 				if (item.trackType.isLiveStream()) {
 					// Only query the stream again if it did not fail last time
-					if (isNewHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						trackInfoItem = item;
 						MetadataFetchTask task = new MetadataFetchTask(new Audio298848MetadataCallback(this, item));
 						trackInfoTask = task;
@@ -1433,7 +1433,7 @@ public class Audio298848 extends AndromoActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString(SAVED_STATE_ERROR_HTML, lastErrorHtml);
+		outState.putString(SAVED_STATE_ERROR_HTML, lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is visible. Otherwise the last stored
 		// trackInfoScrollY stays as it is.
@@ -1677,9 +1677,8 @@ public class Audio298848 extends AndromoActivity
 	 * True only for a non-null value different from the stored one. A null value never counts as
 	 * new.
 	 */
-	private boolean isNewHtml(String html) {
-		boolean result = html != null && !html.equals(lastErrorHtml) ? true : false;
-		return result;
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -2175,7 +2174,7 @@ public class Audio298848 extends AndromoActivity
 
 	/**
 	 * The track-info helpers (Audio298848InfoCallback, Audio298848ShowInfoRunnable) call this once the request has ended: the
-	 * finished task and its item are forgotten, so a recreation does not fetch again. lastErrorHtml
+	 * finished task and its item are forgotten, so a recreation does not fetch again. lastBadUrl
 	 * is kept.
 	 */
 	void cancelTrackInfoRequest() {

@@ -18,12 +18,12 @@ final class Audio298848MetadataCallback implements MetadataFetchTask.ResultCallb
 	}
 
 	@Override
-	public final void onError(String errorHtml, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only codes -1 and -3 keep the error text on the player; others are ignored.
 		switch(errorCode) {
 		case -1:
 		case -3:
-			audio.lastErrorHtml = errorHtml;
+			audio.lastBadUrl = url;
 		default:
 			break;
 		}

@@ -98,7 +98,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Last stream uri checked for track info
 	 */
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 
     /**
      * The last vertical scroll position of the track info dialog
@@ -565,7 +565,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         if(savedInstanceState != null)
         {
             boolean showing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info item means the progress dialog was up when state was saved. That
             // counts as restoring track info even if the info dialog itself was not showing, so
@@ -1503,7 +1503,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         // Save the track info dialog information, if we are showing a dialog that we may need to restore
         if (pendingInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoView != null)
         {
@@ -2639,9 +2639,9 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
      * Returns false for null and for the last checked url. A live stream that was already checked
      * shows empty metadata and is not fetched again.
      */
-    private boolean hasNewHtml(String url)
+    private boolean hasNewUrl(String url)
 	{
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastBadUrl);
 	}
 
 	@Override
@@ -2825,7 +2825,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                     if(infoItem.trackType.isLiveStream())
 					{
 						// Fetch the stream metadata, unless this stream was already checked
-                        if(hasNewHtml(infoItem.uri))
+                        if(hasNewUrl(infoItem.uri))
 						{
 							pendingInfoItem = infoItem;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio302216MetadataCallback(this, infoItem));
@@ -2952,7 +2952,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The track-info helpers (Audio302216InfoCallback, Audio302216ShowInfoRunnable) call this once the request has ended: the
-     * finished task and its item are forgotten, so a recreation does not fetch again. lastHtml is
+     * finished task and its item are forgotten, so a recreation does not fetch again. lastBadUrl is
      * kept.
      */
     void cancelTrackInfoRequest()

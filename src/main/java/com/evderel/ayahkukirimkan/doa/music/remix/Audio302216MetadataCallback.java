@@ -18,12 +18,12 @@ final class Audio302216MetadataCallback
 	
 
 	@Override
-	public final void onError(final String errorMessage, final int errorCode) {
-		// Only codes -1 and -3 keep the message, in lastHtml; all other errors are ignored.
+	public final void onError(final String url, final int errorCode) {
+		// Only codes -1 and -3 keep the URL, in lastBadUrl; all other errors are ignored.
 		switch (errorCode) {
 		case -3:	// fall-through
 		case -1:
-			owner.lastHtml = errorMessage;
+			owner.lastBadUrl = url;
 			break;
 		}
 	}

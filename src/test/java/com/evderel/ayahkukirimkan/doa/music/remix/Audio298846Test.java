@@ -209,7 +209,7 @@ public class Audio298846Test {
         // A page that is no status line is remembered and not asked for again.
         server.statusPage = "<html><body>No status here</body></html>";
         pick(screen, 2, 6);
-        waitFor(() -> "http://127.0.0.1:38846/live".equals(screen.lastBadHtml));
+        waitFor(() -> "http://127.0.0.1:38846/live".equals(screen.lastBadUrl));
         assertEquals(2, server.count("/7.html"));
         pick(screen, 2, 6);
         idle();
