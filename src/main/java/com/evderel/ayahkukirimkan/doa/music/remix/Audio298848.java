@@ -833,7 +833,7 @@ public class Audio298848 extends AndromoActivity
 				// Create a static playlist from the values in res/arrays.xml
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// This id must match the one used in expandPlaylist so that isSame comparisons
+				// This id must match the one used in expandPlaylist so that isSameAs comparisons
 				// line up between static and expanded lists.
 				expander.id = "Audio298848/playlist_781195_697570_298848";
 				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio298848_track_files, R.array.Audio298848_track_titles, R.array.Audio298848_track_descriptions, R.array.Audio298848_track_types);
@@ -2228,12 +2228,12 @@ public class Audio298848 extends AndromoActivity
 						newList.setCurrentIndex(currentTrack);
 					}
 				}
-				// The playback state is copied even when the early matches() branch was skipped,
+				// The playback state is copied even when the early isEqualTo branch was skipped,
 				// so the saved playerState follows the service whenever a running list exists.
 				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			// positionOffset is reset whenever the service receives a list from this activity;
+			// startIndex is reset whenever the service receives a list from this activity;
 			// every place that calls setPlaylist here follows the same rule.
 			audioService.startIndex = 0;
 		}
@@ -2424,7 +2424,7 @@ public class Audio298848 extends AndromoActivity
 			String action = intent.getAction();
 
 			if ("com.evderel.ayahkukirimkan.doa.music.remix.Audio298848.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// "playing" is true when the service has no list or its list isSame as ours. The
+				// "playing" is true when the service has no list or its list isSameAs ours. The
 				// newly loaded list is handed to the service in exactly those cases.
 				boolean playing = !(audioService == null ||
 						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));

@@ -340,7 +340,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingTitle(AudioItem item)
     {
         // Builds "listening to" text. Example: title "Song", album "A", no artist, year "1999"
-        // gives "Song (A, 1999)", plus " " and the uri when showsUri() is true. With no title only
+        // gives "Song (A, 1999)", plus " " and the uri when hasUrl() is true. With no title only
         // the uri is used, and a null uri becomes an empty string.
         String result = "";
         if(item != null)
@@ -408,7 +408,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName servicePlayer, IBinder binder)
 		{
-            // The binder holds the service through serviceRef. The cast assumes AudioService is
+            // The binder holds the service through serviceReference. The cast assumes AudioService is
             // the only service bound with playerConnection.
             audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
@@ -1756,7 +1756,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The playlist manager receives the template through a static pending slot, not the
-        // intent. The same slot carries the result back in getPendingPlaylist, so only one request
+        // intent. The same slot carries the result back in getCurrentPlaylist, so only one request
         // can be in flight at a time.
         Audio302216_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302216_track_files);
@@ -2447,7 +2447,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 				{
 					// Match the current track, if the service has taken over the playlist
 					boolean serviceActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service is playing another playlist, so
+                    // AudioItem.empty() stands in when the service is playing another playlist, so
                     // no track in this list counts as current.
                     AudioItem currentItem = serviceActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
