@@ -373,8 +373,7 @@ public class Audio298848 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = parentChecker.isReachable(this, "material");
-		return result;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1065,8 +1064,7 @@ public class Audio298848 extends AndromoActivity
 
 		// Items whose case leaves result false, such as the shuffle entries, are still passed to
 		// the superclass.
-		boolean handled = result || super.onOptionsItemSelected(item);
-		return handled;
+		return result || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -2682,8 +2680,7 @@ public class Audio298848 extends AndromoActivity
 			} else {
 				hasChanged = false;
 			}
-			Boolean result = new Boolean(hasChanged);
-			return result;
+			return new Boolean(hasChanged);
 		}
 
 		@Override
