@@ -2250,12 +2250,12 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     if (audioServiceTitle != null && audioServiceTitle.length() > 0 && !audioServiceTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, audioServiceTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.uri;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = describeTrack(playlist.getCurrentItem());

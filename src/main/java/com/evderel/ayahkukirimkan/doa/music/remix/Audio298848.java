@@ -982,12 +982,12 @@ public class Audio298848 extends AndromoActivity
 					if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
 						trackDescription = getString(R.string.listening_to, itemTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
-						trackDescription += item2.uri;
+						trackDescription += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackDescription = describeTrack(playlist.getCurrentItem());
