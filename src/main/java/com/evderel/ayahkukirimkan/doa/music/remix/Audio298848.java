@@ -2126,8 +2126,6 @@ public class Audio298848 extends AndromoActivity
 	 * finds no task.
 	 */
 	void showTrackInfo(AudioItem item, StreamMetadata metadata) {
-		final StreamMetadata metadata2 = metadata;
-		final AudioItem item2 = item;
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2138,29 +2136,29 @@ public class Audio298848 extends AndromoActivity
 
 					// Identity comparison with the empty sentinel marks "no metadata". Then only
 					// the item title is shown.
-					if (metadata2 == null || metadata2 == StreamMetadata.empty()) {
-						trackInfoTitle = item2.title;
+					if (metadata == null || metadata == StreamMetadata.empty()) {
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						if (metadata2.getSongTitle().length() > 0) {
-							trackInfoTitle = item2.title + lineSeparator + lineSeparator + metadata2.getSongTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
-							trackInfoTitle = item2.title;
+							trackInfoTitle = item.title;
 						}
 
 						// A non-zero serverStatus is shown as online.
-						String statusString = metadata2.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String statusString = metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = statusString
-								+ lineSeparator + getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners)
-								+ lineSeparator + getString(R.string.metadata_peak_listeners, metadata2.peakListeners)
-								+ lineSeparator + getString(R.string.metadata_max_listeners, metadata2.maxListeners)
-								+ lineSeparator + getString(R.string.metadata_bitrate, metadata2.bitrate);
+								+ lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+								+ lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+								+ lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
+								+ lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item2.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
