@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1119,7 +1120,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2016,8 +2017,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // while track info is being shown or fetched, accept any saved playlist
                 needRefresh = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000.
-                long maxAge = 86400000; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (restoringTrackInfo || gettingTrackInfo) {
                     // While track info is on screen or being fetched, any saved list is accepted,
                     // so the list under the dialog is not rebuilt.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -252,7 +253,7 @@ public class Audio298844_PlaylistManager extends IntentService {
                     EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(
                     EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
                 Playlist p;
                 if (filename == null || ("".equals(filename))) {

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1139,7 +1140,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 // An age of 0 is passed while track info is showing or loading. A 24-hour limit
                 // (86400000 ms) is used otherwise.
                 if (!showingTrackInfo && !gettingTrackInfo) {
-                    maxAgeMillisecs = 86400000L;
+                    maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillisecs);
             } else {
@@ -1281,7 +1282,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED){
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -292,7 +293,7 @@ public class Audio298845_PlaylistManager extends IntentService {
 				// Get maximum age for playlist allowed
 				long maxAge = intent.getLongExtra(
 						"com.evderel.ayahkukirimkan.doa.music.remix.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				// see if filename was contained in intent
 				if ((filename != null) && !(filename.equals(""))) {

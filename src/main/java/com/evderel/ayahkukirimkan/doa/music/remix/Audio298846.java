@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2096,9 +2097,9 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
             {
                 // Load the saved playlist; it gets expanded when there's none.
                 needRefresh = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. With track info open or being
-                // fetched, a max age of 0 is passed instead.
-                long maxAge = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+                // The max age is one day. With track info open or being fetched, a max age of 0
+                // is passed instead.
+                long maxAge = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else
@@ -2171,7 +2172,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -823,10 +824,9 @@ public class Audio298848 extends AndromoActivity
 				// Start playlist manager
 
 				boolean refreshOnCreate = !showingTrackInfo && !trackInfoPending;
-				// maxAge is in milliseconds. 86400000 equals 24 × 60 × 60 × 1000, which is one
-				// day, so a saved playlist up to a day old is reused. 0 is passed while track info
-				// is pending or showing.
-				loadPlaylist(refreshOnCreate ? 86400000L : 0L);
+				// maxAge is in milliseconds. A saved playlist up to a day old is reused. 0 is passed
+				// while track info is pending or showing.
+				loadPlaylist(refreshOnCreate ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 
 				// Create a static playlist from the values in res/arrays.xml
@@ -1398,7 +1398,7 @@ public class Audio298848 extends AndromoActivity
 
 			} else if (status == PlaylistStatus.SAVED) {
 
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 
 			}
 		}

@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -596,10 +597,10 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             if(playlistExpandable)
             {
                 needsRefresh = true;
-                // A max age of 86400000 ms (24 × 60 × 60 × 1000, one day) lets a saved playlist be
+                // A max age of one day lets a saved playlist be
                 // reused if it is under a day old. Passing 0 when a track info dialog is being
                 // restored keeps that restore path from reusing a saved playlist.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1472,7 +1473,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if(status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
