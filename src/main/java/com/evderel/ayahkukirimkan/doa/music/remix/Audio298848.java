@@ -855,8 +855,8 @@ public class Audio298848 extends AndromoActivity
 			displayRotation = display.getRotation();
 		}
 
-		// -1 is not 0xffffffff, so the accent becomes -1 until onToolbarSwatchReady supplies a
-		// real color.
+		// -1 is 0xffffffff, so the accent is the toolbar theme's primary color until
+		// onToolbarSwatchReady supplies one.
 		applyToolbarTheme(-1);
 
 	}
