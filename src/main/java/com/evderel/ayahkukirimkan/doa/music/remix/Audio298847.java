@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -266,13 +267,13 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             // getSoundTypeName accepts. Any other type falls through and nothing is set.
             switch (type) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared after a direct call so a later permission result cannot replay this request.
@@ -686,13 +687,13 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         String typeName;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -716,7 +717,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && soundType == 1) {
+                        if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             // The item, the playlist folder and the sound type go to
@@ -2243,7 +2244,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
 
                 // Prefers the service's live title and url. It falls back to the selected playlist
-                // track, then to a text built from the theme color name.
+                // track, then to the listening_to text with the app name.
                 String title = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String audioServiceTitle = audioService.getNowPlayingText();
@@ -2582,19 +2583,19 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 1);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 2);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 4);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
