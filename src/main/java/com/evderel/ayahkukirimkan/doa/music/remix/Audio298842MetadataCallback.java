@@ -18,13 +18,13 @@ final class Audio298842MetadataCallback implements MetadataFetchTask.ResultCallb
 	}
 
 	@Override
-	public final void onError(String result, int responseCode) {
+	public final void onError(String url, int responseCode) {
 		// Only codes -1 and -3 keep the URL as the owner's last bad URL; all other
 		// codes are ignored.
 		switch (responseCode) {
 		case -1:
 		case -3:
-			owner.lastBadUrl = result;
+			owner.lastBadUrl = url;
 		default:
 			break;
 		}
