@@ -380,7 +380,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		if (itemId != -1) {
 			int groupId = item.getGroupId();
 
-			// Group ids come from onItemContextMenu or from the adapter's menu listener, and the
+			// Group ids come from onCreateTrackContextMenu or from the adapter's menu listener, and the
 			// item id is always the track position. Group 19 deletes a cached file, 18 resets the
 			// saved progress, 17, 16 stop or pause only if it is the current track, 15, 14 play,
 			// 13 cancels a download, 12, 11 download without or with autoplay, 6 track info, 4

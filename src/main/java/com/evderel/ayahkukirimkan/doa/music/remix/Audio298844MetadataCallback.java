@@ -1,7 +1,7 @@
 package com.evderel.ayahkukirimkan.doa.music.remix;
 
 /**
- * Records the page text only for failure codes -3 and -1; every other error status is ignored and
+ * Records the URL only for failure codes -3 and -1; every other error status is ignored and
  * leaves lastBadUrl unchanged.
  */
 final class Audio298844MetadataCallback implements MetadataFetchTask.ResultCallback {

@@ -1684,7 +1684,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean handled = false;
-        // The menu item id is the track position, as set in buildTrackContextMenu. The group id
+        // The menu item id is the track position, as set in onCreateTrackContextMenu. The group id
         // selects the action.
         int itemIndex = menuItem.getItemId();
         if (itemIndex != -1) {

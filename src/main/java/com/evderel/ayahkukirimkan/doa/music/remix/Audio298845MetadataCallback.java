@@ -19,11 +19,11 @@ final class Audio298845MetadataCallback implements MetadataFetchTask.ResultCallb
 
     @Override
     public final void onError(String url, int type) {
-        // Result codes -3 and -1 keep the returned text in lastBadUrl; every other code drops it.
+        // Result codes -3 and -1 keep the URL in lastBadUrl; every other code leaves it.
         switch (type) {
             case -3:
             case -1:
-                // Only these result codes keep the returned text.
+                // Only these result codes keep the URL.
                 audio.lastBadUrl = url;
                 break;
             default:

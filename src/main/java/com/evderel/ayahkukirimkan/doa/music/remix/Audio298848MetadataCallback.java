@@ -19,7 +19,7 @@ final class Audio298848MetadataCallback implements MetadataFetchTask.ResultCallb
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only codes -1 and -3 keep the error text on the player; others are ignored.
+		// Only codes -1 and -3 keep the URL in lastBadUrl; others are ignored.
 		switch(errorCode) {
 		case -1:
 		case -3:

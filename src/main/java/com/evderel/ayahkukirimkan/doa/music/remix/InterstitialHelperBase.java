@@ -86,7 +86,7 @@ public abstract class InterstitialHelperBase{
 	protected abstract boolean loadAd(final Activity activity);
 	
 	/**
-	 * primed to load the next interstitial ad.
+	 * Drops the current ad; the next one is made by loadAd.
 	 */
 	protected abstract void dropAd();
 	protected abstract boolean isLoaded();
