@@ -22,8 +22,8 @@ final class Audio298842MetadataCallback implements MetadataFetchTask.ResultCallb
 		// Only codes -1 and -3 keep the URL as the owner's last bad URL; all other
 		// codes are ignored.
 		switch (responseCode) {
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_NOT_STATUS_LINE:
+		case MetadataFetchTask.ERROR_BAD_VALUES:
 			owner.lastBadUrl = url;
 		default:
 			break;

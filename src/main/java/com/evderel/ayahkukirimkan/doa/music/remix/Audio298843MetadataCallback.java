@@ -14,8 +14,8 @@ final class Audio298843MetadataCallback implements MetadataFetchTask.ResultCallb
 	@Override
 	public final void onError(String url, int status) {
 		switch (status)  {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_BAD_VALUES:
+		case MetadataFetchTask.ERROR_NOT_STATUS_LINE:
 			audio.lastBadUrl = url;
 			break;
 		}

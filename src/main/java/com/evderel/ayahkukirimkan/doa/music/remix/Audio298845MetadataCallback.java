@@ -21,8 +21,8 @@ final class Audio298845MetadataCallback implements MetadataFetchTask.ResultCallb
     public final void onError(String url, int type) {
         // Result codes -3 and -1 keep the URL in lastBadUrl; every other code leaves it.
         switch (type) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_VALUES:
+            case MetadataFetchTask.ERROR_NOT_STATUS_LINE:
                 // Only these result codes keep the URL.
                 audio.lastBadUrl = url;
                 break;

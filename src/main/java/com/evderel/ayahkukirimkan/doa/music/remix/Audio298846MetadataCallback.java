@@ -24,8 +24,8 @@ final class Audio298846MetadataCallback implements MetadataFetchTask.ResultCallb
 	public final void onError(String stationUrl, int errorCaused) {
 		switch (errorCaused) {
 			// Only errors -3 and -1 record the URL in lastBadUrl; other codes are ignored.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_BAD_VALUES:
+			case MetadataFetchTask.ERROR_NOT_STATUS_LINE:
 				this.audio.lastBadUrl = stationUrl;
 				break;
 			default:

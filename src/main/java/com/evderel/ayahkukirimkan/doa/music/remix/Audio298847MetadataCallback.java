@@ -24,12 +24,12 @@ final class Audio298847MetadataCallback implements MetadataFetchTask.ResultCallb
 		// Only error codes -3 and -1 keep the URL on the activity. Each kind of failure
 		// is told as the screen's own listener told it.
 		switch (code) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_BAD_VALUES:
+		case MetadataFetchTask.ERROR_NOT_STATUS_LINE:
 			activity.lastBadUrl = url;
 			Toast.makeText(activity, R.string.unable_to_read_metadata_not_icecast, Toast.LENGTH_LONG).show();
 			break;
-		case -2:
+		case MetadataFetchTask.ERROR_SERVER:
 			Toast.makeText(activity, R.string.unable_to_read_metadata_server_error, Toast.LENGTH_LONG).show();
 			break;
 		default:

@@ -21,8 +21,8 @@ final class Audio298848MetadataCallback implements MetadataFetchTask.ResultCallb
 	public final void onError(String url, int errorCode) {
 		// Only codes -1 and -3 keep the URL in lastBadUrl; others are ignored.
 		switch(errorCode) {
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_NOT_STATUS_LINE:
+		case MetadataFetchTask.ERROR_BAD_VALUES:
 			audio.lastBadUrl = url;
 		default:
 			break;

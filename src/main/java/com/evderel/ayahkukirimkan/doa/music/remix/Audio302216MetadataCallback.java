@@ -21,8 +21,8 @@ final class Audio302216MetadataCallback
 	public final void onError(final String url, final int errorCode) {
 		// Only codes -1 and -3 keep the URL, in lastBadUrl; all other errors are ignored.
 		switch (errorCode) {
-		case -3:	// fall-through
-		case -1:
+		case MetadataFetchTask.ERROR_BAD_VALUES:	// fall-through
+		case MetadataFetchTask.ERROR_NOT_STATUS_LINE:
 			owner.lastBadUrl = url;
 			break;
 		}
