@@ -256,7 +256,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -419,7 +419,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					// resets only the stored progress, and that needs the cache service.
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -451,7 +451,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(),
@@ -469,7 +469,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(),
@@ -1926,7 +1926,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(),
@@ -2313,14 +2313,14 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				// without autoplay. That way the play button has something to start.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSameAs(serviceList)) {
 						// The service instance is kept, not the local one, so index and shuffle
 						// changes made by the service show in the list.
 						playlist = serviceList;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2476,7 +2476,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2874,7 +2874,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (changeTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2902,7 +2902,7 @@ public class Audio298842 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (changeTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();

@@ -216,7 +216,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -259,7 +259,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped whether or not a playlist came back.
@@ -749,7 +749,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -1044,7 +1044,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1804,7 +1804,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                     // showing, switch to the service playlist.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1815,7 +1815,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // the service has no playlist yet - give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
@@ -2243,7 +2243,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this list to the service first, starting from the list's
                     // current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2399,7 +2399,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
                         if (playingSame && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2411,7 +2411,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
                         if (playingSame && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2424,7 +2424,7 @@ public class Audio298844 extends AndromoActivity implements View.OnClickListener
                         boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
                         boolean redraw = false;
                         if (playingSame && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             // Replaying the current track seeks it to 0. Any other track only has
                             // its saved cache position reset to 0.

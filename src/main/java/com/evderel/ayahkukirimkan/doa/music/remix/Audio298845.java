@@ -200,7 +200,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
         // click before binding finishes is dropped.
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -489,7 +489,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1811,7 +1811,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                         boolean playing = (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemIndex));
                         if (playing) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1824,7 +1824,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                         boolean playing = (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemIndex));
                         if (playing) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1840,7 +1840,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                         boolean playing = (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemIndex));
                         if (playing) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1991,7 +1991,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(Audio298845.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
@@ -2023,7 +2023,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                     refreshModes();
                     if (playing) {
                         audioService.setPlaylist(Audio298845.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2170,11 +2170,11 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Initialize service player with playlist that was just created
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     Audio298845.this.playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2229,7 +2229,7 @@ public class Audio298845 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the local current index. If the playlist is null, track 0 is sent.

@@ -277,7 +277,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         // A fresh playlist starts with no failed attempts counted against it.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
@@ -329,7 +329,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     if (updateServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not the manager returned a playlist.
@@ -874,7 +874,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1375,7 +1375,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 svc.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", position);
@@ -1869,7 +1869,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
@@ -1877,7 +1877,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     // With the same tracks, the service's playlist object is adopted so both sides
                     // share one current index and order.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -3111,7 +3111,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                                                   playlist.isCurrentIndex(playlistIndex);
                         if (isSelectedTrack)
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -3128,7 +3128,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                                                   playlist.isCurrentIndex(playlistIndex);
                         if (isSelectedTrack)
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -3151,7 +3151,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
 
                         if (isSelectedTrack)
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             somethingChanged = true;
@@ -3635,7 +3635,7 @@ public class Audio298846 extends AndromoActivity implements View.OnClickListener
                     // The playlist is handed to the service before play so the track index refers
                     // to it.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     int trackIndex = 0;
 
                     if (playlist != null)

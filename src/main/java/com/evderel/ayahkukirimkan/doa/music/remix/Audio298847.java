@@ -762,7 +762,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction());
             intent.setClass(this, audioService.getClass());
@@ -811,11 +811,11 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing service playlist is replaced by ours, without autoplay.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1167,7 +1167,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylistRef) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1210,7 +1210,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylistRef) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1291,7 +1291,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1605,7 +1605,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction());
                     intent.setClass(this, audioService.getClass());
@@ -1788,7 +1788,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean selected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (selected) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1799,7 +1799,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean selected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (selected) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1813,7 +1813,7 @@ public class Audio298847 extends AndromoActivity implements View.OnClickListener
                         boolean updated = false;
 
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {

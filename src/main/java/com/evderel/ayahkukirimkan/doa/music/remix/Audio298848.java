@@ -156,11 +156,11 @@ public class Audio298848 extends AndromoActivity
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Audio298848.this.playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else if (Audio298848.this.playlist.isSameAs(playlist)) {
 					Audio298848.this.playlist = playlist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -414,7 +414,7 @@ public class Audio298848 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.PLAYER_TYPE", 0);
@@ -644,7 +644,7 @@ public class Audio298848 extends AndromoActivity
 						// ignored, apart from the reset branch below.
 						boolean trackIsLoaded = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (trackIsLoaded) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -656,7 +656,7 @@ public class Audio298848 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean trackIsLoaded = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (trackIsLoaded) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -668,7 +668,7 @@ public class Audio298848 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean trackIsLoaded = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (trackIsLoaded) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							// Reset rewinds the live player and also clears the stored cache
 							// progress, so resuming later starts at 0.
@@ -1767,7 +1767,7 @@ public class Audio298848 extends AndromoActivity
 
 		if (selectedTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.evderel.ayahkukirimkan.doa.music.remix.extra.TRACK_INDEX", index);
@@ -2229,9 +2229,9 @@ public class Audio298848 extends AndromoActivity
 				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			// startIndex is reset whenever the service receives a list from this activity;
+			// startPosition is reset whenever the service receives a list from this activity;
 			// every place that calls setPlaylist here follows the same rule.
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2439,7 +2439,7 @@ public class Audio298848 extends AndromoActivity
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2465,7 +2465,7 @@ public class Audio298848 extends AndromoActivity
 					updateModeIcons();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();

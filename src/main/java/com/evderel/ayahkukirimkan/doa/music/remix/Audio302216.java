@@ -435,14 +435,14 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                 {
                     // Assign our playlist to the service immediately
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if(playlist.isSameAs(servicePlaylist))
                 {
                     // Use the playlist of the service
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     // Update the adapter, to show which track is being played, if any
@@ -663,7 +663,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 		{
             // Update the service playlist
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio302216.this, audioService.getClass());
@@ -1119,7 +1119,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio302216.this, audioService.getClass());
 						startService(intent);
@@ -1131,7 +1131,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio302216.this, audioService.getClass());
                         startService(intent);
@@ -1152,7 +1152,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 
                         if(isCurrentTrack)
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -1860,7 +1860,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
             // The service always receives the new playlist at the end, even when the current track
             // could not be located.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2990,7 +2990,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
 				{
                     // Assign our playlist to the service and start
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     // Start right now
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio302216.this, audioService.getClass());
@@ -3151,7 +3151,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                     if(serviceAndPlaylistMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the seek bar
@@ -3196,7 +3196,7 @@ public class Audio302216 extends AndromoActivity implements View.OnClickListener
                     if(serviceAndPlaylistMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -60,7 +60,7 @@ public class AudioService extends Service
     AudioFocusHelper audioFocusHelper;
 
     /** Where (ms) the next track that prepares starts; it is used once and goes back to 0. */
-    public int startIndex;
+    public int startPosition;
 
     private boolean autoPlay;
     private Playlist playlist;
@@ -395,10 +395,10 @@ public class AudioService extends Service
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        if (startIndex > 0 && player.supports(PlayerWrapper.Action.SEEK_TO)) {
-            player.seekTo(startIndex);
+        if (startPosition > 0 && player.supports(PlayerWrapper.Action.SEEK_TO)) {
+            player.seekTo(startPosition);
         }
-        startIndex = 0;
+        startPosition = 0;
         setPlaybackState(PlaybackState.Playing);
 
         String playingText =
